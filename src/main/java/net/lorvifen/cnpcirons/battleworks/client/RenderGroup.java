@@ -1,0 +1,5 @@
+package net.lorvifen.cnpcirons.battleworks.client;
+
+import net.minecraft.resources.ResourceLocation;
+
+record RenderGroup(ResourceLocation texture, boolean additive) {}

@@ -1,0 +1,7 @@
+package net.lorvifen.cnpcirons.client;
+
+enum HitboxTransformMode {
+    MOVE,
+    ROTATE,
+    RESIZE
+}
