@@ -1,0 +1,15 @@
+/* Stand-in for Minecraft's CustomPacketPayload: a mod packet named by its Type. */
+package net.minecraft.network.protocol.common.custom;
+
+import net.minecraft.resources.Identifier;
+
+public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    static <T extends CustomPacketPayload> Type<T> createType(String id) {
+        return new Type<>(Identifier.parse(id));
+    }
+
+    record Type<T extends CustomPacketPayload>(Identifier id) {
+    }
+}

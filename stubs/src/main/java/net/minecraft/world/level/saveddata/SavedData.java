@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's SavedData: world data that is written back when marked dirty. */
+package net.minecraft.world.level.saveddata;
+
+public abstract class SavedData {
+    private boolean dirty;
+
+    public void setDirty() { setDirty(true); }
+    public void setDirty(boolean dirty) { this.dirty = dirty; }
+    public boolean isDirty() { return dirty; }
+}
