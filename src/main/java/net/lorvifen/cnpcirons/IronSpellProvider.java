@@ -2,19 +2,19 @@
  * Adapts Iron's Spellbooks to the MagicProvider contract. Casting, casting state and interruption
  * are delegated to NpcSpellCastController, while spell listing and lookup go through
  * IronSpellAccess. Building an instance through create() also registers the controller's
- * server-tick handler on the NeoForge event bus, so every instance adds one more listener.
+ * server-tick handler on FabricCallbacks.SERVER_TICK, so every instance adds one more listener.
  */
 package net.lorvifen.cnpcirons;
 
 import java.util.Comparator;
 import java.util.List;
 
+import net.lorvifen.cnpcirons.fabric.FabricCallbacks;
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.neoforge.common.NeoForge;
 
 public final class IronSpellProvider implements MagicProvider {
     private IronSpellProvider() {
-        NeoForge.EVENT_BUS.addListener(NpcSpellCastController::onServerTick);
+        FabricCallbacks.SERVER_TICK.register(NpcSpellCastController::onServerTick);
     }
 
     public static MagicProvider create() {

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import net.neoforged.fml.ModList;
+import net.fabricmc.loader.api.FabricLoader;
 
 /**
  * Editor-facing metadata for NPC Actions.  Runtime execution still lives in
@@ -52,7 +52,7 @@ public final class MobActionDescriptor {
     }
 
     public boolean isAvailable() {
-        return requiredModId.isBlank() || ModList.get().isLoaded(requiredModId);
+        return requiredModId.isBlank() || FabricLoader.getInstance().isModLoaded(requiredModId);
     }
 
     /** Fills only missing keys, so existing values are kept. */

@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import net.lorvifen.gameeditor.npcmodel.NpcModelApi;
-import net.minecraft.resources.ResourceLocation;
+import net.lorvifen.cnpcirons.foundation.npcmodel.NpcModelApi;
+import net.minecraft.resources.Identifier;
 
 /**
  * Small extension point for NPC Actions.  External mods can register named
@@ -174,7 +174,7 @@ public final class MobActionRegistry {
         if (clean.isBlank())
             return "";
         try {
-            return ResourceLocation.parse(clean).toString();
+            return Identifier.parse(clean).toString();
         } catch (RuntimeException ignored) {
             return "";
         }

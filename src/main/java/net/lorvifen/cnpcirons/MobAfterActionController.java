@@ -9,8 +9,12 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
+import net.fabricmc.loader.api.FabricLoader;
+import net.lorvifen.cnpcirons.fabric.FabricCallbacks;
+import net.lorvifen.cnpcirons.fabric.FabricEvents.LivingDeathEvent;
+import net.lorvifen.cnpcirons.fabric.FabricEvents.ServerTickEvent;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ExperienceOrb;
@@ -20,10 +24,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.fml.ModList;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * Executes mob-specific death follow-up workflows for managed NPC deaths.
@@ -45,8 +45,8 @@ public final class MobAfterActionController {
 
     public static void onLivingDeath(LivingDeathEvent event) {
         LivingEntity npc = event == null ? null : event.getEntity();
-        if (npc == null || npc.level() == null || npc.level().isClientSide
-                || !CnpcIronsSpellBridgeMod.isCustomNpc(npc)
+        if (npc == null || npc.level() == null || npc.level().isClientSide()
+                || !CnpcIronsSpellBridgeMod.isSupportedNpc(npc)
                 || !MobProfileStore.isManagedFast(npc) || !PROCESSED.add(npc))
             return;
 
@@ -122,7 +122,7 @@ public final class MobAfterActionController {
         if ("event".equals(step.kind)) {
             if (step.eventId == null || step.eventId.isBlank())
                 return false;
-            NeoForge.EVENT_BUS.post(new MobAfterActionEvent(
+            FabricCallbacks.AFTER_ACTION.fire(new MobAfterActionEvent(
                     step.eventId.trim(), workflow.npc, workflow.killer, workflow.profile));
             return true;
         }
@@ -147,7 +147,7 @@ public final class MobAfterActionController {
             case "random_chance" -> step.conditionValue >= 100
                     || ThreadLocalRandom.current().nextDouble(100) < step.conditionValue;
             case "mod_loaded" -> step.conditionText != null && !step.conditionText.isBlank()
-                    && ModList.get().isLoaded(step.conditionText.trim());
+                    && FabricLoader.getInstance().isModLoaded(step.conditionText.trim());
             default -> true;
         };
         return step.invertCondition ? !base : base;
@@ -184,9 +184,9 @@ public final class MobAfterActionController {
             MobProfileDocument.ItemReward reward) {
         if (reward == null || reward.itemId == null || reward.itemId.isBlank())
             return false;
-        ResourceLocation id;
+        Identifier id;
         try {
-            id = ResourceLocation.parse(reward.itemId.trim());
+            id = Identifier.parse(reward.itemId.trim());
         } catch (RuntimeException ignored) {
             return false;
         }

@@ -1,7 +1,7 @@
 package net.lorvifen.cnpcirons;
 
+import net.lorvifen.cnpcirons.fabric.FabricEvents.Event;
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.bus.api.Event;
 
 /**
  * Stable handoff point for custom server-side follow-ups that should reuse

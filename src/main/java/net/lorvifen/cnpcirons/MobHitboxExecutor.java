@@ -10,7 +10,7 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -56,7 +56,7 @@ public final class MobHitboxExecutor {
             return 0;
         }
         Level level = npc.level();
-        if (level == null || level.isClientSide) {
+        if (level == null || level.isClientSide()) {
             return 0;
         }
 
@@ -80,7 +80,7 @@ public final class MobHitboxExecutor {
             double knockback = MobHitboxKnockback.strength(applied, spec.knockback);
             if (knockback > 0.0D) {
                 target.knockback(knockback, npc.getX() - target.getX(), npc.getZ() - target.getZ());
-                target.hurtMarked = true;
+                target.syncVelocity = true;
             }
             if (effect != null && spec.effectDurationTicks > 0 && (applied || spec.damage <= 0.0D)) {
                 target.addEffect(new MobEffectInstance(effect, Math.max(1, Math.min(72000, spec.effectDurationTicks)), Math.max(0, Math.min(255, spec.effectAmplifier)), spec.effectAmbient, spec.effectShowParticles));
@@ -101,7 +101,7 @@ public final class MobHitboxExecutor {
             return 0;
         }
         Level level = npc.level();
-        if (level == null || level.isClientSide) {
+        if (level == null || level.isClientSide()) {
             return 0;
         }
         AABB box = broadPhaseBox(center, yawDegrees, spec);
@@ -122,7 +122,7 @@ public final class MobHitboxExecutor {
             double knockback = MobHitboxKnockback.strength(applied, spec.knockback);
             if (knockback > 0.0D) {
                 target.knockback(knockback, center.x() - target.getX(), center.z() - target.getZ());
-                target.hurtMarked = true;
+                target.syncVelocity = true;
             }
             if (effect != null && spec.effectDurationTicks > 0 && (applied || spec.damage <= 0.0D)) {
                 target.addEffect(new MobEffectInstance(effect, Math.max(1, Math.min(72000, spec.effectDurationTicks)), Math.max(0, Math.min(255, spec.effectAmplifier)), spec.effectAmbient, spec.effectShowParticles));
@@ -708,8 +708,8 @@ public final class MobHitboxExecutor {
             return null;
         }
         try {
-            ResourceLocation id = ResourceLocation.parse(effectId.trim().toLowerCase(Locale.ROOT));
-            return BuiltInRegistries.MOB_EFFECT.getHolder(id).orElse(null);
+            Identifier id = Identifier.parse(effectId.trim().toLowerCase(Locale.ROOT));
+            return BuiltInRegistries.MOB_EFFECT.get(id).orElse(null);
         } catch (Throwable ignored) {
             return null;
         }

@@ -17,10 +17,11 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Predicate;
 
 import net.lorvifen.cnpcirons.battleworks.BattleworkStore;
-import net.lorvifen.gameeditor.npcmodel.NpcModelApi;
-import net.lorvifen.gameeditor.npcmodel.NpcModelSettingsStore;
+import net.lorvifen.cnpcirons.fabric.FabricEvents.EntityTickEvent;
+import net.lorvifen.cnpcirons.foundation.npcmodel.NpcModelApi;
+import net.lorvifen.cnpcirons.foundation.npcmodel.NpcModelSettingsStore;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -30,7 +31,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public final class MobProfileRuntimeController {
     private static final Map<LivingEntity, PatternSession> ACTIVE_SESSIONS = new WeakHashMap<>();
@@ -57,8 +57,8 @@ public final class MobProfileRuntimeController {
         if (event != null && !(event.getEntity() instanceof LivingEntity)) return;
         if (event == null) return;
         LivingEntity npc = (LivingEntity) event.getEntity();
-        if (npc == null || npc.level() == null || npc.level().isClientSide) return;
-        if (!CnpcIronsSpellBridgeMod.isCustomNpc(npc)) return;
+        if (npc == null || npc.level() == null || npc.level().isClientSide()) return;
+        if (!CnpcIronsSpellBridgeMod.isSupportedNpc(npc)) return;
         if (!MobProfileStore.isManagedFast(npc)) return;
         if (BattleworkStore.hasExplicit(npc)) return;
 
@@ -815,7 +815,7 @@ public final class MobProfileRuntimeController {
                 return true;
             }
         }
-        return entity instanceof Monster && !CnpcIronsSpellBridgeMod.isCustomNpc(entity);
+        return entity instanceof Monster && !CnpcIronsSpellBridgeMod.isSupportedNpc(entity);
     }
 
     private static boolean isTargetAllowed(LivingEntity npc, LivingEntity target, MobProfileDocument profile, boolean visualScan) {
@@ -831,7 +831,7 @@ public final class MobProfileRuntimeController {
 
         boolean selectorConfigured = hasConfiguredTargetSelectors(targeting);
         boolean selectorMatches = matchesConfiguredTargetSelector(target, targeting);
-        boolean bothCustomNpcs = CnpcIronsSpellBridgeMod.isCustomNpc(npc) && CnpcIronsSpellBridgeMod.isCustomNpc(target);
+        boolean bothCustomNpcs = CnpcIronsSpellBridgeMod.isSupportedNpc(npc) && CnpcIronsSpellBridgeMod.isSupportedNpc(target);
         if (bothCustomNpcs) {
             if (isSameCustomNpcFaction(npc, target)) {
                 return targeting != null
@@ -942,7 +942,7 @@ public final class MobProfileRuntimeController {
     }
 
     private static boolean isSameCustomNpcFaction(LivingEntity first, LivingEntity second) {
-        if (!CnpcIronsSpellBridgeMod.isCustomNpc(first) || !CnpcIronsSpellBridgeMod.isCustomNpc(second)) return false;
+        if (!CnpcIronsSpellBridgeMod.isSupportedNpc(first) || !CnpcIronsSpellBridgeMod.isSupportedNpc(second)) return false;
         Object firstFaction = customNpcFaction(first);
         Object secondFaction = customNpcFaction(second);
         String firstKey = factionKey(firstFaction);
@@ -951,7 +951,7 @@ public final class MobProfileRuntimeController {
     }
 
     private static boolean isCustomNpcFactionHostile(LivingEntity npc, LivingEntity target) {
-        if (!CnpcIronsSpellBridgeMod.isCustomNpc(npc) || !CnpcIronsSpellBridgeMod.isCustomNpc(target)) return true;
+        if (!CnpcIronsSpellBridgeMod.isSupportedNpc(npc) || !CnpcIronsSpellBridgeMod.isSupportedNpc(target)) return true;
         Object npcFaction = customNpcFaction(npc);
         Object targetFaction = customNpcFaction(target);
         int targetFactionId = factionId(targetFaction, Integer.MIN_VALUE);
@@ -1055,7 +1055,7 @@ public final class MobProfileRuntimeController {
     private static String entityTypeId(Entity entity) {
         if (entity == null) return null;
         try {
-            ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
+            Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
             return id == null ? null : id.toString();
         } catch (Throwable ignored) {
             return null;

@@ -16,12 +16,12 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
+import net.lorvifen.cnpcirons.fabric.FabricEvents.EntityTickEvent;
+import net.lorvifen.cnpcirons.fabric.FabricEvents.ServerTickEvent;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public final class NpcSpellCastController {
     /**

@@ -49,7 +49,7 @@ public final class NpcSpellCaster {
         float yaw = NpcFacing.yaw(dx, dz, basis);
         float pitch = (float) -Math.toDegrees(Math.atan2(dy, Math.hypot(dx, dz)));
         applyFacing(npc, yaw, pitch, !navigating);
-        if (!npc.level().isClientSide) {
+        if (!npc.level().isClientSide()) {
             FACING.put(npc, new Facing(npc.tickCount, yaw, pitch, battlework));
         }
         lookAtTarget(npc, target);
@@ -77,7 +77,7 @@ public final class NpcSpellCaster {
     }
 
     public static void preserveFacingThisTick(LivingEntity npc) {
-        if (npc != null && !npc.level().isClientSide) {
+        if (npc != null && !npc.level().isClientSide()) {
             FACING.put(npc, new Facing(npc.tickCount, npc.getYRot(), npc.getXRot(), false));
         }
     }
@@ -93,7 +93,7 @@ public final class NpcSpellCaster {
     }
 
     public static void finishFacingTick(Mob npc) {
-        if (npc.level().isClientSide) {
+        if (npc.level().isClientSide()) {
             Facing facing = CLIENT.get(npc);
             if (facing != null && npc.isAlive() && npc.tickCount <= facing.tick) {
                 applyFacing(npc, facing.yaw, facing.pitch, false);
@@ -135,7 +135,7 @@ public final class NpcSpellCaster {
                                                boolean active,
                                                float yaw,
                                                float pitch) {
-        if (npc == null || !npc.level().isClientSide) {
+        if (npc == null || !npc.level().isClientSide()) {
             return;
         }
         if (active && Float.isFinite(yaw) && Float.isFinite(pitch)) {
@@ -151,7 +151,7 @@ public final class NpcSpellCaster {
         }
         FACING.remove(npc);
         CLIENT.remove(npc);
-        if (SENT.remove(npc) != null && !npc.level().isClientSide) {
+        if (SENT.remove(npc) != null && !npc.level().isClientSide()) {
             CnpcIronsNetwork.sendBattleworkFacing(npc, false, 0.0F, 0.0F);
         }
     }

@@ -5,14 +5,14 @@
 package net.lorvifen.cnpcirons.battleworks;
 
 import net.lorvifen.cnpcirons.battleworks.mob.BattleworkMob;
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 /** Identifies actors that use the built-in Ashline Marshal battlework model. */
 public final class AshlineMarshal {
     private AshlineMarshal() {
     }
 
-    public static boolean applies(class_1309 actor) {
+    public static boolean applies(LivingEntity actor) {
         return actor instanceof BattleworkMob mob && "builtin:ashline_marshal".equals(mob.model());
     }
 }

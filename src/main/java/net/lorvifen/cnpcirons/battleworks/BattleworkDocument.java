@@ -144,6 +144,11 @@ public final class BattleworkDocument {
         return BattleworkValidator.validate(this);
     }
 
+    /** Validates the already clamped runtime copy without clamping it again. */
+    public boolean isRuntimeValid() {
+        return !BattleworkValidator.validate(this).hasErrors();
+    }
+
     public Pattern findPattern(String patternId) {
         String clean = cleanId(patternId, "");
         for (Pattern value : patterns) if (value != null && value.id.equals(clean)) return value;
@@ -544,6 +549,12 @@ public final class BattleworkDocument {
         public Targeting targeting = new Targeting();
         public Parry parry = new Parry();
         public BattleworkBgm.Config bgm = new BattleworkBgm.Config();
+        /** "disabled" or "advanced". */
+        public String hitDetectionType = "disabled";
+        public List<HitRegion> hitRegions = new ArrayList<>();
+        public BattleworkArenaRules arena = new BattleworkArenaRules();
+
+        public boolean advancedHitDetection() { return "advanced".equals(hitDetectionType); }
 
         void clamp() {
             engageDelayMin = clampInt(engageDelayMin, 0, 1200);
@@ -556,6 +567,57 @@ public final class BattleworkDocument {
             parry.clamp();
             bgm = bgm == null ? new BattleworkBgm.Config() : bgm;
             bgm.clamp();
+            hitDetectionType = "advanced".equals(cleanId(hitDetectionType, "disabled")) ? "advanced" : "disabled";
+            hitRegions = mutable(hitRegions);
+            hitRegions.removeIf(Objects::isNull);
+            trim(hitRegions, 16);
+            for (HitRegion value : hitRegions) value.clamp();
+            normalizeUniqueIds(hitRegions, value -> value.id, (value, unique) -> value.id = unique, "part");
+            arena = arena == null ? new BattleworkArenaRules() : arena;
+            arena.clamp();
+        }
+    }
+
+    /** A box in the actor's body-yaw frame that takes hits, breaks and may swap the model. */
+    public static final class HitRegion {
+        public String id = "part";
+        public double x = 0.0D;
+        public double y = 1.0D;
+        public double z = 0.0D;
+        public double width = 0.6D;
+        public double height = 0.6D;
+        public double depth = 0.6D;
+        public String bone = "";
+        /** 0 = the region never breaks. */
+        public double breakDamage = 0.0D;
+        public String hitAnimation = "";
+        public String breakAnimation = "";
+        public int animationTicks = 20;
+        public String replacementModel = "";
+        public String replacementAnimation = "";
+        /** Current model → replacement model; a model without an entry uses replacementModel. */
+        public Map<String, String> replacementModels = new LinkedHashMap<>();
+        /** Optional Spawn Projectile action fired from the break point. */
+        public Action breakProjectile;
+
+        void clamp() {
+            id = cleanId(id, "part");
+            x = finite(x, 0.0D, -64.0D, 64.0D);
+            y = finite(y, 1.0D, -64.0D, 64.0D);
+            z = finite(z, 0.0D, -64.0D, 64.0D);
+            width = finite(width, 0.6D, 0.01D, 64.0D);
+            height = finite(height, 0.6D, 0.01D, 64.0D);
+            depth = finite(depth, 0.6D, 0.01D, 64.0D);
+            bone = cleanText(bone, "", 96);
+            breakDamage = finite(breakDamage, 0.0D, 0.0D, 100000.0D);
+            hitAnimation = cleanText(hitAnimation, "", 160);
+            breakAnimation = cleanText(breakAnimation, "", 160);
+            animationTicks = clampInt(animationTicks, 0, 1200);
+            replacementModel = cleanText(replacementModel, "", 512);
+            replacementAnimation = cleanText(replacementAnimation, "", 512);
+            replacementModels = replacementModels == null ? new LinkedHashMap<>() : new LinkedHashMap<>(replacementModels);
+            replacementModels.entrySet().removeIf(entry -> entry.getKey() == null || entry.getValue() == null);
+            if (breakProjectile != null) breakProjectile.clamp();
         }
     }
 
@@ -769,7 +831,7 @@ public final class BattleworkDocument {
     public static final class PatternTrigger {
         public static final List<String> TYPES = List.of(
                 "manager", "health_below", "melee_damage", "ranged_damage",
-                "any_damage", "hit_count", "damage_sum", "evade", "guard");
+                "any_damage", "hit_region", "hit_count", "damage_sum", "evade", "guard");
 
         public String type = "manager";
         public double chancePercent = 100.0D;
@@ -790,6 +852,8 @@ public final class BattleworkDocument {
         public double thresholdPhase2 = -1.0D;
         public double thresholdPhase3 = -1.0D;
         public String successState = "";
+        /** Region id a hit_region trigger waits for. */
+        public String hitRegion = "";
 
         public boolean passive() { return !"manager".equals(type); }
         void clamp() {
@@ -808,6 +872,7 @@ public final class BattleworkDocument {
             thresholdPhase2 = finite(thresholdPhase2, -1.0D, -1.0D, 100000.0D);
             thresholdPhase3 = finite(thresholdPhase3, -1.0D, -1.0D, 100000.0D);
             successState = cleanId(successState, "");
+            hitRegion = cleanId(hitRegion, "");
         }
     }
 
@@ -1016,6 +1081,11 @@ public final class BattleworkDocument {
         public double spread = 0.0D;
         public double yOffset = 0.55D;
         public double speed = 0.01D;
+        /** Draws the ground outline of a hitbox; a blank hitboxId follows the next hitbox action. */
+        public boolean linkHitbox = false;
+        public String hitboxId = "";
+        /** Grows an inner outline toward the hit. */
+        public boolean progressive = false;
 
         void clamp() {
             particle = cleanText(particle, "", 160);
@@ -1024,6 +1094,7 @@ public final class BattleworkDocument {
             spread = finite(spread, 0.0D, 0.0D, 32.0D);
             yOffset = finite(yOffset, 0.55D, -16.0D, 16.0D);
             speed = finite(speed, 0.01D, 0.0D, 8.0D);
+            hitboxId = cleanId(hitboxId, "");
         }
     }
 

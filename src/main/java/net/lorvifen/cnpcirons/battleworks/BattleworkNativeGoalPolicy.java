@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.lorvifen.cnpcirons.platform.ReflectionAccess;
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 /** Reads the owning living entity from known native goals to decide whether they should be suppressed. */
 public final class BattleworkNativeGoalPolicy {
@@ -45,7 +45,7 @@ public final class BattleworkNativeGoalPolicy {
     private BattleworkNativeGoalPolicy() {}
 
     /**
-     * The first listed class in the hierarchy decides the result: a missing, non-class_1309 or
+     * The first listed class in the hierarchy decides the result: a missing, non-LivingEntity or
      * inaccessible field gives empty without searching further up.
      */
     static Optional<Field> ownerField(Class<?> type) {
@@ -54,7 +54,7 @@ public final class BattleworkNativeGoalPolicy {
             if (name == null) continue;
             try {
                 Field field = ReflectionAccess.getDeclaredField(c, name);
-                if (!class_1309.class.isAssignableFrom(field.getType())) return Optional.empty();
+                if (!LivingEntity.class.isAssignableFrom(field.getType())) return Optional.empty();
                 field.setAccessible(true);
                 return Optional.of(field);
             } catch (ReflectiveOperationException | RuntimeException ignored) {
@@ -65,14 +65,14 @@ public final class BattleworkNativeGoalPolicy {
     }
 
     /**
-     * A null goal, an unlisted class, or a field value that is not a class_1309 all return false.
+     * A null goal, an unlisted class, or a field value that is not a LivingEntity all return false.
      */
     public static boolean shouldSuppress(Object goal) {
         if (goal == null) return false;
         Optional<Field> field = FIELDS.get(goal.getClass());
         if (field.isEmpty()) return false;
         try {
-            return field.get().get(goal) instanceof class_1309 npc
+            return field.get().get(goal) instanceof LivingEntity npc
                     && BattleworkRuntimeController.ownsNativeAi(npc);
         } catch (IllegalAccessException ignored) {
             return false;

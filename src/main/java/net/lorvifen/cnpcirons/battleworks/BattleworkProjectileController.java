@@ -184,6 +184,11 @@ final class BattleworkProjectileController {
         if (active.removeOnHit) { active.finished = true; discard(projectile); }
     }
 
+    static boolean stuck(Projectile projectile) {
+        Active active = PROJECTILES.get(projectile);
+        return active != null && active.stuckUntil != Long.MAX_VALUE;
+    }
+
     private static void onConfiguredImpact(net.lorvifen.cnpcirons.fabric.FabricEvents.ProjectileImpactEvent event,
             ServerLevel level, LivingEntity owner, Projectile projectile, Active active, HitResult hit) {
         BattleworkProjectileImpact impact = active.impact;

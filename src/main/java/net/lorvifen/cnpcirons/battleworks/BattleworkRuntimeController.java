@@ -92,6 +92,10 @@ public final class BattleworkRuntimeController {
         BattleworkProjectileController.onImpact(event);
     }
 
+    public static boolean isBattleworkProjectileStuck(Projectile projectile) {
+        return BattleworkProjectileController.stuck(projectile);
+    }
+
     /**
      * Full teardown: the whole State is dropped, so cooldowns, phase and anchors start over, and
      * summons are cancelled too. stopHorizontal only acts while BattleworkNpcControl.owns the NPC,

@@ -16,10 +16,10 @@ import net.lorvifen.cnpcirons.MobActionContext;
 import net.lorvifen.cnpcirons.MobActionDescriptor;
 import net.lorvifen.cnpcirons.MobActionRegistry;
 import net.lorvifen.cnpcirons.MobProfileDocument;
-import net.lorvifen.gameeditor.api.skill.NpcSkillProvider;
-import net.lorvifen.gameeditor.api.skill.NpcSkillRegistry;
-import net.lorvifen.gameeditor.api.skill.NpcSkillResult;
-import net.lorvifen.gameeditor.skill.NpcSkillService;
+import net.lorvifen.cnpcirons.foundation.api.skill.NpcSkillProvider;
+import net.lorvifen.cnpcirons.foundation.api.skill.NpcSkillRegistry;
+import net.lorvifen.cnpcirons.foundation.api.skill.NpcSkillResult;
+import net.lorvifen.cnpcirons.foundation.skill.NpcSkillService;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -157,7 +157,7 @@ public final class BattleworkSkillActions {
                 }
                 if (npc == null || !npc.isAlive() || !(npc.level() instanceof ServerLevel serverLevel)
                         || Thread.currentThread() != serverLevel.getServer().getRunningThread()
-                        || !CnpcIronsSpellBridgeMod.isCustomNpc(npc)) {
+                        || !CnpcIronsSpellBridgeMod.isSupportedNpc(npc)) {
                     return NpcSkillResult.failure(NpcSkillResult.Status.INVALID_CASTER, id,
                             "A live server CustomNPC is required.");
                 }

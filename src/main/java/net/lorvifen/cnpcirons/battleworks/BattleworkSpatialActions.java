@@ -109,14 +109,14 @@ final class BattleworkSpatialActions {
                 base.z() + localX * sin + localZ * cos);
     }
 
-    private static Vec3 findSafe(ServerLevel level, LivingEntity entity, Vec3 wanted, int verticalSearch) {
+    static Vec3 findSafe(ServerLevel level, LivingEntity entity, Vec3 wanted, int verticalSearch) {
         for (int step = 0; step <= verticalSearch; step++) {
             for (int dy : step == 0 ? new int[]{0} : new int[]{step, -step}) {
                 Vec3 candidate = new Vec3(wanted.x(), wanted.y() + dy, wanted.z());
                 BlockPos pos = new BlockPos((int) Math.floor(candidate.x()), (int) Math.floor(candidate.y()), (int) Math.floor(candidate.z()));
                 if (!level.hasChunkAt(pos) || !level.getWorldBorder().isWithinBounds(pos)
-                        || candidate.y() < level.getMinBuildHeight()
-                        || candidate.y() + entity.getBbHeight() > level.getMinBuildHeight() + level.getHeight()) continue;
+                        || candidate.y() < level.getMinY()
+                        || candidate.y() + entity.getBbHeight() > level.getMinY() + level.getHeight()) continue;
                 double half = Math.max(0.01, entity.getBbWidth() * 0.5);
                 AABB box = new AABB(candidate.x() - half, candidate.y(), candidate.z() - half,
                         candidate.x() + half, candidate.y() + entity.getBbHeight(), candidate.z() + half);

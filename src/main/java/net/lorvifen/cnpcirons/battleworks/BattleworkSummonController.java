@@ -17,12 +17,12 @@ import net.lorvifen.cnpcirons.CnpcIronsSpellBridgeMod;
 import net.lorvifen.cnpcirons.NpcCombatData;
 import net.lorvifen.cnpcirons.compat.CustomNpcAccess;
 import net.lorvifen.cnpcirons.foundation.LorvifenPersistentData;
-import net.minecraft.class_1297;
-import net.minecraft.class_1308;
-import net.minecraft.class_1309;
-import net.minecraft.class_243;
-import net.minecraft.class_3218;
-import net.minecraft.class_5134;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Spawns and tracks owner-scoped summons.
@@ -46,7 +46,7 @@ final class BattleworkSummonController {
      * Any other type returns false; supports lists the same two type strings and must stay in step
      * with this switch.
      */
-    static boolean execute(class_1309 npc, class_1309 target,
+    static boolean execute(LivingEntity npc, LivingEntity target,
                            BattleworkDocument.Action action, Map<String, BattleworkSpatialActions.Anchor> anchors) {
         return switch (action.type) {
             case "lorvifen_battleworks:summon_clone" -> summon(npc, target, action, anchors);
@@ -64,44 +64,44 @@ final class BattleworkSummonController {
      * Expires the owner itself, clears summons of a dead owner, and once per second
      * prunes dead summons and discards cancelled or expired ones.
      */
-    static void tick(class_1309 owner) {
-        if (owner == null || !(owner.method_37908() instanceof class_3218 world)) return;
+    static void tick(LivingEntity owner) {
+        if (owner == null || !(owner.level() instanceof ServerLevel world)) return;
         BattleworkSummonLedger ledger = BattleworkSummonLedger.get(world);
         // Expiry ticks are absolute times on this same server clock, so stored values compare
         // directly with now whatever dimension the owner is in.
-        long now = world.method_8503().method_30002().method_8510();
-        BattleworkSummonLedger.Entry ownerEntry = ledger.find(owner.method_5667());
+        long now = world.getServer().overworld().getGameTime();
+        BattleworkSummonLedger.Entry ownerEntry = ledger.find(owner.getUUID());
         // The owner may itself be a recorded summon; an expiresAt of 0 means it never expires, so
         // only a cancelled flag or a reached positive expiry ends it, after which its own summons
         // go first.
         if (ownerEntry != null && (ownerEntry.cancelled()
                 || (ownerEntry.expiresAt() > 0L && now >= ownerEntry.expiresAt()))) {
             cancelAll(owner);
-            ledger.remove(owner.method_5667());
-            owner.method_31472();
+            ledger.remove(owner.getUUID());
+            owner.discard();
             return;
         }
         // A dead or removed owner drops its own entry and dismisses all its summons, so none
         // outlive it in the ledger.
-        if (!owner.method_5805() || owner.method_31481()) {
-            ledger.remove(owner.method_5667());
+        if (!owner.isAlive() || owner.isRemoved()) {
+            ledger.remove(owner.getUUID());
             cancelAll(owner);
             return;
         }
         // The full scan runs once every 20 ticks, on the tick whose remainder matches the owner's
         // entity id; an owner with id 45 scans when now % 20 is 5, which spreads owners over
         // different ticks.
-        if (Math.floorMod(now, 20) != Math.floorMod(owner.method_5628(), 20)) return;
-        for (BattleworkSummonLedger.Entry entry : ledger.owned(owner.method_5667())) {
-            class_1297 entity = find(world, entry.entity());
+        if (Math.floorMod(now, 20) != Math.floorMod(owner.getId(), 20)) return;
+        for (BattleworkSummonLedger.Entry entry : ledger.owned(owner.getUUID())) {
+            Entity entity = find(world, entry.entity());
             // Summons that are not currently loaded are left in the ledger.
             if (entity == null) continue;
             // Summons that died elsewhere are only dropped from the ledger, while live ones that
             // are cancelled or past expiry are discarded as well.
-            if (entity.method_31481() || !entity.method_5805()) {
+            if (entity.isRemoved() || !entity.isAlive()) {
                 ledger.remove(entry.entity());
             } else if (entry.cancelled() || (entry.expiresAt() > 0L && now >= entry.expiresAt())) {
-                entity.method_31472();
+                entity.discard();
                 ledger.remove(entry.entity());
             }
         }
@@ -111,14 +111,14 @@ final class BattleworkSummonController {
      * A null or blank group is passed to the ledger as an empty string, a value clean never
      * produces since it turns blank input into main.
      */
-    static int count(class_1309 owner, String groupId) {
-        if (owner == null || !(owner.method_37908() instanceof class_3218 world)) return 0;
-        return BattleworkSummonLedger.get(world).count(owner.method_5667(),
+    static int count(LivingEntity owner, String groupId) {
+        if (owner == null || !(owner.level() instanceof ServerLevel world)) return 0;
+        return BattleworkSummonLedger.get(world).count(owner.getUUID(),
                 groupId == null || groupId.isBlank() ? "" : clean(groupId),
-                world.method_8503().method_30002().method_8510());
+                world.getServer().overworld().getGameTime());
     }
 
-    static void cancelAll(class_1309 owner) {
+    static void cancelAll(LivingEntity owner) {
         dismissGroup(owner, null);
     }
 
@@ -127,16 +127,16 @@ final class BattleworkSummonController {
      * are only flagged cancelled, so tick removes them later. Returns true when any entry matched,
      * even if none was loaded.
      */
-    private static boolean dismissGroup(class_1309 owner, String group) {
-        if (owner == null || !(owner.method_37908() instanceof class_3218 world)) return false;
+    private static boolean dismissGroup(LivingEntity owner, String group) {
+        if (owner == null || !(owner.level() instanceof ServerLevel world)) return false;
         BattleworkSummonLedger ledger = BattleworkSummonLedger.get(world);
         boolean matched = false;
-        for (BattleworkSummonLedger.Entry entry : ledger.owned(owner.method_5667())) {
+        for (BattleworkSummonLedger.Entry entry : ledger.owned(owner.getUUID())) {
             if (group != null && !entry.group().equals(group)) continue;
             matched = true;
-            class_1297 entity = find(world, entry.entity());
+            Entity entity = find(world, entry.entity());
             if (entity != null) {
-                entity.method_31472();
+                entity.discard();
                 ledger.remove(entry.entity());
             } else ledger.cancel(entry);
         }
@@ -147,18 +147,18 @@ final class BattleworkSummonController {
      * Searches every world on the server, since a summon may be in a different dimension from its
      * owner.
      */
-    private static class_1297 find(class_3218 world, UUID id) {
-        for (class_3218 candidate : world.method_8503().method_3738()) {
-            class_1297 found = candidate.method_14190(id);
+    private static Entity find(ServerLevel world, UUID id) {
+        for (ServerLevel candidate : world.getServer().getAllLevels()) {
+            Entity found = candidate.getEntity(id);
             if (found != null) return found;
         }
         return null;
     }
 
-    private static boolean summon(class_1309 owner, class_1309 target,
+    private static boolean summon(LivingEntity owner, LivingEntity target,
                                   BattleworkDocument.Action action,
                                   Map<String, BattleworkSpatialActions.Anchor> anchors) {
-        if (owner == null || !(owner.method_37908() instanceof class_3218 world)) return false;
+        if (owner == null || !(owner.level() instanceof ServerLevel world)) return false;
         boolean template = BattleworkSummonSource.template(action);
         String reference = BattleworkSummonSource.reference(action);
         String cloneName = action.text("cloneName", "");
@@ -171,7 +171,7 @@ final class BattleworkSummonController {
         // cap; with 50 summons and count 20, remaining is 14 and 14 are made.
         int requested = Math.max(0, Math.min(Math.min(32, action.integer("count", 1)), remaining));
         if (requested <= 0) return false;
-        class_243 base = BattleworkSpatialActions.origin(owner, target, action, anchors);
+        Vec3 base = BattleworkSpatialActions.origin(owner, target, action, anchors);
         if (base == null) return false;
         String bound = action.text("battleworkFile", "");
         NpcTemplateSummons.Prepared prepared;
@@ -194,7 +194,7 @@ final class BattleworkSummonController {
         // Lifetime is held to 0 through 72000 ticks, and 0 stores an expiry of 0, which tick
         // treats as never expiring.
         long duration = Math.max(0, Math.min(72000, action.integer("lifetimeTicks", 0)));
-        long expires = duration <= 0L ? 0L : world.method_8503().method_30002().method_8510() + duration;
+        long expires = duration <= 0L ? 0L : world.getServer().overworld().getGameTime() + duration;
         BattleworkSummonLedger ledger = BattleworkSummonLedger.get(world);
         int created = 0;
         for (int index = 0; index < requested; index++) {
@@ -203,25 +203,25 @@ final class BattleworkSummonController {
             // itself.
             double angle = requested <= 1 ? 0.0D : Math.PI * 2.0D * index / requested;
             double distance = requested <= 1 ? 0.0D : radius;
-            double x = base.method_10216() + Math.cos(angle) * distance;
-            double z = base.method_10215() + Math.sin(angle) * distance;
-            class_1309 summon = null;
+            double x = base.x() + Math.cos(angle) * distance;
+            double z = base.z() + Math.sin(angle) * distance;
+            LivingEntity summon = null;
             try {
-                class_1297 entity = template ? prepared.create(world)
-                        : CustomNpcAccess.spawnClone(world, x, base.method_10214(), z, tab, cloneName);
-                if (!(entity instanceof class_1309 live)) continue;
+                Entity entity = template ? prepared.create(world)
+                        : CustomNpcAccess.spawnClone(world, x, base.y(), z, tab, cloneName);
+                if (!(entity instanceof LivingEntity live)) continue;
                 summon = live;
                 if (template) {
                     // Each template entity gets a fresh random UUID so ledger entries and lookups
                     // tell copies apart, and it faces the owner's yaw with zero pitch.
-                    summon.method_5826(UUID.randomUUID());
-                    summon.method_5808(x, base.method_10214(), z, owner.method_36454(), 0.0F);
+                    summon.setUUID(UUID.randomUUID());
+                    summon.snapTo(x, base.y(), z, owner.getYRot(), 0.0F);
                 }
-                LorvifenPersistentData.get(summon).method_10582(OWNER_KEY, owner.method_5667().toString());
-                LorvifenPersistentData.get(summon).method_10582(GROUP_KEY, group);
+                LorvifenPersistentData.get(summon).putString(OWNER_KEY, owner.getUUID().toString());
+                LorvifenPersistentData.get(summon).putString(GROUP_KEY, group);
                 applyStats(summon, action);
                 if (action.bool("inheritTarget", true) && target != null
-                        && summon instanceof class_1308 mob) mob.method_5980(target);
+                        && summon instanceof Mob mob) mob.setTarget(target);
                 if (document != null) {
                     // Every summon binds its own copy of the document, so no two summons share
                     // mutable battlework state.
@@ -229,16 +229,16 @@ final class BattleworkSummonController {
                 }
                 // Only template entities are added to the world here; one the world refuses is
                 // discarded and not counted, while legacy clones are recorded without this check.
-                if (template && !world.method_8649(summon)) {
-                    summon.method_31472();
+                if (template && !world.addFreshEntity(summon)) {
+                    summon.discard();
                 } else {
-                    ledger.add(owner.method_5667(), group, summon.method_5667(), expires);
+                    ledger.add(owner.getUUID(), group, summon.getUUID(), expires);
                     created++;
                 }
             } catch (Exception | LinkageError error) {
                 // A failure discards any entity already created, logs, and moves on to the next
                 // index, so one bad spawn does not stop the rest.
-                if (summon != null) summon.method_31472();
+                if (summon != null) summon.discard();
                 CnpcIronsSpellBridgeMod.log("Battleworks summon failed: source="
                         + (template ? reference : "legacy clone") + ": " + error);
             }
@@ -246,22 +246,22 @@ final class BattleworkSummonController {
         return created > 0;
     }
 
-    private static void applyStats(class_1309 entity,
+    private static void applyStats(LivingEntity entity,
                                    BattleworkDocument.Action action) {
         // Zero or non-finite input leaves the attribute as it is; a positive max health is capped
         // at 2048 and the entity is then healed to that value.
         double health = clamp(action.decimal("maxHealth", 0.0D), 0.0D, 2048.0D);
-        if (health > 0.0D && entity.method_5996(class_5134.field_23716) != null) {
-            entity.method_5996(class_5134.field_23716).method_6192(health);
-            entity.method_6033((float) health);
+        if (health > 0.0D && entity.getAttribute(Attributes.MAX_HEALTH) != null) {
+            entity.getAttribute(Attributes.MAX_HEALTH).setBaseValue(health);
+            entity.setHealth((float) health);
         }
         double speed = clamp(action.decimal("movementSpeed", 0.0D), 0.0D, 4.0D);
-        if (speed > 0.0D && entity.method_5996(class_5134.field_23719) != null) {
-            entity.method_5996(class_5134.field_23719).method_6192(speed);
+        if (speed > 0.0D && entity.getAttribute(Attributes.MOVEMENT_SPEED) != null) {
+            entity.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(speed);
         }
     }
 
-    private static boolean dismiss(class_1309 owner,
+    private static boolean dismiss(LivingEntity owner,
                                    BattleworkDocument.Action action) {
         // With all set every group is dismissed; otherwise only the cleaned groupId, which
         // defaults to main.

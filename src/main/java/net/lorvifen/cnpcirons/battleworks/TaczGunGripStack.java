@@ -5,10 +5,10 @@
  */
 package net.lorvifen.cnpcirons.battleworks;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_2487;
-import net.minecraft.class_9279;
-import net.minecraft.class_9334;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 
 /** Stores a gun grip in an item stack's custom data; no tag reads as null. */
 public final class TaczGunGripStack {
@@ -16,37 +16,37 @@ public final class TaczGunGripStack {
 
     private TaczGunGripStack() {}
 
-    public static void write(class_1799 gun, TaczGunGrip grip) {
-        class_2487 tag = new class_2487();
-        tag.method_10582("bone", grip.bone());
-        tag.method_10549("x", grip.x());
-        tag.method_10549("y", grip.y());
-        tag.method_10549("z", grip.z());
-        tag.method_10549("pitch", grip.pitch());
-        tag.method_10549("yaw", grip.yaw());
-        tag.method_10549("roll", grip.roll());
+    public static void write(ItemStack gun, TaczGunGrip grip) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("bone", grip.bone());
+        tag.putDouble("x", grip.x());
+        tag.putDouble("y", grip.y());
+        tag.putDouble("z", grip.z());
+        tag.putDouble("pitch", grip.pitch());
+        tag.putDouble("yaw", grip.yaw());
+        tag.putDouble("roll", grip.roll());
         // Updates the stack's custom data through a callback that puts the grip compound under
         // KEY, replacing any grip stored before.
-        class_9279.method_57452(class_9334.field_49628, gun, data -> data.method_10566(KEY, tag));
+        CustomData.update(DataComponents.CUSTOM_DATA, gun, data -> data.put(KEY, tag));
     }
 
-    public static boolean tagged(class_1799 gun) {
-        class_9279 data = gun.method_57824(class_9334.field_49628);
-        return data != null && data.method_57450(KEY);
+    public static boolean tagged(ItemStack gun) {
+        CustomData data = gun.get(DataComponents.CUSTOM_DATA);
+        return data != null && data.contains(KEY);
     }
 
-    public static TaczGunGrip read(class_1799 gun) {
-        class_9279 data = gun.method_57824(class_9334.field_49628);
-        if (data == null || !data.method_57450(KEY)) return null;
-        class_2487 root = data.method_57461();
-        // 10 is the compound tag type.
-        if (!root.method_10573(KEY, 10)) return null;
-        class_2487 tag = root.method_10562(KEY);
+    public static TaczGunGrip read(ItemStack gun) {
+        CustomData data = gun.get(DataComponents.CUSTOM_DATA);
+        if (data == null || !data.contains(KEY)) return null;
+        CompoundTag root = data.copyTag();
+        // Only a compound tag under KEY is read.
+        if (root.getCompound(KEY).isEmpty()) return null;
+        CompoundTag tag = root.getCompoundOrEmpty(KEY);
         TaczGunGrip grip = new TaczGunGrip(
-                tag.method_10558("bone"),
-                tag.method_10574("x"), tag.method_10574("y"),
-                tag.method_10574("z"), tag.method_10574("pitch"),
-                tag.method_10574("yaw"), tag.method_10574("roll"));
+                tag.getStringOr("bone", ""),
+                tag.getDoubleOr("x", 0.0D), tag.getDoubleOr("y", 0.0D),
+                tag.getDoubleOr("z", 0.0D), tag.getDoubleOr("pitch", 0.0D),
+                tag.getDoubleOr("yaw", 0.0D), tag.getDoubleOr("roll", 0.0D));
         // Out-of-range values from a hand-edited or foreign tag make the read return null instead
         // of a grip outside the limits.
         return grip.valid() ? grip : null;

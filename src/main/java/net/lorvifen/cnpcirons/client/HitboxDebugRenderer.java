@@ -14,9 +14,10 @@ import net.lorvifen.cnpcirons.MobHitboxExecutor;
 import net.lorvifen.cnpcirons.MobHitboxTransform;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.lorvifen.cnpcirons.fabric.FabricEvents.RenderLevelStageEvent;
 
 final class HitboxDebugRenderer {
     private static final List<Entry> ENTRIES = new ArrayList<>();
@@ -64,9 +65,9 @@ final class HitboxDebugRenderer {
             return;
         }
 
-        Vec3 camera = event.getCamera().getPosition();
+        Vec3 camera = event.getCamera().pos;
         PoseStack pose = event.getPoseStack();
-        RenderType lines = RenderType.lines();
+        RenderType lines = RenderTypes.lines();
         MultiBufferSource.BufferSource buffer = bufferSource(minecraft.renderBuffers());
         if (buffer == null) {
             return;

@@ -10,7 +10,8 @@ import net.lorvifen.cnpcirons.MobCombatFrameEvaluator;
 import net.lorvifen.cnpcirons.MobHitboxExecutor;
 import net.lorvifen.cnpcirons.MobHitboxTransform;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.world.phys.Vec3;
 
 final class MobHitboxWireframeRenderer {
@@ -412,7 +413,7 @@ final class MobHitboxWireframeRenderer {
         }
         try {
             Method method = findMethod(buffer.getClass(), new Class<?>[] {RenderType.class}, "getBuffer", "getBuffer");
-            Object value = method.invoke(buffer, RenderType.lines());
+            Object value = method.invoke(buffer, RenderTypes.lines());
             return value instanceof VertexConsumer vertexConsumer ? vertexConsumer : null;
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return null;
@@ -425,7 +426,7 @@ final class MobHitboxWireframeRenderer {
         }
         try {
             Method method = findMethod(buffer.getClass(), new Class<?>[] {RenderType.class}, "getBuffer", "getBuffer");
-            Object value = method.invoke(buffer, RenderType.debugQuads());
+            Object value = method.invoke(buffer, RenderTypes.debugQuads());
             return value instanceof VertexConsumer vertexConsumer ? vertexConsumer : null;
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return null;

@@ -5,7 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.lang.reflect.InvocationTargetException;
 
 import net.lorvifen.cnpcirons.CnpcIronsSpellBridgeMod;
-import net.lorvifen.gameeditor.client.npcmodel.GeckoLibCompat;
+import net.lorvifen.cnpcirons.foundation.client.npcmodel.GeckoLibCompat;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -41,7 +41,7 @@ public final class NpcGeckoScenePreview {
             actor = previewActor;
             renderer = sceneRenderer;
             lastFailure = "";
-            CnpcIronsSpellBridgeMod.log("Battleworks Gecko scene start: actor=" + previewActor.m_19879_()
+            CnpcIronsSpellBridgeMod.log("Battleworks Gecko scene start: actor=" + previewActor.getId()
                     + " clip=" + animationClip + " speed=" + animationSpeed
                     + " clock=editor pauseAllowed=true");
             return true;

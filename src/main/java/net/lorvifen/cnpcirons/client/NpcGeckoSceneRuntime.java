@@ -2,17 +2,18 @@ package net.lorvifen.cnpcirons.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import net.lorvifen.gameeditor.client.DrmTextureAssetCache;
-import net.lorvifen.gameeditor.client.npcmodel.NpcModelClientCache;
-import net.lorvifen.gameeditor.client.npcmodel.NpcModelClientState;
-import net.lorvifen.gameeditor.npcmodel.NpcModelSettings;
+import net.lorvifen.cnpcirons.foundation.client.DrmTextureAssetCache;
+import net.lorvifen.cnpcirons.foundation.client.npcmodel.NpcModelClientCache;
+import net.lorvifen.cnpcirons.foundation.client.npcmodel.NpcModelClientState;
+import net.lorvifen.cnpcirons.foundation.npcmodel.NpcModelSettings;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -35,9 +36,9 @@ import software.bernie.geckolib.util.GeckoLibUtil;
 
 public final class NpcGeckoSceneRuntime {
 
-    private static final ResourceLocation DEFAULT_MODEL = new ResourceLocation("lorvifen_rpg_maker", "geo/default_zombie.geo.json");
-    private static final ResourceLocation DEFAULT_ANIMATION = new ResourceLocation("lorvifen_rpg_maker", "animations/default_zombie.animation.json");
-    private static final ResourceLocation DEFAULT_TEXTURE = new ResourceLocation("lorvifen_rpg_maker", "textures/entity/default_zombie.png");
+    private static final Identifier DEFAULT_MODEL = Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "geo/default_zombie.geo.json");
+    private static final Identifier DEFAULT_ANIMATION = Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "animations/default_zombie.animation.json");
+    private static final Identifier DEFAULT_TEXTURE = Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "textures/entity/default_zombie.png");
 
     private NpcGeckoSceneRuntime() {}
 
@@ -46,11 +47,11 @@ public final class NpcGeckoSceneRuntime {
         if (settings == null || !settings.usesGeckoLib()) {
             return null;
         }
-        Minecraft minecraft = Minecraft.m_91087_();
-        EntityRenderDispatcher dispatcher = minecraft.m_91290_();
+        Minecraft minecraft = Minecraft.getInstance();
+        EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         EntityRendererProvider.Context context = new EntityRendererProvider.Context(
-                dispatcher, minecraft.m_91291_(), minecraft.m_91289_(), dispatcher.m_234586_(),
-                minecraft.m_91098_(), minecraft.m_167973_(), minecraft.f_91062_);
+                dispatcher, minecraft.getItemRenderer(), minecraft.getBlockRenderer(), dispatcher.getItemInHandRenderer(),
+                minecraft.getResourceManager(), minecraft.getEntityModels(), minecraft.font);
         PreviewAnimation animatable = new PreviewAnimation(actor, settings, clip, speed);
         return new SceneRenderer(context, animatable);
     }
@@ -90,7 +91,7 @@ public final class NpcGeckoSceneRuntime {
         }
 
         @Override public EntityType<?> getReplacingEntityType() {
-            return source.m_6095_();
+            return source.getType();
         }
 
         @Override public double getTick(Object replacedEntity) {
@@ -99,16 +100,16 @@ public final class NpcGeckoSceneRuntime {
     }
 
     private static final class SceneModel extends GeoModel<PreviewAnimation> {
-        @Override public ResourceLocation getModelResource(PreviewAnimation animatable) {
+        @Override public Identifier getModelResource(PreviewAnimation animatable) {
             return NpcModelClientCache.modelResource(animatable.settings.model, DEFAULT_MODEL);
         }
 
-        @Override public ResourceLocation getAnimationResource(PreviewAnimation animatable) {
+        @Override public Identifier getAnimationResource(PreviewAnimation animatable) {
             return NpcModelClientCache.animationResource(animatable.settings.animation, DEFAULT_ANIMATION);
         }
 
-        @Override public ResourceLocation getTextureResource(PreviewAnimation animatable) {
-            ResourceLocation current = animatable.source instanceof EntityCustomNpc npc ? npc.textureLocation : null;
+        @Override public Identifier getTextureResource(PreviewAnimation animatable) {
+            Identifier current = animatable.source instanceof EntityCustomNpc npc ? npc.textureLocation : null;
             return DrmTextureAssetCache.textureOrFallback(current, DEFAULT_TEXTURE);
         }
     }
@@ -130,19 +131,19 @@ public final class NpcGeckoSceneRuntime {
         @Override public boolean render(PoseStack poseStack, MultiBufferSource bufferSource,
                 float yaw, double frameTick) {
             NpcModelClientCache.requestSettings(animatable.settings);
-            ResourceLocation geometry = NpcModelClientCache.modelResource(animatable.settings.model, null);
-            ResourceLocation animation = NpcModelClientCache.animationResource(animatable.settings.animation, null);
+            Identifier geometry = NpcModelClientCache.modelResource(animatable.settings.model, null);
+            Identifier animation = NpcModelClientCache.animationResource(animatable.settings.animation, null);
             if (geometry == null || animation == null) return false;
             animatable.frameTick = Double.isFinite(frameTick) ? Math.max(0.0, frameTick) : 0.0;
-            animatable.framePartialTick = Minecraft.m_91087_().m_91296_();
+            animatable.framePartialTick = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
             sceneYaw = yaw;
-            poseStack.m_85836_();
+            poseStack.pushPose();
             try {
                 applyDisplayScale(animatable.source, poseStack);
                 withScale((float) animatable.settings.assetScale);
-                m_7392_(animatable.source, yaw, 0.0F, poseStack, bufferSource, 15_728_880);
+                render(animatable.source, yaw, 0.0F, poseStack, bufferSource, 15_728_880);
             } finally {
-                poseStack.m_85849_();
+                poseStack.popPose();
             }
             renderNpcName(animatable.source, poseStack, bufferSource);
             return true;
@@ -151,27 +152,27 @@ public final class NpcGeckoSceneRuntime {
         @Override protected void applyRotations(PreviewAnimation animatable, PoseStack poseStack,
                 float ageInTicks, float rotationYaw, float partialTick) {
             // Only the scene yaw orients the model; the entity's own body rotation is ignored.
-            poseStack.m_252781_(new Quaternionf().rotationY((float) Math.toRadians(180.0F - sceneYaw)));
+            poseStack.mulPose(new Quaternionf().rotationY((float) Math.toRadians(180.0F - sceneYaw)));
         }
 
         @Override protected float getDeathMaxRotation(PreviewAnimation animatable) {
             return 0.0F;
         }
 
-        @Override public boolean m_6512_(LivingEntity entity) {
+        @Override public boolean shouldShowName(LivingEntity entity) {
             return false;
         }
 
-        @Override public RenderType getRenderType(PreviewAnimation animatable, ResourceLocation texture,
+        @Override public RenderType getRenderType(PreviewAnimation animatable, Identifier texture,
                 MultiBufferSource bufferSource, float partialTick) {
-            return RenderType.m_110473_(texture);
+            return RenderTypes.entityTranslucent(texture);
         }
     }
 
     private static void renderNpcName(LivingEntity entity, PoseStack poseStack, MultiBufferSource bufferSource) {
-        EntityRenderer<?> raw = Minecraft.m_91087_().m_91290_().m_114382_(entity);
+        EntityRenderer<?> raw = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity);
         if (entity instanceof EntityNPCInterface npc && raw instanceof RenderNPCInterface renderer) {
-            renderer.renderNameTag(npc, npc.m_5446_(), poseStack, bufferSource, 15_728_880);
+            renderer.renderNameTag(npc, npc.getDisplayName(), poseStack, bufferSource, 15_728_880);
         }
     }
 
@@ -186,7 +187,7 @@ public final class NpcGeckoSceneRuntime {
         } catch (ReflectiveOperationException ignored) {}
         float safeSize = Float.isFinite(size) ? Math.max(1.0F, size) : 5.0F;
         float mobScale = safeSize / 5.0F;
-        poseStack.m_85841_(
+        poseStack.scale(
                 safeScale(npc.scaleX * mobScale),
                 safeScale(npc.scaleY * mobScale),
                 safeScale(npc.scaleZ * mobScale));

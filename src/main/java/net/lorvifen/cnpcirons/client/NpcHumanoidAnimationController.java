@@ -18,10 +18,10 @@ import java.util.Optional;
 import java.util.WeakHashMap;
 
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.fml.ModList;
+import net.fabricmc.loader.api.FabricLoader;
 
 /** Plays PlayerAnimator and BetterCombat clips on CustomNPCs. */
 final class NpcHumanoidAnimationController {
@@ -52,8 +52,8 @@ final class NpcHumanoidAnimationController {
                                   float requestedSpeed, int requestedFadeTicks, boolean expire) {
         if (!isCustomNpc(entity)) return false;
         String requestedAnimation = resolveAnimationId(entity, animationId);
-        ResourceLocation id;
-        try { id = new ResourceLocation(requestedAnimation); }
+        Identifier id;
+        try { id = Identifier.parse(requestedAnimation); }
         catch (RuntimeException ignored) { return false; }
         KeyframeAnimation animation = oneShot(resolve(id));
         if (animation == null) return false;
@@ -114,10 +114,10 @@ final class NpcHumanoidAnimationController {
                 : "animation=" + state.animationId;
     }
 
-    private static KeyframeAnimation resolve(ResourceLocation id) {
+    private static KeyframeAnimation resolve(Identifier id) {
         Optional<KeyframeAnimation> canonical = PlayerAnimationRegistry.getAnimationOptional(id);
         if (canonical.isPresent()) return canonical.get();
-        if (!ModList.get().isLoaded("bettercombat")) return null;
+        if (!FabricLoader.getInstance().isModLoaded("bettercombat")) return null;
         try {
             Field registryField = Class.forName("net.bettercombat.client.animation.AnimationRegistry")
                     .getDeclaredField("animations");
@@ -162,11 +162,11 @@ final class NpcHumanoidAnimationController {
     }
 
     private static String equippedWeaponAnimation(LivingEntity entity) {
-        if (entity == null || !ModList.get().isLoaded("bettercombat")) return "";
+        if (entity == null || !FabricLoader.getInstance().isModLoaded("bettercombat")) return "";
         try {
             Class<?> registryClass = Class.forName("net.bettercombat.logic.WeaponRegistry");
             Object attributes = registryClass.getMethod("getAttributes", ItemStack.class)
-                    .invoke(null, entity.m_21205_());
+                    .invoke(null, entity.getMainHandItem());
             Object attacks = attributes == null ? null : attributes.getClass().getMethod("attacks").invoke(attributes);
             int count = attacks == null ? 0 : Array.getLength(attacks);
             if (count < 1) return "";
@@ -185,7 +185,7 @@ final class NpcHumanoidAnimationController {
     }
 
     private static State activeState(LivingEntity entity) {
-        if (!isCustomNpc(entity) || !entity.m_6084_()) return null;
+        if (!isCustomNpc(entity) || !entity.isAlive()) return null;
         if (Double.isFinite(NpcHumanoidClientAnimation.previewAnimationTick(entity))) {
             return PREVIEW_STATES.get(entity);
         }
@@ -198,7 +198,7 @@ final class NpcHumanoidAnimationController {
     }
 
     private static void tickToEntity(State state, LivingEntity entity) {
-        int currentTick = entity.f_19797_;
+        int currentTick = entity.tickCount;
         if (state.lastEntityTick < 0) {
             state.lastEntityTick = currentTick;
             return;
@@ -222,7 +222,7 @@ final class NpcHumanoidAnimationController {
     }
 
     private static float partialTick(LivingEntity entity, float renderPartialTick) {
-        float value = renderPartialTick - entity.f_19797_;
+        float value = renderPartialTick - entity.tickCount;
         if (!Float.isFinite(value)) return 0.0F;
         return Math.max(0.0F, Math.min(1.0F, value));
     }
@@ -248,7 +248,7 @@ final class NpcHumanoidAnimationController {
         final AnimationApplier applier = new AnimationApplier(stack);
         int lastEntityTick = -1;
         long untilMs;
-        ResourceLocation animationId;
+        Identifier animationId;
         KeyframeAnimation animation;
         int fadeTicks;
         int lastPreviewTick = -1;

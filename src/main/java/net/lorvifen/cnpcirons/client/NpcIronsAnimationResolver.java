@@ -4,7 +4,7 @@ import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 import io.redspace.ironsspellbooks.api.util.AnimationHolder;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * 주문 시작 애니메이션 조회기입니다.
@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class NpcIronsAnimationResolver {
     private NpcIronsAnimationResolver() {}
 
-    public static ResourceLocation startAnimation(String spellId) {
+    public static Identifier startAnimation(String spellId) {
         AbstractSpell spell = SpellRegistry.getSpell(spellId);
         if (spell == null || spell == SpellRegistry.none()) {
             return null;

@@ -1,9 +1,9 @@
 package net.lorvifen.cnpcirons.client;
 
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraftforge.fml.ModList;
+import net.fabricmc.loader.api.FabricLoader;
 
 final class NpcIronsPlayerAnimatorBridge {
     private NpcIronsPlayerAnimatorBridge() {}
@@ -56,11 +56,11 @@ final class NpcIronsPlayerAnimatorBridge {
             return null;
         }
         try {
-            if (ModList.get() == null || !ModList.get().isLoaded("irons_spellbooks")) {
+            if (!FabricLoader.getInstance().isModLoaded("irons_spellbooks")) {
                 return null;
             }
             Class<?> resolverClass = Class.forName("net.lorvifen.cnpcirons.client.NpcIronsAnimationResolver");
-            ResourceLocation animationId = (ResourceLocation) resolverClass
+            Identifier animationId = (Identifier) resolverClass
                     .getMethod("startAnimation", String.class)
                     .invoke(null, spellId);
             return animationId == null ? null : ResolvedAnimation.of(animationId);
@@ -73,9 +73,9 @@ final class NpcIronsPlayerAnimatorBridge {
         return entity != null && entity.getClass().getName().startsWith("noppes.npcs.entity.");
     }
 
-    private record ResolvedAnimation(ResourceLocation animationId, boolean pass) {
+    private record ResolvedAnimation(Identifier animationId, boolean pass) {
 
-        static ResolvedAnimation of(ResourceLocation animationId) {
+        static ResolvedAnimation of(Identifier animationId) {
             return new ResolvedAnimation(animationId, false);
         }
 

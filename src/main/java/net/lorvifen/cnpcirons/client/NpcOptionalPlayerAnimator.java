@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraftforge.fml.ModList;
+import net.fabricmc.loader.api.FabricLoader;
 
 final class NpcOptionalPlayerAnimator {
     private static final String IMPLEMENTATION =
@@ -154,7 +154,7 @@ final class NpcOptionalPlayerAnimator {
                 return delegate;
             }
             initialized = true;
-            if (!ModList.get().isLoaded("playeranimator")) {
+            if (!FabricLoader.getInstance().isModLoaded("playeranimator")) {
                 return null;
             }
             try {

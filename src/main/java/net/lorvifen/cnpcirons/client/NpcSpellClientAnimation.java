@@ -63,7 +63,7 @@ public final class NpcSpellClientAnimation {
             Map.Entry<LivingEntity, CastState> entry = it.next();
             LivingEntity entity = entry.getKey();
             CastState state = entry.getValue();
-            if (!isCustomNpc(entity) || entity == null || !entity.m_6084_() || state == null || now > state.untilMs) {
+            if (!isCustomNpc(entity) || entity == null || !entity.isAlive() || state == null || now > state.untilMs) {
                 it.remove();
                 continue;
             }
@@ -193,7 +193,7 @@ public final class NpcSpellClientAnimation {
     }
 
     private static CastState active(LivingEntity entity) {
-        if (!isCustomNpc(entity) || entity == null || !entity.m_6084_()) {
+        if (!isCustomNpc(entity) || entity == null || !entity.isAlive()) {
             return null;
         }
 
@@ -215,11 +215,11 @@ public final class NpcSpellClientAnimation {
     }
 
     private static String entityDebug(LivingEntity entity) {
-        return entity == null ? "null" : entity.getClass().getSimpleName() + "#" + entity.m_19879_();
+        return entity == null ? "null" : entity.getClass().getSimpleName() + "#" + entity.getId();
     }
 
     private static float bodyYaw(LivingEntity entity) {
-        return entity == null ? 0F : entity.m_146908_();
+        return entity == null ? 0F : entity.getYRot();
     }
 
     private static float wrapDegrees(float value) {

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 
 import net.lorvifen.cnpcirons.CnpcIronsSpellBridgeMod;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class NpcSpellRenderGuard {
@@ -21,15 +21,15 @@ public final class NpcSpellRenderGuard {
     public static void endRender(LivingEntity entity) {
     }
 
-    public static ResourceLocation preemptTextureLookup(LivingEntity entity) {
+    public static Identifier preemptTextureLookup(LivingEntity entity) {
         return null;
     }
 
-    public static ResourceLocation guardTexture(LivingEntity entity, ResourceLocation texture) {
+    public static Identifier guardTexture(LivingEntity entity, Identifier texture) {
         return texture;
     }
 
-    public static ResourceLocation guardRenderTypeTexture(LivingEntity entity, ResourceLocation texture) {
+    public static Identifier guardRenderTypeTexture(LivingEntity entity, Identifier texture) {
         return null;
     }
 
@@ -54,10 +54,10 @@ public final class NpcSpellRenderGuard {
         Object skinUrl = callNoArg(display, "getSkinUrl");
         Object visible = callNoArg(display, "getVisible");
         return "entity=" + entity.getClass().getSimpleName()
-                + "#" + entity.m_19879_()
-                + " invisible=" + entity.m_20145_()
-                + " autoSpin=" + entity.m_21209_()
-                + " alive=" + entity.m_6084_()
+                + "#" + entity.getId()
+                + " invisible=" + entity.isInvisible()
+                + " autoSpin=" + entity.isAutoSpinAttack()
+                + " alive=" + entity.isAlive()
                 + " textureLocation=" + stringValue(textureLocation)
                 + " skinType=" + stringValue(skinType)
                 + " skinTexture=" + stringValue(skinTexture)
@@ -70,7 +70,7 @@ public final class NpcSpellRenderGuard {
             return;
         }
         long now = System.currentTimeMillis();
-        String key = entity.m_19879_() + "|" + stage;
+        String key = entity.getId() + "|" + stage;
         Long last = STAGE_LOG_MS.get(key);
         if (last != null && now - last < STAGE_LOG_INTERVAL_MS) {
             return;

@@ -8,9 +8,10 @@
  */
 package net.lorvifen.cnpcirons.compat;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
@@ -43,7 +44,7 @@ public final class CustomNpcAccess {
         return ProviderNpcAccess.isNpc(npc) ? ProviderNpcAccess.texture(npc) : isNpc(npc) ? Native.texture(npc) : null;
     }
 
-    public static ResourceLocation textureLocation(LivingEntity npc) {
+    public static Identifier textureLocation(LivingEntity npc) {
         // Unlike the texture query, this ignores ProviderNpcAccess, so an NPC known only to the
         // provider gives null.
         return isNpc(npc) ? Native.textureLocation(npc) : null;
@@ -149,7 +150,7 @@ public final class CustomNpcAccess {
             npc(npc).display.setModel(model);
         }
 
-        static ResourceLocation textureLocation(LivingEntity npc) {
+        static Identifier textureLocation(LivingEntity npc) {
             return npc(npc).textureLocation;
         }
 
@@ -166,7 +167,7 @@ public final class CustomNpcAccess {
         static LivingEntity create(Level level) {
             // The cast to EntityNPCInterface throws ClassCastException if the created entity is
             // not of that type.
-            return (EntityNPCInterface) CustomEntities.entityCustomNpc.m_20615_(level);
+            return (EntityNPCInterface) CustomEntities.entityCustomNpc.create(level, EntitySpawnReason.COMMAND);
         }
 
         static String texture(LivingEntity npc) {

@@ -20,8 +20,8 @@ import net.lorvifen.cnpcirons.foundation.api.npc.NpcActor;
 import net.lorvifen.cnpcirons.foundation.api.npc.NpcActorAccess;
 import net.lorvifen.cnpcirons.foundation.api.npc.NpcActorControl;
 import net.lorvifen.cnpcirons.foundation.api.npc.NpcActorRegistry;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
 public final class ProviderNpcAccess {
     private static final String PROVIDER = "lorvifen_npc:actor";
@@ -29,38 +29,38 @@ public final class ProviderNpcAccess {
 
     private ProviderNpcAccess() {}
 
-    public static boolean isNpc(class_1297 e) {
-        // Only class_1309 entities can qualify, so anything else returns false without a registry
+    public static boolean isNpc(Entity e) {
+        // Only LivingEntity entities can qualify, so anything else returns false without a registry
         // lookup.
-        return e instanceof class_1309 alive && Actor.accepts(alive);
+        return e instanceof LivingEntity alive && Actor.accepts(alive);
     }
 
-    public static String relation(class_1309 npc, class_1309 other) {
+    public static String relation(LivingEntity npc, LivingEntity other) {
         // Non-NPCs get the same NEUTRAL string that Actor.relation falls back to.
         return isNpc(npc) ? Actor.relation(npc, other) : "NEUTRAL";
     }
 
-    public static String texture(class_1309 npc) {
+    public static String texture(LivingEntity npc) {
         // Non-NPCs get null, but an NPC whose actor lacks SETTINGS or a primitive texture value
         // gets an empty string.
         return isNpc(npc) ? Actor.texture(npc) : null;
     }
 
-    public static void texture(class_1309 npc, String source) {
-        // The method skips non-NPCs, null or blank input, entities whose method_37908().field_9236
+    public static void texture(LivingEntity npc, String source) {
+        // The method skips non-NPCs, null or blank input, entities whose level().isClientSide()
         // is true, and a source equal to the current texture, so an unchanged value sends no
         // patch. Actor.patch throws IllegalStateException if the actor does not support SETTINGS.
         if (!isNpc(npc) || source == null || source.isBlank()
-            || npc.method_37908().field_9236
+            || npc.level().isClientSide()
             || source.equals(texture(npc))) return;
         JsonObject patch = new JsonObject();
         patch.addProperty("texture", source);
         Actor.patch(npc, patch);
     }
 
-    public static boolean requested(class_1309 npc) {
-        // method_5805 must be true and method_31481 false before either store is consulted.
-        if (!isNpc(npc) || !npc.method_5805() || npc.method_31481()) return false;
+    public static boolean requested(LivingEntity npc) {
+        // isAlive must be true and isRemoved false before either store is consulted.
+        if (!isNpc(npc) || !npc.isAlive() || npc.isRemoved()) return false;
         // Explicit battlework settings take precedence over the mob profile.
         return BattleworkStore.hasExplicit(npc)
             ? BattleworkStore.isManagedFast(npc)
@@ -69,22 +69,22 @@ public final class ProviderNpcAccess {
                 && MobProfileStore.loadRuntime(npc).enabled;
     }
 
-    public static boolean claim(class_1309 npc) {
-        // NPCs are only claimed when method_37908().field_9236 is false. For them a failed acquire
+    public static boolean claim(LivingEntity npc) {
+        // NPCs are only claimed when level().isClientSide() is false. For them a failed acquire
         // returns false.
         return !isNpc(npc)
-            || (!npc.method_37908().field_9236 && Actor.claim(npc));
+            || (!npc.level().isClientSide() && Actor.claim(npc));
     }
 
-    public static boolean owns(class_1309 npc) {
+    public static boolean owns(LivingEntity npc) {
         return !isNpc(npc)
-            || (!npc.method_37908().field_9236 && Actor.owns(npc));
+            || (!npc.level().isClientSide() && Actor.owns(npc));
     }
 
-    public static void release(class_1309 npc) {
-        // Release uses the same field_9236 condition as claim, so leases are taken and closed
+    public static void release(LivingEntity npc) {
+        // Release uses the same isClientSide() condition as claim, so leases are taken and closed
         // under matching conditions.
-        if (isNpc(npc) && !npc.method_37908().field_9236) Actor.release(npc);
+        if (isNpc(npc) && !npc.level().isClientSide()) Actor.release(npc);
     }
 
     private static final class Actor {
@@ -94,10 +94,10 @@ public final class ProviderNpcAccess {
          * Entries drop out once an entity is otherwise unreachable. WeakHashMap is not
          * synchronized, so concurrent callers need outside coordination.
          */
-        private static final Map<class_1309, NpcActorControl.Lease> LEASES =
+        private static final Map<LivingEntity, NpcActorControl.Lease> LEASES =
             new WeakHashMap<>();
 
-        private static Optional<NpcActor> find(class_1309 npc) {
+        private static Optional<NpcActor> find(LivingEntity npc) {
             // Accepts actors from the NPC provider and the battleworks fallback providers.
             return NpcActorRegistry.find(npc).filter(a ->
                 PROVIDER.equals(a.providerId())
@@ -105,7 +105,7 @@ public final class ProviderNpcAccess {
                 || "lorvifen_battleworks:vanilla".equals(a.providerId()));
         }
 
-        static boolean accepts(class_1309 npc) {
+        static boolean accepts(LivingEntity npc) {
             return find(npc).isPresent();
         }
 
@@ -113,14 +113,14 @@ public final class ProviderNpcAccess {
          * Returns the constant name from relationTo, or NEUTRAL when there is no accepted actor or
          * it lacks RELATIONS.
          */
-        static String relation(class_1309 npc, class_1309 target) {
+        static String relation(LivingEntity npc, LivingEntity target) {
             return find(npc)
                 .filter(a -> a.supports(NpcActorAccess.Capability.RELATIONS))
                 .map(a -> a.access().relationTo(target).name())
                 .orElse("NEUTRAL");
         }
 
-        static String texture(class_1309 npc) {
+        static String texture(LivingEntity npc) {
             return find(npc)
                 .filter(a -> a.supports(NpcActorAccess.Capability.SETTINGS))
                 .map(a -> a.access().settings())
@@ -132,7 +132,7 @@ public final class ProviderNpcAccess {
          * The Runnable from prepareSettings is run at once. A missing or settings-less actor
          * throws before anything is prepared.
          */
-        static void patch(class_1309 npc, JsonObject patch) {
+        static void patch(LivingEntity npc, JsonObject patch) {
             find(npc).filter(a -> a.supports(NpcActorAccess.Capability.SETTINGS))
                 .orElseThrow(() -> new IllegalStateException(
                 "battleworks_npc_settings_provider_unavailable"))
@@ -146,7 +146,7 @@ public final class ProviderNpcAccess {
          * renewal fails and acquire is empty, the map no longer holds the entity and claim returns
          * false.
          */
-        static boolean claim(class_1309 npc) {
+        static boolean claim(LivingEntity npc) {
                 NpcActorControl.Lease old = LEASES.get(npc);
                 if (old != null && old.renew(2)) return true;
                 LEASES.remove(npc);
@@ -155,7 +155,7 @@ public final class ProviderNpcAccess {
                 return lease.isPresent();
         }
 
-        static boolean owns(class_1309 npc) {
+        static boolean owns(LivingEntity npc) {
                 // Both conditions must hold: a lease is held in LEASES, and NpcActorControl
                 // reports OWNER as the current owner. A lease still in the map therefore reads as
                 // not owned once another owner is reported.
@@ -163,7 +163,7 @@ public final class ProviderNpcAccess {
                 .filter(OWNER::equals).isPresent();
         }
 
-        static void release(class_1309 npc) {
+        static void release(LivingEntity npc) {
                 // The entry is removed before the lease is closed, so a later claim acquires a new
                 // lease instead of renewing a closed one.
                 NpcActorControl.Lease lease = LEASES.remove(npc);

@@ -1,14 +1,14 @@
 /*
- * Targets EntityNPCInterface and extends class_1308, so the injected code can use inherited
- * members such as field_6201 and method_5805.
+ * Targets EntityNPCInterface and extends Mob, so the injected code can use inherited
+ * members such as goalSelector and isAlive.
  */
 package net.lorvifen.cnpcirons.mixin;
 
 import net.lorvifen.cnpcirons.NpcSpellCaster;
 import net.lorvifen.cnpcirons.battleworks.BattleworkCombatGoal;
-import net.minecraft.class_1299;
-import net.minecraft.class_1308;
-import net.minecraft.class_1937;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -22,11 +22,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Pseudo
 @Mixin(targets = "noppes.npcs.entity.EntityNPCInterface", remap = false)
-public abstract class CustomNpcBattleworkGoalMixin extends class_1308 {
+public abstract class CustomNpcBattleworkGoalMixin extends Mob {
     /**
-     * Exists only so the class compiles against the class_1308 constructor.
+     * Exists only so the class compiles against the Mob constructor.
      */
-    protected CustomNpcBattleworkGoalMixin(class_1299<? extends class_1308> type, class_1937 level) {
+    protected CustomNpcBattleworkGoalMixin(EntityType<? extends Mob> type, Level level) {
         super(type, level);
     }
 
@@ -40,12 +40,12 @@ public abstract class CustomNpcBattleworkGoalMixin extends class_1308 {
 
     @Inject(method = "updateTasks()V", at = @At("RETURN"), require = 1, remap = false)
     private void lorvifenBattleworks$installCombatMovement(CallbackInfo ci) {
-        // The goal is added only when method_37908() is non-null, its field_9236 is false, and
-        // method_5805 is true. Each qualifying updateTasks return builds a new
+        // The goal is added only when level() is non-null, its isClientSide() is false, and
+        // isAlive is true. Each qualifying updateTasks return builds a new
         // BattleworkCombatGoal instance.
-        if (method_37908() != null && !method_37908().field_9236 && method_5805()) {
+        if (level() != null && !level().isClientSide() && isAlive()) {
             // Priority 0 puts the combat goal ahead of the NPC's own goals.
-            field_6201.method_6277(0, new BattleworkCombatGoal(this));
+            goalSelector.addGoal(0, new BattleworkCombatGoal(this));
         }
     }
 }

@@ -8,7 +8,7 @@
 package net.lorvifen.cnpcirons.mixin;
 
 import net.lorvifen.cnpcirons.CnpcIronsSpellBridgeMod;
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import noppes.npcs.entity.EntityNPCInterface;
 
@@ -26,7 +26,7 @@ public abstract class CustomNpcNativeMeleeMixin {
     private EntityNPCInterface npc;
 
     @Shadow(remap = false)
-    private class_1309 entityTarget;
+    private LivingEntity entityTarget;
 
     @Inject(
         method = {"tick()V", "method_6268()V"},

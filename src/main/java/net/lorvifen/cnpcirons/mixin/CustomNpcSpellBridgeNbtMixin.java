@@ -9,8 +9,8 @@ import net.lorvifen.cnpcirons.MobProfileStore;
 import net.lorvifen.cnpcirons.NpcSpellConfigStore;
 import net.lorvifen.cnpcirons.battleworks.BattleworkStore;
 import net.lorvifen.cnpcirons.compat.cnpcgecko.LegacyCnpcGeckoMigration;
-import net.minecraft.class_1309;
-import net.minecraft.class_2487;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -25,10 +25,10 @@ public abstract class CustomNpcSpellBridgeNbtMixin {
         method = {"addAdditionalSaveData(Lnet/minecraft/nbt/CompoundTag;)V",
             "method_5652(Lnet/minecraft/class_2487;)V"},
         at = @At("TAIL"), require = 1, remap = false)
-    private void cnpcirons$saveCloneSafeNbt(class_2487 tag, CallbackInfo ci) {
-        // The cast through Object is needed because the mixin class is not declared as class_1309.
-        // Any target instance that is not a class_1309 is skipped.
-        if ((Object) this instanceof class_1309 entity) {
+    private void cnpcirons$saveCloneSafeNbt(CompoundTag tag, CallbackInfo ci) {
+        // The cast through Object is needed because the mixin class is not declared as
+        // LivingEntity. Any target instance that is not a LivingEntity is skipped.
+        if ((Object) this instanceof LivingEntity entity) {
             BattleworkStore.writeCloneSafeNbt(entity, tag);
             MobProfileStore.writeCloneSafeNbt(entity, tag);
             NpcSpellConfigStore.writeCloneSafeNbt(entity, tag);
@@ -39,8 +39,8 @@ public abstract class CustomNpcSpellBridgeNbtMixin {
         method = {"readAdditionalSaveData(Lnet/minecraft/nbt/CompoundTag;)V",
             "method_5749(Lnet/minecraft/class_2487;)V"},
         at = @At("TAIL"), require = 1, remap = false)
-    private void cnpcirons$loadCloneSafeNbt(class_2487 tag, CallbackInfo ci) {
-        if ((Object) this instanceof class_1309 entity) {
+    private void cnpcirons$loadCloneSafeNbt(CompoundTag tag, CallbackInfo ci) {
+        if ((Object) this instanceof LivingEntity entity) {
             MobProfileStore.restoreCloneSafeNbt(entity, tag);
             BattleworkStore.restoreCloneSafeNbt(entity, tag);
             NpcSpellConfigStore.restoreCloneSafeNbt(entity, tag);

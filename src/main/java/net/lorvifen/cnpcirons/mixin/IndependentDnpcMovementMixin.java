@@ -1,14 +1,14 @@
 /*
  * Takes over NpcAiOwnership.movementAllowed at its head. When DrmAccess.available() is false and
- * the actor is a class_1309 owned through NpcActorControl, the result is forced to true. Otherwise
- * the original method decides. @Coerce lets the parameter be typed as Object whatever the target's
- * declared parameter type is.
+ * the actor is a LivingEntity owned through NpcActorControl, the result is forced to true.
+ * Otherwise the original method decides. @Coerce lets the parameter be typed as Object whatever the
+ * target's declared parameter type is.
  */
 package net.lorvifen.cnpcirons.mixin;
 
 import net.lorvifen.cnpcirons.foundation.DrmAccess;
 import net.lorvifen.cnpcirons.foundation.api.npc.NpcActorControl;
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -25,7 +25,7 @@ public abstract class IndependentDnpcMovementMixin {
         remap = false)
     private static void battleworks$movement(@Coerce Object actor,
         CallbackInfoReturnable<Boolean> result) {
-        if (!DrmAccess.available() && actor instanceof class_1309 living
+        if (!DrmAccess.available() && actor instanceof LivingEntity living
             && NpcActorControl.owned(living)) result.setReturnValue(true);
     }
 }

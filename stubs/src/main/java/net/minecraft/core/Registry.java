@@ -21,6 +21,8 @@ public interface Registry<T> extends Iterable<T> {
 
     Optional<Holder.Reference<T>> get(Identifier id);
 
+    default Optional<Holder.Reference<T>> get(ResourceKey<T> key) { return get(key.identifier()); }
+
     Holder<T> wrapAsHolder(T value);
 
     <V extends T> V add(Identifier id, V value);

@@ -36,6 +36,7 @@ public final class CompoundTag implements Tag {
         return tag == null ? Optional.empty() : tag.asNumber();
     }
 
+    public Optional<Byte> getByte(String key) { return number(key).map(Number::byteValue); }
     public Optional<Integer> getInt(String key) { return number(key).map(Number::intValue); }
     public Optional<Long> getLong(String key) { return number(key).map(Number::longValue); }
     public Optional<Float> getFloat(String key) { return number(key).map(Number::floatValue); }
@@ -52,6 +53,7 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof ListTag l ? Optional.of(l) : Optional.empty();
     }
 
+    public byte getByteOr(String key, byte fallback) { return getByte(key).orElse(fallback); }
     public int getIntOr(String key, int fallback) { return getInt(key).orElse(fallback); }
     public long getLongOr(String key, long fallback) { return getLong(key).orElse(fallback); }
     public float getFloatOr(String key, float fallback) { return getFloat(key).orElse(fallback); }

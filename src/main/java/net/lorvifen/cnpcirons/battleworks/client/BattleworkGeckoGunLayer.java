@@ -11,14 +11,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
 import net.lorvifen.cnpcirons.battleworks.TaczGunGrip;
 import net.lorvifen.cnpcirons.battleworks.TaczGunGripStack;
-import net.minecraft.class_1309;
-import net.minecraft.class_1799;
-import net.minecraft.class_1921;
-import net.minecraft.class_4587;
-import net.minecraft.class_4588;
-import net.minecraft.class_4597;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
@@ -36,11 +37,11 @@ public final class BattleworkGeckoGunLayer<T extends GeoAnimatable> extends GeoR
 	 */
 	private static final WeakHashMap<BakedGeoModel, List<String>> BONE_NAMES = new WeakHashMap<>();
 
-	private class_1309 owner;
-	private class_1799 gun;
+	private LivingEntity owner;
+	private ItemStack gun;
 	private TaczGunGrip grip;
 	private String boneName;
-	private class_4587 attachment;
+	private PoseStack attachment;
 
 	private BattleworkGeckoGunLayer(GeoRenderer<T> renderer) {
 		super(renderer);
@@ -55,24 +56,24 @@ public final class BattleworkGeckoGunLayer<T extends GeoAnimatable> extends GeoR
 	}
 
 	@Override
-	public void preRender(class_4587 pose, T animatable, BakedGeoModel model, class_1921 type,
-			class_4597 buffers, class_4588 vertices, float partial, int light, int overlay) {
+	public void preRender(PoseStack pose, T animatable, BakedGeoModel model, RenderType type,
+			MultiBufferSource buffers, VertexConsumer vertices, float partial, int light, int overlay) {
 		// The reset comes first so that an early return below leaves no gun from the previous
 		// entity. boneName is not cleared here, but a null grip makes renderForBone return before
 		// it reads boneName.
 		attachment = null;
 		grip = null;
 		owner = null;
-		gun = class_1799.field_8037;
-		class_1309 preview = BattleworkGunRender.previewOwner();
+		gun = ItemStack.EMPTY;
+		LivingEntity preview = BattleworkGunRender.previewOwner();
 		Object rendered = getRenderer() instanceof GeoReplacedEntityRenderer<?, ?> replaced
 				? replaced.getCurrentEntity()
 				: animatable;
 		// For replaced-entity renderers, the entity being drawn comes from getCurrentEntity rather
 		// than the animatable.
-		owner = preview != null ? preview : rendered instanceof class_1309 living ? living : null;
+		owner = preview != null ? preview : rendered instanceof LivingEntity living ? living : null;
 		if (owner == null) return;
-		gun = owner.method_6047();
+		gun = owner.getMainHandItem();
 		grip = TaczGunGripStack.read(gun);
 		if (grip == null) return;
 
@@ -93,30 +94,30 @@ public final class BattleworkGeckoGunLayer<T extends GeoAnimatable> extends GeoR
 	}
 
 	@Override
-	public void renderForBone(class_4587 pose, T animatable, GeoBone bone, class_1921 type,
-			class_4597 buffers, class_4588 vertices, float partial, int light, int overlay) {
+	public void renderForBone(PoseStack pose, T animatable, GeoBone bone, RenderType type,
+			MultiBufferSource buffers, VertexConsumer vertices, float partial, int light, int overlay) {
 		// Only the first bone whose name equals boneName is captured. Once attachment is set,
 		// later bones are ignored.
 		if (grip == null || attachment != null || !bone.getName().equals(boneName)) return;
-		attachment = new class_4587();
+		attachment = new PoseStack();
 		// The matrices are copied rather than kept by reference, so later bone transforms on the
 		// shared pose cannot change the captured attachment.
-		attachment.method_23760().method_23761().set(pose.method_23760().method_23761());
-		attachment.method_23760().method_23762().set(pose.method_23760().method_23762());
+		attachment.last().pose().set(pose.last().pose());
+		attachment.last().normal().set(pose.last().normal());
 		// Pivots are in 1/16-unit model space. A pivot of (0, 24, 0) becomes a translation of (0,
 		// 1.5, 0).
-		attachment.method_46416(bone.getPivotX() / 16.0F, bone.getPivotY() / 16.0F, bone.getPivotZ() / 16.0F);
+		attachment.translate(bone.getPivotX() / 16.0F, bone.getPivotY() / 16.0F, bone.getPivotZ() / 16.0F);
 	}
 
 	@Override
-	public void render(class_4587 pose, T animatable, BakedGeoModel model, class_1921 type,
-			class_4597 buffers, class_4588 vertices, float partial, int light, int overlay) {
+	public void render(PoseStack pose, T animatable, BakedGeoModel model, RenderType type,
+			MultiBufferSource buffers, VertexConsumer vertices, float partial, int light, int overlay) {
 		try {
 			if (attachment != null) BattleworkGunRender.draw(owner, gun, grip, boneName, attachment, buffers, light);
 		} finally {
 			attachment = null;
 			owner = null;
-			gun = class_1799.field_8037;
+			gun = ItemStack.EMPTY;
 			grip = null;
 		}
 	}

@@ -3,9 +3,9 @@ package net.lorvifen.cnpcirons.battleworks.client;
 import java.util.Locale;
 
 import net.lorvifen.cnpcirons.CnpcIronsText;
-import net.lorvifen.gameeditor.client.DrmUiSkinRenderer;
+import net.lorvifen.cnpcirons.foundation.client.DrmUiSkinRenderer;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.resources.language.I18n;
 import org.lwjgl.glfw.GLFW;
@@ -18,23 +18,23 @@ final class BattleworkPreviewSpeedControl {
     private int x;
     private int y;
 
-    void render(GuiGraphics graphics, Font font, int x, int y, int mouseX, int mouseY, BattleworkPreviewPlayback playback) {
+    void render(GuiGraphicsExtractor graphics, Font font, int x, int y, int mouseX, int mouseY, BattleworkPreviewPlayback playback) {
         this.playback = playback;
         if (box == null || this.x != x || this.y != y) {
             String previous = focused() ? value() : format(playback.speed());
             boolean focused = focused();
             this.x = x;
             this.y = y;
-            box = new EditBox(font, x + 4, y + 5, 36, 10, CnpcIronsText.literal(I18n.m_118938_("editor.lorvifen_battleworks.preview.speed")));
+            box = new EditBox(font, x + 4, y + 5, 36, 10, CnpcIronsText.literal(I18n.get("editor.lorvifen_battleworks.preview.speed")));
             call("m_94182_", "setBordered", new Class<?>[]{boolean.class}, false);
             call("m_94199_", "setMaxLength", new Class<?>[]{int.class}, 5);
             value(previous);
-            box.m_93692_(focused);
+            box.setFocused(focused);
         }
         if (!focused()) value(format(playback.speed()));
 
         DrmUiSkinRenderer.drawClientTextField(graphics, x, y, 44, ARROW_SIZE, focused());
-        box.m_88315_(graphics, mouseX, mouseY, 0.0F);
+        box.extractRenderState(graphics, mouseX, mouseY, 0.0F);
         for (int i = 0; i < 2; i++) {
             int ax = x + 48 + i * (ARROW_SIZE + 2);
             DrmUiSkinRenderer.ArrowDirection direction = i == 0 ? DrmUiSkinRenderer.ArrowDirection.UP : DrmUiSkinRenderer.ArrowDirection.DOWN;
@@ -42,7 +42,7 @@ final class BattleworkPreviewSpeedControl {
                 DrmUiSkinRenderer.drawClientButton(graphics, ax, y, ARROW_SIZE, ARROW_SIZE, true, inside(mouseX, mouseY, ax, y, ARROW_SIZE, ARROW_SIZE));
                 for (int j = 0; j <= 4; j++) {
                     int lineY = y + (i == 0 ? 8 + j : 12 - j);
-                    graphics.m_280509_(ax + 10 - j, lineY, ax + 11 + j, lineY + 1, BattleworkEditorUi.primary());
+                    graphics.fill(ax + 10 - j, lineY, ax + 11 + j, lineY + 1, BattleworkEditorUi.primary());
                 }
             }
         }
@@ -61,20 +61,20 @@ final class BattleworkPreviewSpeedControl {
             commit();
             step(-0.1);
         } else if (mouseX < x + 44) {
-            box.m_93692_(true);
+            box.setFocused(true);
             call("m_6375_", "mouseClicked", new Class<?>[]{double.class, double.class, int.class}, mouseX, mouseY, button);
         }
         return true;
     }
 
     boolean focused() {
-        return box != null && box.m_93696_();
+        return box != null && box.isFocused();
     }
 
     void blur() {
         if (!focused()) return;
         commit();
-        box.m_93692_(false);
+        box.setFocused(false);
     }
 
     boolean key(int keyCode, int scanCode, int modifiers) {

@@ -1,6 +1,7 @@
 package net.lorvifen.cnpcirons.battleworks.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -22,14 +23,16 @@ import net.lorvifen.cnpcirons.client.CombatPreviewStage;
 import net.lorvifen.cnpcirons.client.MobCombatSceneCamera;
 import net.lorvifen.cnpcirons.client.NativeChargePreview;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.resources.language.I18n;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.ModList;
+import net.fabricmc.loader.api.FabricLoader;
 
 import org.joml.Matrix4f;
 
@@ -63,7 +66,7 @@ final class BattleworkSkillPreview {
 			var type = type(id);
 			var level = Minecraft.getInstance().level;
 			if (type == null || level == null) return false;
-			var entity = type.create(level);
+			var entity = type.create(level, EntitySpawnReason.COMMAND);
 			return entity != null && BattleworkNativeSkillVisual.infer(id,
 				entity) != null;
 		} catch (RuntimeException | LinkageError availabilityFailure) {
@@ -77,7 +80,7 @@ final class BattleworkSkillPreview {
 			try {
 				var type = type(key);
 				var entity = type == null ? null :
-					type.create(Minecraft.getInstance().level);
+					type.create(Minecraft.getInstance().level, EntitySpawnReason.COMMAND);
 				return Optional.ofNullable(entity == null ? null :
 					BattleworkNativeSkillVisual.infer(key, entity));
 			} catch (RuntimeException | LinkageError inferenceFailure) {
@@ -115,7 +118,7 @@ final class BattleworkSkillPreview {
 	}
 	private String unavailableKey(String id) {
 		var separator = id.indexOf(':');
-		return separator > 0 && !ModList.get().isLoaded(id.substring(0, separator)) ?
+		return separator > 0 && !FabricLoader.getInstance().isModLoaded(id.substring(0, separator)) ?
 			"lorvifen_battleworks.preview.skill_mod_missing" :
 			"lorvifen_battleworks.preview.skill_unavailable";
 	}
@@ -134,7 +137,7 @@ final class BattleworkSkillPreview {
 			var type = type(visual.entity());
 			var entity = visual.state() == BattleworkSkillVisuals.State.FANG ?
 				new BattleworkPreviewFangs(Minecraft.getInstance().level) :
-				type == null ? null : type.create(Minecraft.getInstance().level);
+				type == null ? null : type.create(Minecraft.getInstance().level, EntitySpawnReason.COMMAND);
 			if (entity == null) throw new IllegalStateException("Native effect entity unavailable: " + visual.entity());
 			BattleworkNativeSkillVisual.prepare(entity, visual, action, key);
 			entry = new Entry(id, entity);
@@ -273,11 +276,11 @@ final class BattleworkSkillPreview {
 		for (int ring = 0; ring < rings; ring++) total += 5 + ring * ring;
 		return Math.min(256, total);
 	}
-	void renderParticles(GuiGraphics g, BattleworkEditorLayout.Rect bounds, BattleworkDocument.Pattern pattern,
+	void renderParticles(GuiGraphicsExtractor g, BattleworkEditorLayout.Rect bounds, BattleworkDocument.Pattern pattern,
 			double tick, float yaw, float pitch, double zoom, boolean movingCaster) {
 		renderParticles(g, bounds, pattern, tick, yaw, pitch, zoom, movingCaster, null);
 	}
-	void renderParticles(GuiGraphics g, BattleworkEditorLayout.Rect bounds, BattleworkDocument.Pattern pattern,
+	void renderParticles(GuiGraphicsExtractor g, BattleworkEditorLayout.Rect bounds, BattleworkDocument.Pattern pattern,
 			double tick, float yaw, float pitch, double zoom, boolean movingCaster,
 			Matrix4f projection) {
 		var retained = new HashSet<String>(); int budget = 256;
@@ -352,13 +355,13 @@ final class BattleworkSkillPreview {
 		for (var state : states.entrySet()) {
 			if (sx + 80 > bounds.right()) break;
 			var parts = state.getKey().split(":", 2);
-			var icon = ResourceLocation.fromNamespaceAndPath(parts[0],
+			var icon = Identifier.fromNamespaceAndPath(parts[0],
 				"textures/gui/spell_icons/" + parts[1] + ".png");
 			try {
 				// blit is looked up reflectively so the preview tolerates signature changes
-				GuiGraphics.class.getMethod("blit", ResourceLocation.class, int.class,
-					int.class, float.class, float.class, int.class, int.class, int.class, int.class).invoke(g, icon,
-					sx, bounds.bottom() - 22, 0F, 0F, 16, 16, 16, 16);
+				GuiGraphicsExtractor.class.getMethod("blit", RenderPipeline.class, Identifier.class, int.class,
+					int.class, float.class, float.class, int.class, int.class, int.class, int.class).invoke(g,
+					RenderPipelines.GUI_TEXTURED, icon, sx, bounds.bottom() - 22, 0F, 0F, 16, 16, 16, 16);
 				BattleworkEditorUi.text(g, Minecraft.getInstance().font,
 					state.getValue() + "t", sx + 18, bounds.bottom() - 20, 52, 16,
 					BattleworkEditorUi.primary(), false);

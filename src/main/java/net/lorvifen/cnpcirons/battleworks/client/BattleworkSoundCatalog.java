@@ -7,9 +7,9 @@ import java.util.TreeSet;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
-import net.neoforged.fml.ModList;
+import net.fabricmc.loader.api.FabricLoader;
 
 final class BattleworkSoundCatalog {
     private SimpleSoundInstance preview;
@@ -31,13 +31,13 @@ final class BattleworkSoundCatalog {
     }
 
     static String modName(String id) {
-        return ModList.get().getModContainerById(id)
-                .map(container -> container.getModInfo().getDisplayName()).orElse(id);
+        return FabricLoader.getInstance().getModContainer(id)
+                .map(container -> container.getMetadata().getName()).orElse(id);
     }
 
     void play(String id, double volume, double pitch) {
         stop();
-        ResourceLocation location = ResourceLocation.tryParse(id);
+        Identifier location = Identifier.tryParse(id);
         if (location == null) return;
         preview = SimpleSoundInstance.forUI(SoundEvent.createVariableRangeEvent(location),
                 (float) Math.max(0.1D, Math.min(2.0D, pitch)), (float) Math.max(0.0D, Math.min(4.0D, volume)));

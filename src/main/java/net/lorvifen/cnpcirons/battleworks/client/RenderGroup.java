@@ -1,5 +1,5 @@
 package net.lorvifen.cnpcirons.battleworks.client;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
-record RenderGroup(ResourceLocation texture, boolean additive) {}
+record RenderGroup(Identifier texture, boolean additive) {}

@@ -15,7 +15,7 @@ import dev.kosmx.playerAnim.api.layered.modifier.SpeedModifier;
 import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
 import dev.kosmx.playerAnim.core.util.Vec3f;
 
-import net.minecraft.class_630;
+import net.minecraft.client.model.geom.ModelPart;
 
 /** Keeps PlayerAnimator's public keyframe and layer types out of vanilla-only call sites. */
 public final class PlayerAnimatorBackend implements HumanoidAnimationBackend {
@@ -74,23 +74,23 @@ public final class PlayerAnimatorBackend implements HumanoidAnimationBackend {
 
 	@Override
 	public void apply(String bone, Object raw) {
-		class_630 part = (class_630)raw;
+		ModelPart part = (ModelPart)raw;
 		// The part's current values are passed as defaults, so bones the animation does not touch
 		// keep their pose.
 		Vec3f rotation = stack.get3DTransform(bone, TransformType.ROTATION, partialTick,
-				new Vec3f(part.field_3654, part.field_3675, part.field_3674));
+				new Vec3f(part.xRot, part.yRot, part.zRot));
 		Vec3f position = stack.get3DTransform(bone, TransformType.POSITION, partialTick,
-				new Vec3f(part.field_3657, part.field_3656, part.field_3655));
-		Vec3f scale = scale(bone, new Vec3f(part.field_37938, part.field_37939, part.field_37940));
-		part.field_3657 = position.getX();
-		part.field_3656 = position.getY();
-		part.field_3655 = position.getZ();
-		part.field_3654 = rotation.getX();
-		part.field_3675 = rotation.getY();
-		part.field_3674 = rotation.getZ();
-		part.field_37938 = scale.getX();
-		part.field_37939 = scale.getY();
-		part.field_37940 = scale.getZ();
+				new Vec3f(part.x, part.y, part.z));
+		Vec3f scale = scale(bone, new Vec3f(part.xScale, part.yScale, part.zScale));
+		part.x = position.getX();
+		part.y = position.getY();
+		part.z = position.getZ();
+		part.xRot = rotation.getX();
+		part.yRot = rotation.getY();
+		part.zRot = rotation.getZ();
+		part.xScale = scale.getX();
+		part.yScale = scale.getY();
+		part.zScale = scale.getZ();
 	}
 
 	private Vec3f scale(String bone, Vec3f base) {

@@ -12,14 +12,14 @@ import net.lorvifen.cnpcirons.compat.CustomNpcAccess;
 import net.lorvifen.cnpcirons.foundation.npcmodel.NpcModelApi;
 import net.lorvifen.cnpcirons.foundation.npcmodel.NpcModelSettings;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1309;
-import net.minecraft.class_2487;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.LivingEntity;
 
 /** Upgrades old cnpcgeckoaddon NPC data when that addon is not loaded. */
 public final class LegacyCnpcGeckoMigration {
     /**
-     * These are the type ids passed with a key to method_10573; 8 and 10 are the standard NBT
-     * string and compound tag ids.
+     * These are the tag types the string and compound lookups below accept; 8 and 10 are the
+     * standard NBT string and compound tag ids.
      */
     private static final int TAG_STRING = 8, TAG_COMPOUND = 10;
 
@@ -36,15 +36,15 @@ public final class LegacyCnpcGeckoMigration {
      * Reads the old cnpcgeckoaddon keys directly so migration works even if
      * cnpcgeckoaddon is missing.
      */
-    public static boolean migrateIfNeeded(class_1309 entity, class_2487 tag) {
-        // Returns false without writing in any of these cases: the entity, tag or method_37908()
-        // is null; field_9236 is true; cnpcgeckoaddon is loaded; NpcModelApi already has settings;
+    public static boolean migrateIfNeeded(LivingEntity entity, CompoundTag tag) {
+        // Returns false without writing in any of these cases: the entity, tag or level() is null;
+        // isClientSide() is true; cnpcgeckoaddon is loaded; NpcModelApi already has settings;
         // or Model is not a string tag.
-        if (entity == null || tag == null || entity.method_37908() == null
-            || entity.method_37908().field_9236
+        if (entity == null || tag == null || entity.level() == null
+            || entity.level().isClientSide()
             || FabricLoader.getInstance().isModLoaded("cnpcgeckoaddon")
             || NpcModelApi.hasSettings(entity)
-            || !tag.method_10573("Model", TAG_STRING)) return false;
+            || tag.getString("Model").isEmpty()) return false;
 
         String oldModel = text(tag, "Model", "").trim();
         // A Model key that is present but blank after trimming is not treated as legacy data.
@@ -69,23 +69,23 @@ public final class LegacyCnpcGeckoMigration {
         // entities CustomNpcAccess.isNpc rejects.
         migrateTexture(entity, tag);
         CnpcIronsSpellBridgeMod.log("migrated legacy CNPC Gecko NPC "
-            + entity.method_5667() + " to DRM NPC Basic model settings.");
+            + entity.getUUID() + " to DRM NPC Basic model settings.");
         return true;
     }
 
-    private static void migrateTexture(class_1309 entity, class_2487 tag) {
+    private static void migrateTexture(LivingEntity entity, CompoundTag tag) {
         if (!CustomNpcAccess.isNpc(entity)) return;
         // UsingSkinUrl selects the source: 2 reads SkinUrl, 1 reads a player name, and any other
         // value uses Texture, defaulting to DEFAULT_TEXTURE.
-        int mode = tag.method_10571("UsingSkinUrl");
+        int mode = tag.getByteOr("UsingSkinUrl", (byte) 0);
         if (mode == 2) {
             CustomNpcAccess.skinUrl(entity, text(tag, "SkinUrl", ""));
         } else if (mode == 1) {
             // SkinUsername is read in either shape: a compound holding a Name string, or a plain
             // string.
-            if (tag.method_10573("SkinUsername", TAG_COMPOUND)) {
+            if (tag.getCompound("SkinUsername").isPresent()) {
                 CustomNpcAccess.skinPlayer(
-                    entity, text(tag.method_10562("SkinUsername"), "Name", ""));
+                    entity, text(tag.getCompoundOrEmpty("SkinUsername"), "Name", ""));
             } else {
                 CustomNpcAccess.skinPlayer(entity, text(tag, "SkinUsername", ""));
             }
@@ -112,12 +112,12 @@ public final class LegacyCnpcGeckoMigration {
             ? "animations/default_zombie.animation.json" : clean;
     }
 
-    private static String text(class_2487 tag, String key, String fallback) {
+    private static String text(CompoundTag tag, String key, String fallback) {
         // Returns the fallback (or "" if the fallback is null) when the key is absent, is not a
         // string tag, or is blank after trimming. Otherwise it returns the trimmed value.
         if (tag == null || key == null
-            || !tag.method_10573(key, TAG_STRING)) return fallback == null ? "" : fallback;
-        String v = tag.method_10558(key).trim();
+            || tag.getString(key).isEmpty()) return fallback == null ? "" : fallback;
+        String v = tag.getStringOr(key, "").trim();
         return v.isBlank() ? (fallback == null ? "" : fallback) : v;
     }
 }

@@ -12,7 +12,7 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -26,10 +26,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(targets = "net.minecraft.client.renderer.entity.LivingEntityRenderer", priority = 850, remap = false)
 public abstract class LivingEntityRendererSpellPoseMixin<T extends LivingEntity, M extends EntityModel<T>> {
     @Shadow
-    protected M f_115290_;
+    protected M model;
 
     @Inject(
-            method = "m_7392_(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
+            method = "render(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
             at = @At("HEAD"),
             require = 0,
             remap = false
@@ -38,12 +38,12 @@ public abstract class LivingEntityRendererSpellPoseMixin<T extends LivingEntity,
         if (!cnpcirons$isCustomNpc(entity) || !NpcHumanoidClientAnimation.hasActive(entity)) {
             return;
         }
-        NpcSpellRenderGuard.logRenderStage(entity, "living-render-head", "renderer=" + getClass().getName() + " model=" + (f_115290_ == null ? "null" : f_115290_.getClass().getName()));
+        NpcSpellRenderGuard.logRenderStage(entity, "living-render-head", "renderer=" + getClass().getName() + " model=" + (model == null ? "null" : model.getClass().getName()));
     }
 
     @Inject(
-            method = "m_7392_(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/MultiBufferSource;m_6299_(Lnet/minecraft/client/renderer/RenderType;)Lcom/mojang/blaze3d/vertex/VertexConsumer;", shift = At.Shift.BEFORE),
+            method = "render(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/MultiBufferSource;getBuffer(Lnet/minecraft/client/renderer/RenderType;)Lcom/mojang/blaze3d/vertex/VertexConsumer;", shift = At.Shift.BEFORE),
             require = 0,
             remap = false
     )
@@ -51,11 +51,11 @@ public abstract class LivingEntityRendererSpellPoseMixin<T extends LivingEntity,
         if (!cnpcirons$isCustomNpc(entity) || !NpcHumanoidClientAnimation.hasActive(entity)) {
             return;
         }
-        NpcSpellRenderGuard.logRenderStage(entity, "before-buffer", "renderer=" + getClass().getName() + " model=" + (f_115290_ == null ? "null" : f_115290_.getClass().getName()));
+        NpcSpellRenderGuard.logRenderStage(entity, "before-buffer", "renderer=" + getClass().getName() + " model=" + (model == null ? "null" : model.getClass().getName()));
     }
 
     @ModifyVariable(
-            method = "m_7392_(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
+            method = "render(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
             at = @At("STORE"),
             ordinal = 0,
             require = 0,
@@ -70,8 +70,8 @@ public abstract class LivingEntityRendererSpellPoseMixin<T extends LivingEntity,
     }
 
     @Inject(
-            method = "m_7392_(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/model/EntityModel;m_7695_(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/VertexConsumer;IIFFFF)V", shift = At.Shift.BEFORE),
+            method = "render(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/model/EntityModel;renderToBuffer(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/VertexConsumer;IIFFFF)V", shift = At.Shift.BEFORE),
             require = 0,
             remap = false
     )
@@ -82,13 +82,13 @@ public abstract class LivingEntityRendererSpellPoseMixin<T extends LivingEntity,
         NpcSpellRenderGuard.logRenderStage(
                 entity,
                 "before-model-render",
-                "model=" + (f_115290_ == null ? "null" : f_115290_.getClass().getName())
+                "model=" + (model == null ? "null" : model.getClass().getName())
         );
     }
 
     @Inject(
-            method = "m_7392_(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/model/EntityModel;m_7695_(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/VertexConsumer;IIFFFF)V", shift = At.Shift.AFTER),
+            method = "render(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/model/EntityModel;renderToBuffer(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/VertexConsumer;IIFFFF)V", shift = At.Shift.AFTER),
             require = 0,
             remap = false
     )
@@ -99,12 +99,12 @@ public abstract class LivingEntityRendererSpellPoseMixin<T extends LivingEntity,
         NpcSpellRenderGuard.logRenderStage(
                 entity,
                 "after-model-render",
-                "model=" + (f_115290_ == null ? "null" : f_115290_.getClass().getName())
+                "model=" + (model == null ? "null" : model.getClass().getName())
         );
     }
 
     @Inject(
-            method = "m_7392_(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
+            method = "render(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/client/model/EntityModel;m_6973_(Lnet/minecraft/world/entity/Entity;FFFFF)V", shift = At.Shift.AFTER),
             require = 0,
             remap = false
@@ -114,7 +114,7 @@ public abstract class LivingEntityRendererSpellPoseMixin<T extends LivingEntity,
     }
 
     @Inject(
-            method = "m_7392_(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
+            method = "render(Lnet/minecraft/world/entity/LivingEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/client/model/EntityModel;setupAnim(Lnet/minecraft/world/entity/Entity;FFFFF)V", shift = At.Shift.AFTER),
             require = 0,
             remap = false
@@ -142,13 +142,13 @@ public abstract class LivingEntityRendererSpellPoseMixin<T extends LivingEntity,
         );
         boolean applied = NpcHumanoidClientAnimation.applyPose(
                 entity,
-                humanoid.f_102808_,
-                humanoid.f_102810_,
-                humanoid.f_102811_,
-                humanoid.f_102812_,
-                humanoid.f_102813_,
-                humanoid.f_102814_,
-                entity.f_19797_ + partialTick
+                humanoid.head,
+                humanoid.body,
+                humanoid.rightArm,
+                humanoid.leftArm,
+                humanoid.rightLeg,
+                humanoid.leftLeg,
+                entity.tickCount + partialTick
         );
         if (!applied) {
             return;
@@ -156,11 +156,11 @@ public abstract class LivingEntityRendererSpellPoseMixin<T extends LivingEntity,
         NpcHumanoidClientAnimation.debugPoseApplied(entity, humanoid.getClass().getName());
 
         if (humanoid instanceof PlayerModel<?> playerModel) {
-            cnpcirons$copyOverlay(playerModel, "f_103375_", humanoid.f_102811_);
-            cnpcirons$copyOverlay(playerModel, "f_103374_", humanoid.f_102812_);
-            cnpcirons$copyOverlay(playerModel, "f_103377_", humanoid.f_102813_);
-            cnpcirons$copyOverlay(playerModel, "f_103376_", humanoid.f_102814_);
-            cnpcirons$copyOverlay(playerModel, "f_103378_", humanoid.f_102810_);
+            cnpcirons$copyOverlay(playerModel, "rightSleeve", humanoid.rightArm);
+            cnpcirons$copyOverlay(playerModel, "leftSleeve", humanoid.leftArm);
+            cnpcirons$copyOverlay(playerModel, "rightPants", humanoid.rightLeg);
+            cnpcirons$copyOverlay(playerModel, "leftPants", humanoid.leftLeg);
+            cnpcirons$copyOverlay(playerModel, "jacket", humanoid.body);
         }
     }
 
@@ -170,7 +170,7 @@ public abstract class LivingEntityRendererSpellPoseMixin<T extends LivingEntity,
         if (otherModel instanceof HumanoidModel<?> humanoid && cnpcirons$isSafeHumanoidModel(humanoid)) {
             return humanoid;
         }
-        if (f_115290_ instanceof HumanoidModel<?> humanoid && cnpcirons$isSafeHumanoidModel(humanoid)) {
+        if (model instanceof HumanoidModel<?> humanoid && cnpcirons$isSafeHumanoidModel(humanoid)) {
             return humanoid;
         }
         return null;

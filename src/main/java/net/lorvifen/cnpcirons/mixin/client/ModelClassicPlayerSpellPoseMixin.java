@@ -34,7 +34,7 @@ public abstract class ModelClassicPlayerSpellPoseMixin<T extends LivingEntity> e
     }
 
     @Inject(
-            method = "m_6973_(Lnet/minecraft/world/entity/Entity;FFFFF)V",
+            method = "setupAnim(Lnet/minecraft/world/entity/Entity;FFFFF)V",
             at = @At("TAIL"),
             require = 0,
             remap = false
@@ -68,19 +68,19 @@ public abstract class ModelClassicPlayerSpellPoseMixin<T extends LivingEntity> e
         }
         if (NpcHumanoidClientAnimation.applyPose(
                 entity,
-                this.f_102808_,
-                this.f_102810_,
-                this.f_102811_,
-                this.f_102812_,
-                this.f_102813_,
-                this.f_102814_,
+                this.head,
+                this.body,
+                this.rightArm,
+                this.leftArm,
+                this.rightLeg,
+                this.leftLeg,
                 ageInTicks
         )) {
-            cnpcirons$copyOverlayPart(this, "f_103375_", "rightSleeve", this.f_102811_);
-            cnpcirons$copyOverlayPart(this, "f_103374_", "leftSleeve", this.f_102812_);
-            cnpcirons$copyOverlayPart(this, "f_103377_", "rightPants", this.f_102813_);
-            cnpcirons$copyOverlayPart(this, "f_103376_", "leftPants", this.f_102814_);
-            cnpcirons$copyOverlayPart(this, "f_103378_", "jacket", this.f_102810_);
+            cnpcirons$copyOverlayPart(this, "f_103375_", "rightSleeve", this.rightArm);
+            cnpcirons$copyOverlayPart(this, "f_103374_", "leftSleeve", this.leftArm);
+            cnpcirons$copyOverlayPart(this, "f_103377_", "rightPants", this.rightLeg);
+            cnpcirons$copyOverlayPart(this, "f_103376_", "leftPants", this.leftLeg);
+            cnpcirons$copyOverlayPart(this, "f_103378_", "jacket", this.body);
             NpcHumanoidClientAnimation.debugPoseApplied(entity, this.getClass().getName());
         }
     }

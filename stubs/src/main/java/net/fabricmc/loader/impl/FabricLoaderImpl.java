@@ -1,12 +1,26 @@
 /*
  * Stand-in for Fabric Loader's implementation: the state the launcher fills in (loaded mod ids,
- * side, game folder). Mappings are the identity because the stand-in game uses Mojang names.
+ * side, game folder), the mods whose fabric.mod.json is on the class path and their entrypoints.
+ * Mappings are the identity because the stand-in game uses Mojang names.
  */
 package net.fabricmc.loader.impl;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.MappingResolver;
@@ -24,6 +38,40 @@ public final class FabricLoaderImpl implements FabricLoader {
     public void setSide(EnvType side) { this.side = side; }
     public void addMod(String id) { mods.add(id); }
     public Set<String> getModIds() { return mods; }
+
+    /** Reads every fabric.mod.json on the class path; each mod it names counts as loaded. */
+    public List<JsonObject> loadMods() {
+        List<JsonObject> found = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(FabricLoaderImpl.class.getClassLoader().getResources("fabric.mod.json"))) {
+                try (InputStream in = url.openStream()) {
+                    JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                    mods.add(mod.get("id").getAsString());
+                    found.add(mod);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return found;
+    }
+
+    /** Creates each mod's entrypoint class for the key (main, client, modmenu ...) and hands it to call. */
+    public <T> void invokeEntrypoints(String key, Class<T> type, Consumer<? super T> call) {
+        for (JsonObject mod : loadMods()) {
+            JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+            if (entrypoints == null || !entrypoints.has(key)) continue;
+            for (JsonElement entry : entrypoints.getAsJsonArray(key)) {
+                String name = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
+                try {
+                    Object instance = Class.forName(name, true, FabricLoaderImpl.class.getClassLoader()).getDeclaredConstructor().newInstance();
+                    call.accept(type.cast(instance));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Could not create entrypoint " + name + " of " + mod.get("id").getAsString(), e);
+                }
+            }
+        }
+    }
 
     @Override public boolean isModLoaded(String id) { return mods.contains(id); }
     @Override public EnvType getEnvironmentType() { return side; }

@@ -1,21 +1,45 @@
 /*
  * Stand-in for Minecraft's ServerLevel: the server's flat overworld. It adds entities (firing
- * Fabric's entity load event), ticks them each server tick through tickNonPassenger, and unloads
- * them (firing the unload event) when they are removed.
+ * Fabric's entity load event), ticks them each server tick through tickNonPassenger (passengers
+ * through tickPassenger), keeps which entities each player tracks (firing Fabric's START_TRACKING
+ * when one comes within range), fires END_LEVEL_TICK after its tick, and unloads removed entities
+ * (firing the unload event). Particles sent are recorded (the latest ones are kept).
  */
 package net.minecraft.server.level;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
+import net.fabricmc.fabric.api.networking.v1.PlayerLookup;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.saveddata.DimensionDataStorage;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerLevel extends Level {
+    /** How many particle emissions a level remembers. */
+    private static final int PARTICLE_RECORD_LIMIT = 1024;
+    /** How far players see particles, unless the type overrides the limit. */
+    private static final double PARTICLE_RANGE = 32.0;
+    private static final double FAR_PARTICLE_RANGE = 512.0;
+
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final GameRules gameRules = new GameRules();
+    private final Map<ServerPlayer, Set<Entity>> tracked = new HashMap<>();
+    private final Deque<SentParticles> particles = new ArrayDeque<>();
 
     public ServerLevel(MinecraftServer server, DimensionDataStorage dataStorage) {
         super(false);
@@ -25,6 +49,8 @@ public class ServerLevel extends Level {
 
     @Override public MinecraftServer getServer() { return server; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public GameRules getGameRules() { return gameRules; }
 
     public List<ServerPlayer> players() {
         List<ServerPlayer> players = new ArrayList<>();
@@ -39,12 +65,15 @@ public class ServerLevel extends Level {
         entity.setLevel(this);
         entities.put(entity.getId(), entity);
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+        updateTracking();
         return true;
     }
 
     @Override
     public void onEntityRemoved(Entity entity) {
         if (entities.remove(entity.getId()) != null) {
+            tracked.remove(entity);
+            for (Set<Entity> seen : tracked.values()) seen.remove(entity);
             ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
         }
     }
@@ -52,11 +81,58 @@ public class ServerLevel extends Level {
     public void tick() {
         gameTime++;
         for (Entity entity : List.copyOf(entities.values())) {
-            if (!entity.isRemoved()) tickNonPassenger(entity);
+            if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
         }
+        updateTracking();
+        ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(this);
     }
 
     public void tickNonPassenger(Entity entity) {
         entity.tick();
+        for (Entity passenger : entity.getPassengers()) tickPassenger(entity, passenger);
+    }
+
+    public void tickPassenger(Entity vehicle, Entity passenger) {
+        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) return;
+        passenger.tick();
+        for (Entity next : passenger.getPassengers()) tickPassenger(passenger, next);
+    }
+
+    /** Starts tracking, for each player, the entities that came within range; forgets those that left. */
+    private void updateTracking() {
+        double range = PlayerLookup.TRACKING_RANGE * PlayerLookup.TRACKING_RANGE;
+        for (ServerPlayer player : players()) {
+            Set<Entity> seen = tracked.computeIfAbsent(player, p -> new HashSet<>());
+            seen.removeIf(entity -> entity.isRemoved() || player.distanceToSqr(entity) > range);
+            for (Entity entity : List.copyOf(entities.values())) {
+                if (entity != player && !entity.isRemoved() && player.distanceToSqr(entity) <= range && seen.add(entity)) {
+                    EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(entity, player);
+                }
+            }
+        }
+    }
+
+    /**
+     * Records a particle emission (the stand-in client draws no particles) and returns how many
+     * players are near enough to see it.
+     */
+    public <T extends ParticleOptions> int sendParticles(T options, double x, double y, double z, int count,
+            double xDist, double yDist, double zDist, double speed) {
+        SentParticles sent = new SentParticles(options, new Vec3(x, y, z), count, new Vec3(xDist, yDist, zDist), speed, gameTime);
+        particles.addLast(sent);
+        while (particles.size() > PARTICLE_RECORD_LIMIT) particles.removeFirst();
+        double range = options.getType().getOverrideLimiter() ? FAR_PARTICLE_RANGE : PARTICLE_RANGE;
+        int seen = 0;
+        for (ServerPlayer player : players()) {
+            if (player.distanceToSqr(x, y, z) <= range * range) seen++;
+        }
+        return seen;
+    }
+
+    /** The latest particle emissions in this level, oldest first. */
+    public List<SentParticles> sentParticles() { return List.copyOf(particles); }
+
+    /** One sendParticles call. */
+    public record SentParticles(ParticleOptions options, Vec3 position, int count, Vec3 spread, double speed, long gameTime) {
     }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -30,6 +32,8 @@ public class DamageSource {
     public Entity getEntity() { return causingEntity; }
     public Vec3 getSourcePosition() { return directEntity == null ? null : directEntity.position(); }
     public boolean isDirect() { return directEntity == causingEntity; }
+    public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
+    public boolean is(TagKey<DamageType> tag) { return type instanceof Holder.Reference<DamageType> ref && tag.contains(ref.key().identifier()); }
     public String getMsgId() { return type.value().msgId(); }
     @Override public String toString() { return "DamageSource (" + getMsgId() + ")"; }
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Minecraft's Entity: position, motion, rotation, bounding box, removal, ticking and
- * saving. Motion is simple: an entity moves by its delta each tick, falls unless it has no gravity
- * and lands on the level's flat ground.
+ * Stand-in for Minecraft's Entity: position, motion, rotation, pose and bounding box, synced
+ * data, fire, sounds, removal, ticking and saving. Motion is simple: an entity moves by its delta
+ * each tick, falls unless it has no gravity and lands on the level's flat ground.
  */
 package net.minecraft.world.entity;
 
@@ -11,16 +11,22 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SyncedDataHolder;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class Entity {
+public abstract class Entity implements SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
@@ -46,12 +52,28 @@ public abstract class Entity {
     private final Set<String> tags = new HashSet<>();
     private int remainingFireTicks;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
+    protected final SynchedEntityData entityData;
+    private Pose pose = Pose.STANDING;
+    private EntityDimensions dimensions;
+    private boolean invisible;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        SynchedEntityData.Builder data = new SynchedEntityData.Builder(this);
+        defineSynchedData(data);
+        this.entityData = data.build();
+        this.dimensions = getDimensions(pose);
         setPos(0, 0, 0);
     }
+
+    /** Declares the entity's synced values; subclasses add theirs after calling super. */
+    protected void defineSynchedData(SynchedEntityData.Builder builder) { }
+
+    public SynchedEntityData getEntityData() { return entityData; }
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) { }
 
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
@@ -77,7 +99,7 @@ public abstract class Entity {
 
     public void setPos(double x, double y, double z) {
         this.position = new Vec3(x, y, z);
-        EntityDimensions d = getDimensions();
+        EntityDimensions d = dimensions == null ? getDimensions(pose) : dimensions;
         this.bb = new AABB(x - d.width() / 2, y, z - d.width() / 2, x + d.width() / 2, y + d.height(), z + d.width() / 2);
     }
 
@@ -114,7 +136,21 @@ public abstract class Entity {
     public Vec3 getViewVector(float partialTick) { return getLookAngle(); }
     public net.minecraft.world.phys.Vec2 getRotationVector() { return new net.minecraft.world.phys.Vec2(getXRot(), getYRot()); }
 
-    public EntityDimensions getDimensions() { return type == null ? EntityDimensions.scalable(0.6F, 1.8F) : type.getDimensions(); }
+    public EntityDimensions getDimensions() { return dimensions; }
+    public EntityDimensions getDimensions(Pose pose) { return type == null ? EntityDimensions.scalable(0.6F, 1.8F) : type.getDimensions(); }
+    public Pose getPose() { return pose; }
+
+    public void setPose(Pose pose) {
+        this.pose = pose;
+        refreshDimensions();
+    }
+
+    /** Recomputes the size for the current pose and rebuilds the box around the same feet position. */
+    public void refreshDimensions() {
+        this.dimensions = getDimensions(pose);
+        setPos(getX(), getY(), getZ());
+    }
+
     public AABB getBoundingBox() { return bb; }
     public float getBbWidth() { return getDimensions().width(); }
     public float getBbHeight() { return getDimensions().height(); }
@@ -128,11 +164,26 @@ public abstract class Entity {
     public boolean isAttackable() { return true; }
     public boolean isInvulnerable() { return false; }
     public boolean isPassenger() { return false; }
+    /** The stand-in has no riding, so no entity carries passengers. */
+    public java.util.List<Entity> getPassengers() { return java.util.List.of(); }
     public Entity getVehicle() { return null; }
     public boolean isAlliedTo(Entity other) { return false; }
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
     public int getRemainingFireTicks() { return remainingFireTicks; }
+    public void igniteForSeconds(float seconds) { setRemainingFireTicks(Math.max(remainingFireTicks, (int) (seconds * 20))); }
+    public boolean isInWater() { return false; }
+    public boolean isInLava() { return false; }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public DamageSources damageSources() { return level.damageSources(); }
+    public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
+
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        if (sound != null && level != null) level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
+    }
+
     public Set<String> getTags() { return tags; }
+    public Set<String> entityTags() { return tags; }
     public boolean addTag(String tag) { return tags.add(tag); }
     public boolean removeTag(String tag) { return tags.remove(tag); }
 
@@ -179,7 +230,11 @@ public abstract class Entity {
         xRotO = getXRot();
         tickCount++;
         if (invulnerableTime > 0) invulnerableTime--;
-        if (remainingFireTicks > 0) remainingFireTicks--;
+        if (remainingFireTicks > 0) {
+            // Burning hurts once a second on the server.
+            if (remainingFireTicks % 20 == 0 && level instanceof ServerLevel server) hurtServer(server, damageSources().onFire(), 1.0F);
+            remainingFireTicks--;
+        }
     }
 
     /** Moves by the current delta, with gravity, ground contact at the level's floor and drag. */

@@ -3,8 +3,10 @@ package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
 import java.util.Optional;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.util.ProblemReporter;
 
 public final class TagValueInput implements ValueInput {
     private final CompoundTag tag;
@@ -15,6 +17,11 @@ public final class TagValueInput implements ValueInput {
 
     public static ValueInput create(CompoundTag tag) {
         return new TagValueInput(tag);
+    }
+
+    /** The stand-in reads the same data with or without registries and has nothing to report. */
+    public static ValueInput create(ProblemReporter reporter, HolderLookup.Provider registries, CompoundTag tag) {
+        return create(tag);
     }
 
     @Override

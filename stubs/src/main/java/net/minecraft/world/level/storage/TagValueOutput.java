@@ -2,8 +2,10 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.util.ProblemReporter;
 
 public final class TagValueOutput implements ValueOutput {
     private final CompoundTag tag;
@@ -14,6 +16,11 @@ public final class TagValueOutput implements ValueOutput {
 
     public static TagValueOutput createWithoutContext() {
         return new TagValueOutput(new CompoundTag());
+    }
+
+    /** The stand-in writes the same data with or without registries and drops nothing to report. */
+    public static TagValueOutput createWithContext(ProblemReporter reporter, HolderLookup.Provider registries) {
+        return createWithoutContext();
     }
 
     public CompoundTag buildResult() {

@@ -1,0 +1,47 @@
+/* Stand-in for Brigadier's DoubleArgumentType: a double within optional bounds. */
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+
+public class DoubleArgumentType implements ArgumentType<Double> {
+    private static final DynamicCommandExceptionType TOO_SMALL = new DynamicCommandExceptionType(min -> new LiteralMessage("Double must not be less than " + min));
+    private static final DynamicCommandExceptionType TOO_BIG = new DynamicCommandExceptionType(max -> new LiteralMessage("Double must not be more than " + max));
+
+    private final double minimum;
+    private final double maximum;
+
+    private DoubleArgumentType(double minimum, double maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static DoubleArgumentType doubleArg() { return doubleArg(-Double.MAX_VALUE); }
+    public static DoubleArgumentType doubleArg(double min) { return doubleArg(min, Double.MAX_VALUE); }
+    public static DoubleArgumentType doubleArg(double min, double max) { return new DoubleArgumentType(min, max); }
+
+    public static double getDouble(CommandContext<?> context, String name) {
+        return context.getArgument(name, Double.class);
+    }
+
+    public double getMinimum() { return minimum; }
+    public double getMaximum() { return maximum; }
+
+    @Override
+    public Double parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        double result = reader.readDouble();
+        if (result < minimum) {
+            reader.setCursor(start);
+            throw TOO_SMALL.createWithContext(reader, minimum);
+        }
+        if (result > maximum) {
+            reader.setCursor(start);
+            throw TOO_BIG.createWithContext(reader, maximum);
+        }
+        return result;
+    }
+}

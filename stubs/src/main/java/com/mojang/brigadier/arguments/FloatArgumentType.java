@@ -1,0 +1,47 @@
+/* Stand-in for Brigadier's FloatArgumentType: a float within optional bounds. */
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+
+public class FloatArgumentType implements ArgumentType<Float> {
+    private static final DynamicCommandExceptionType TOO_SMALL = new DynamicCommandExceptionType(min -> new LiteralMessage("Float must not be less than " + min));
+    private static final DynamicCommandExceptionType TOO_BIG = new DynamicCommandExceptionType(max -> new LiteralMessage("Float must not be more than " + max));
+
+    private final float minimum;
+    private final float maximum;
+
+    private FloatArgumentType(float minimum, float maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static FloatArgumentType floatArg() { return floatArg(-Float.MAX_VALUE); }
+    public static FloatArgumentType floatArg(float min) { return floatArg(min, Float.MAX_VALUE); }
+    public static FloatArgumentType floatArg(float min, float max) { return new FloatArgumentType(min, max); }
+
+    public static float getFloat(CommandContext<?> context, String name) {
+        return context.getArgument(name, Float.class);
+    }
+
+    public float getMinimum() { return minimum; }
+    public float getMaximum() { return maximum; }
+
+    @Override
+    public Float parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        float result = reader.readFloat();
+        if (result < minimum) {
+            reader.setCursor(start);
+            throw TOO_SMALL.createWithContext(reader, minimum);
+        }
+        if (result > maximum) {
+            reader.setCursor(start);
+            throw TOO_BIG.createWithContext(reader, maximum);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,28 @@
+/* Stand-in for Fabric API's EntityRendererRegistry: which renderer provider draws each entity type. */
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+public final class EntityRendererRegistry {
+    private static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new LinkedHashMap<>();
+
+    private EntityRendererRegistry() {
+    }
+
+    public static <E extends Entity> void register(EntityType<? extends E> type, EntityRendererProvider<E> provider) {
+        synchronized (PROVIDERS) {
+            PROVIDERS.put(type, provider);
+        }
+    }
+
+    /** The provider registered for the type, or null; the client's entity render dispatcher asks this. */
+    public static EntityRendererProvider<?> get(EntityType<?> type) {
+        synchronized (PROVIDERS) {
+            return PROVIDERS.get(type);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for Minecraft's SoundEvent: a sound id, heard within a range set by its volume or a fixed range. */
+package net.minecraft.sounds;
+
+import java.util.Optional;
+import net.minecraft.resources.Identifier;
+
+public record SoundEvent(Identifier location, Optional<Float> fixedRange) {
+    public static SoundEvent createVariableRangeEvent(Identifier location) {
+        return new SoundEvent(location, Optional.empty());
+    }
+
+    public static SoundEvent createFixedRangeEvent(Identifier location, float range) {
+        return new SoundEvent(location, Optional.of(range));
+    }
+
+    /** How far the sound carries at this volume: 16 blocks per unit of volume unless the range is fixed. */
+    public float getRange(float volume) {
+        return fixedRange.orElse(volume > 1.0F ? 16.0F * volume : 16.0F);
+    }
+}
