@@ -110,10 +110,12 @@ public final class CnpcIronsSpellBridgeMod {
                 "Battleworks Guide",
                 430,
                 false));
-        // Only the Battlework apply and remove handlers are wired to an editor here, both under
-        // the "battleworks" editor id.
+        // The Battlework apply and remove handlers are wired under the "battleworks" editor id,
+        // the Mob Profile ones under the "mob_editor" id.
         EditorActionRegistry.register(DRM_EDITOR_BATTLEWORKS, "apply_battlework", CnpcIronsSpellBridgeMod::applyBattleworkAction);
         EditorActionRegistry.register(DRM_EDITOR_BATTLEWORKS, "remove_battlework", CnpcIronsSpellBridgeMod::removeBattleworkAction);
+        EditorActionRegistry.register(DRM_EDITOR_MOB_EDITOR, "apply_mob_profile", CnpcIronsSpellBridgeMod::applyMobProfileAction);
+        EditorActionRegistry.register(DRM_EDITOR_MOB_EDITOR, "remove_mob_profile", CnpcIronsSpellBridgeMod::removeMobProfileAction);
         // Always answers with a one-element list. When the NPC can't be resolved or has no
         // explicit Battlework, the entry is an inactive "battlework"/"combat" state. Otherwise it
         // is an active state carrying the battlework domain, the NPC's stored reference and the

@@ -2,7 +2,8 @@
  * Adapts Iron's Spellbooks to the MagicProvider contract. Casting, casting state and interruption
  * are delegated to NpcSpellCastController, while spell listing and lookup go through
  * IronSpellAccess. Building an instance through create() also registers the controller's
- * server-tick handler on FabricCallbacks.SERVER_TICK, so every instance adds one more listener.
+ * server-tick handler on FabricCallbacks.SERVER_TICK and its entity-tick handler on
+ * FabricCallbacks.ENTITY_TICK, so every instance adds one more listener to each.
  */
 package net.lorvifen.cnpcirons;
 
@@ -15,6 +16,7 @@ import net.minecraft.world.entity.LivingEntity;
 public final class IronSpellProvider implements MagicProvider {
     private IronSpellProvider() {
         FabricCallbacks.SERVER_TICK.register(NpcSpellCastController::onServerTick);
+        FabricCallbacks.ENTITY_TICK.register(NpcSpellCastController::onLivingTick);
     }
 
     public static MagicProvider create() {

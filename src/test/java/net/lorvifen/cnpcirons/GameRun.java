@@ -41,7 +41,9 @@ final class GameRun {
                 "--gameDir", gameDir.toString(), "--script", script.toString()));
         command.addAll(options);
         Path log = dir.resolve("output.txt");
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        Files.createDirectories(gameDir);
+        // The game runs inside its game folder, as the real game does.
+        Process process = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         if (!process.waitFor(180, TimeUnit.SECONDS)) {
             process.destroyForcibly();
             throw new IllegalStateException("the game did not stop:\n" + Files.readString(log));

@@ -1,9 +1,8 @@
 /*
- * Registers the mod's commands when the server builds its command tree: /drm particle play, which
- * plays a stored particle JSON at the caller's position or at a given one, and the /dbw mob
- * commands of BattleworkMobCommands. The file argument is a quoted string because particle paths
- * hold slashes. Every layer's particle is resolved before playback starts, so a bad file fails in
- * chat instead of playing part of an effect.
+ * Registers /drm particle play when the server builds its command tree; it plays a stored particle
+ * JSON at the caller's position or at a given one. The file argument is a quoted string because
+ * particle paths hold slashes. Every layer's particle is resolved before playback starts, so a bad
+ * file fails in chat instead of playing part of an effect.
  */
 package net.lorvifen.cnpcirons.battleworks;
 
@@ -14,7 +13,6 @@ import com.mojang.brigadier.context.CommandContext;
 
 import java.io.IOException;
 
-import net.lorvifen.cnpcirons.battleworks.mob.BattleworkMobCommands;
 import net.lorvifen.cnpcirons.fabric.FabricEvents;
 import net.lorvifen.cnpcirons.foundation.compat.DrmMinecraft;
 import net.minecraft.commands.CommandSourceStack;
@@ -41,7 +39,6 @@ public final class ParticleCommands {
                         .then(Commands.literal("play")
                                 .requires(source -> DrmMinecraft.permission(source, 2))
                                 .then(file))));
-        BattleworkMobCommands.register(dispatcher);
     }
 
     /**

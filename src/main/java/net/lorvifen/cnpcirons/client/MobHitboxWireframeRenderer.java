@@ -9,7 +9,6 @@ import java.util.List;
 import net.lorvifen.cnpcirons.MobCombatFrameEvaluator;
 import net.lorvifen.cnpcirons.MobHitboxExecutor;
 import net.lorvifen.cnpcirons.MobHitboxTransform;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.world.phys.Vec3;
@@ -22,7 +21,7 @@ final class MobHitboxWireframeRenderer {
 
     static void renderScene(
         PoseStack pose,
-        MultiBufferSource.BufferSource buffer,
+        PreviewGeometry buffer,
         double actorWidth,
         double actorHeight,
         MobCombatFrameEvaluator.Target target,
@@ -36,7 +35,7 @@ final class MobHitboxWireframeRenderer {
 
     static void renderScene(
         PoseStack pose,
-        MultiBufferSource.BufferSource buffer,
+        PreviewGeometry buffer,
         double actorWidth,
         double actorHeight,
         MobCombatFrameEvaluator.Target target,
@@ -51,7 +50,7 @@ final class MobHitboxWireframeRenderer {
 
     static void renderScene(
         PoseStack pose,
-        MultiBufferSource.BufferSource buffer,
+        PreviewGeometry buffer,
         double actorWidth,
         double actorHeight,
         MobCombatFrameEvaluator.Target target,
@@ -407,7 +406,7 @@ final class MobHitboxWireframeRenderer {
         consumer.addVertex(last.pose(), (float) tx, (float) ty, (float) tz).setColor(r, g, b, a).setNormal(nx, ny, nz);
     }
 
-    private static VertexConsumer consumer(MultiBufferSource.BufferSource buffer) {
+    private static VertexConsumer consumer(PreviewGeometry buffer) {
         if (buffer == null) {
             return null;
         }
@@ -420,7 +419,7 @@ final class MobHitboxWireframeRenderer {
         }
     }
 
-    private static VertexConsumer fillConsumer(MultiBufferSource.BufferSource buffer) {
+    private static VertexConsumer fillConsumer(PreviewGeometry buffer) {
         if (buffer == null) {
             return null;
         }

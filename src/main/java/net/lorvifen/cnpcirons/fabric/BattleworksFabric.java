@@ -27,6 +27,7 @@ import net.lorvifen.cnpcirons.battleworks.BattleworkOwnedSkillRuntime;
 import net.lorvifen.cnpcirons.battleworks.BattleworkRuntimeController;
 import net.lorvifen.cnpcirons.battleworks.ParticleCommands;
 import net.lorvifen.cnpcirons.battleworks.ParticlePlayback;
+import net.lorvifen.cnpcirons.battleworks.mob.BattleworkMobCommands;
 import net.lorvifen.cnpcirons.battleworks.mob.BattleworkMobRegistry;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -111,6 +112,7 @@ public final class BattleworksFabric implements ModInitializer {
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((e, s, a) -> { var event = new FabricEvents.LivingIncomingDamageEvent(e, s); FabricCallbacks.INCOMING_DAMAGE.fire(event); return !event.isCanceled(); });
         ServerPlayConnectionEvents.JOIN.register((h, s, server) -> CnpcIronsNetwork.onPlayerLoggedIn(new FabricEvents.PlayerEvent.PlayerLoggedInEvent(h.player)));
         CommandRegistrationCallback.EVENT.register((dispatcher, access, env) -> ParticleCommands.register(new FabricEvents.RegisterCommandsEvent(dispatcher)));
+        CommandRegistrationCallback.EVENT.register((dispatcher, access, env) -> BattleworkMobCommands.register(dispatcher));
         // The bridge is called directly instead of through the ATTACK signal. On the client this
         // returns PASS before any event is built.
         AttackEntityCallback.EVENT.register((p, w, h, e, hit) -> {

@@ -31,6 +31,7 @@ public final class BattleworksFabricClient implements ClientModInitializer {
         EntityRendererRegistry.register(BattleworkMobRegistry.TYPE, BattleworkMobRenderer::new);
         PictureInPictureRendererRegistry.register(context -> new PreviewGeometry.Renderer());
         CnpcIronsClient.bootstrapClient();
+        CnpcIronsClient.bootstrapLorvifenEditor();
         ClientTickEvents.END_CLIENT_TICK.register(c -> FabricCallbacks.CLIENT_TICK.fire(new FabricEvents.ClientTickEvent.Post()));
         ClientPlayConnectionEvents.DISCONNECT.register((h, c) -> FabricCallbacks.CLIENT_LOGOUT.fire(new FabricEvents.ClientPlayerNetworkEvent.LoggingOut()));
         // addLast places the overlay after every HUD element registered before it. The tick-delta

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft's KeyMapping: a named control bound to a native key. Every registered
- * mapping bound to a key counts a click when that key is pressed while no screen is open.
+ * mapping bound to a key counts a click when that key is pressed while no screen is open, and is
+ * down while the key is held.
  */
 package net.minecraft.client;
 
@@ -16,6 +17,7 @@ public class KeyMapping {
     private final int key;
     private final Category category;
     private int clickCount;
+    private boolean isDown;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
         this.name = name;
@@ -23,6 +25,10 @@ public class KeyMapping {
         this.key = key;
         this.category = category;
     }
+
+    public String getName() { return name; }
+
+    public boolean isDown() { return isDown; }
 
     /** Takes one counted press, if there is one. */
     public boolean consumeClick() {
@@ -38,10 +44,24 @@ public class KeyMapping {
         }
     }
 
-    /** A press of the native key: every mapping bound to it counts a click. */
-    public static void click(int key) {
+    /** A press of the native key: every mapping bound to it counts a click; those mappings are returned. */
+    public static List<KeyMapping> click(int key) {
+        List<KeyMapping> clicked = new ArrayList<>();
         synchronized (ALL) {
-            for (KeyMapping mapping : ALL) if (mapping.key == key && mapping.type == InputConstants.Type.KEYBOARD) mapping.clickCount++;
+            for (KeyMapping mapping : ALL) {
+                if (mapping.key == key && mapping.type == InputConstants.Type.KEYBOARD) {
+                    mapping.clickCount++;
+                    clicked.add(mapping);
+                }
+            }
+        }
+        return clicked;
+    }
+
+    /** The native key went down or up: every mapping bound to it is down or up with it. */
+    public static void set(int key, boolean down) {
+        synchronized (ALL) {
+            for (KeyMapping mapping : ALL) if (mapping.key == key && mapping.type == InputConstants.Type.KEYBOARD) mapping.isDown = down;
         }
     }
 

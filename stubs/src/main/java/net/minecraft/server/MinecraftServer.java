@@ -2,10 +2,12 @@
  * Stand-in for Minecraft's MinecraftServer (the integrated server): one flat overworld, the
  * players in it, a task queue run on the server thread and the tick that runs everything. Starting
  * builds the command dispatcher and fires Fabric's SERVER_STARTING; each tick ends with
- * END_SERVER_TICK; stopping saves the world data and fires SERVER_STOPPED.
+ * END_SERVER_TICK; stopping saves the world data and fires SERVER_STOPPED. The world's entities
+ * are loaded after the start and saved on the stop.
  */
 package net.minecraft.server;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,8 @@ import org.slf4j.LoggerFactory;
 
 public class MinecraftServer implements Executor, CommandSource {
     private static final Logger LOGGER = LoggerFactory.getLogger("Server");
+    /** Where the world keeps its entities (other than players), in the world folder. */
+    private static final String ENTITIES_FILE = "entities.snbt";
 
     private final Path serverDirectory;
     private final Path worldFolder;
@@ -96,6 +100,11 @@ public class MinecraftServer implements Executor, CommandSource {
         runningThread = Thread.currentThread();
         commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext(registryAccess()));
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
+        try {
+            if (worldFolder != null) overworld.loadEntities(worldFolder.resolve(ENTITIES_FILE));
+        } catch (IOException | RuntimeException e) {
+            LOGGER.error("Failed to load the entities of the world", e);
+        }
     }
 
     /** A player joins: they enter the overworld and their connection is ready to play. */
@@ -114,6 +123,11 @@ public class MinecraftServer implements Executor, CommandSource {
 
     /** Saves the world data, then the server has stopped. */
     public void stopServer() {
+        try {
+            if (worldFolder != null) overworld.saveEntities(worldFolder.resolve(ENTITIES_FILE));
+        } catch (IOException | RuntimeException e) {
+            LOGGER.error("Failed to save the entities of the world", e);
+        }
         overworld.getDataStorage().saveAll();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }

@@ -165,6 +165,9 @@ public final class BattleworkModelGeometry {
 
     public float height() { return height; }
 
+    /** The bone names in render order, parents before their children. */
+    public List<String> boneNames() { return bones.stream().map(Bone::name).toList(); }
+
     /** Reads the first geometry in a Bedrock geometry JSON file, along with its animations. */
     public static BattleworkModelGeometry read(JsonObject root) {
         // Missing or wrongly typed sections become empty objects or arrays, so only the

@@ -11,6 +11,8 @@ public interface FabricLoader {
 
     boolean isModLoaded(String id);
 
+    java.util.Optional<ModContainer> getModContainer(String id);
+
     EnvType getEnvironmentType();
 
     Path getGameDir();

@@ -28,6 +28,8 @@ import net.fabricmc.loader.api.MappingResolver;
 public final class FabricLoaderImpl implements FabricLoader {
     public static final FabricLoaderImpl INSTANCE = new FabricLoaderImpl();
     private final Set<String> mods = new LinkedHashSet<>(Set.of("minecraft", "java", "fabricloader", "fabric-api"));
+    /** Display names from the mods' fabric.mod.json; a mod without one is shown by its id. */
+    private final java.util.Map<String, String> names = new java.util.HashMap<>();
     private EnvType side = EnvType.CLIENT;
     private Path gameDir = Path.of("run");
 
@@ -47,6 +49,7 @@ public final class FabricLoaderImpl implements FabricLoader {
                 try (InputStream in = url.openStream()) {
                     JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
                     mods.add(mod.get("id").getAsString());
+                    if (mod.has("name")) names.put(mod.get("id").getAsString(), mod.get("name").getAsString());
                     found.add(mod);
                 }
             }
@@ -74,6 +77,13 @@ public final class FabricLoaderImpl implements FabricLoader {
     }
 
     @Override public boolean isModLoaded(String id) { return mods.contains(id); }
+
+    @Override
+    public java.util.Optional<net.fabricmc.loader.api.ModContainer> getModContainer(String id) {
+        if (!mods.contains(id)) return java.util.Optional.empty();
+        net.fabricmc.loader.api.metadata.ModMetadata metadata = () -> names.getOrDefault(id, id);
+        return java.util.Optional.of(() -> metadata);
+    }
     @Override public EnvType getEnvironmentType() { return side; }
     @Override public Path getGameDir() { return gameDir; }
     @Override public Path getConfigDir() { return gameDir.resolve("config"); }

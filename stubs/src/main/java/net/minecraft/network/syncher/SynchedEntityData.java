@@ -15,10 +15,12 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ID_COUNTS = new HashMap<>();
     private final SyncedDataHolder entity;
     private final Object[] values;
+    private final EntityDataAccessor<?>[] accessors;
 
-    private SynchedEntityData(SyncedDataHolder entity, Object[] values) {
+    private SynchedEntityData(SyncedDataHolder entity, Object[] values, EntityDataAccessor<?>[] accessors) {
         this.entity = entity;
         this.values = values;
+        this.accessors = accessors;
     }
 
     public static synchronized <T> EntityDataAccessor<T> defineId(Class<? extends SyncedDataHolder> owner, EntityDataSerializer<T> serializer) {
@@ -58,9 +60,20 @@ public class SynchedEntityData {
         }
     }
 
+    /** Takes the values of another holder of the same kind (a client copy takes its server entity's); each change is told to the holder. */
+    public void assignValues(SynchedEntityData source) {
+        for (int id = 0; id < values.length && id < source.values.length; id++) {
+            if (values[id] != null && source.values[id] != null && !Objects.equals(values[id], source.values[id])) {
+                values[id] = source.values[id];
+                entity.onSyncedDataUpdated(accessors[id]);
+            }
+        }
+    }
+
     public static class Builder {
         private final SyncedDataHolder entity;
         private final List<Object> values = new ArrayList<>();
+        private final List<EntityDataAccessor<?>> accessors = new ArrayList<>();
 
         public Builder(SyncedDataHolder entity) {
             this.entity = entity;
@@ -68,14 +81,18 @@ public class SynchedEntityData {
 
         public <T> Builder define(EntityDataAccessor<T> accessor, T value) {
             int id = accessor.id();
-            while (values.size() <= id) values.add(null);
+            while (values.size() <= id) {
+                values.add(null);
+                accessors.add(null);
+            }
             if (values.get(id) != null) throw new IllegalArgumentException("Duplicate synced data id " + id + " for " + entity.getClass().getName());
             values.set(id, Objects.requireNonNull(value));
+            accessors.set(id, accessor);
             return this;
         }
 
         public SynchedEntityData build() {
-            return new SynchedEntityData(entity, values.toArray());
+            return new SynchedEntityData(entity, values.toArray(), accessors.toArray(EntityDataAccessor<?>[]::new));
         }
     }
 }

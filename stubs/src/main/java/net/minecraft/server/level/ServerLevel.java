@@ -3,10 +3,16 @@
  * Fabric's entity load event), ticks them each server tick through tickNonPassenger (passengers
  * through tickPassenger), keeps which entities each player tracks (firing Fabric's START_TRACKING
  * when one comes within range), fires END_LEVEL_TICK after its tick, and unloads removed entities
- * (firing the unload event). Particles sent are recorded (the latest ones are kept).
+ * (firing the unload event). Particles sent are recorded (the latest ones are kept) and sent to
+ * the players in range. The entities other than players are saved to a file (their NBT as text)
+ * and loaded from it again.
  */
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -20,11 +26,19 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.PlayerLookup;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.TagParser;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.saveddata.DimensionDataStorage;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerLevel extends Level {
@@ -78,6 +92,33 @@ public class ServerLevel extends Level {
         }
     }
 
+    /** Writes every entity that is not a player (Entity.save) to the file, as SNBT under "Entities". */
+    public void saveEntities(Path file) throws IOException {
+        ListTag saved = new ListTag();
+        for (Entity entity : entities.values()) {
+            if (entity instanceof ServerPlayer) continue;
+            TagValueOutput output = TagValueOutput.createWithoutContext();
+            if (entity.save(output)) saved.add(output.buildResult());
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("Entities", saved);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, root.toString(), StandardCharsets.UTF_8);
+    }
+
+    /** Adds the entities saved in the file (Entity.load), if there is one. */
+    public void loadEntities(Path file) throws IOException {
+        if (!Files.isRegularFile(file)) return;
+        ListTag saved = TagParser.parseCompoundFully(Files.readString(file, StandardCharsets.UTF_8)).getListOrEmpty("Entities");
+        for (int i = 0; i < saved.size(); i++) {
+            CompoundTag tag = saved.getCompoundOrEmpty(i);
+            Entity entity = EntityType.byString(tag.getStringOr("id", "")).map(type -> type.create(this, EntitySpawnReason.LOAD)).orElse(null);
+            if (entity == null) continue;
+            entity.load(TagValueInput.create(tag));
+            addFreshEntity(entity);
+        }
+    }
+
     public void tick() {
         gameTime++;
         for (Entity entity : List.copyOf(entities.values())) {
@@ -113,8 +154,8 @@ public class ServerLevel extends Level {
     }
 
     /**
-     * Records a particle emission (the stand-in client draws no particles) and returns how many
-     * players are near enough to see it.
+     * Records a particle emission (the stand-in client draws no particles), sends it to the players
+     * near enough to see it and returns how many they are.
      */
     public <T extends ParticleOptions> int sendParticles(T options, double x, double y, double z, int count,
             double xDist, double yDist, double zDist, double speed) {
@@ -124,7 +165,10 @@ public class ServerLevel extends Level {
         double range = options.getType().getOverrideLimiter() ? FAR_PARTICLE_RANGE : PARTICLE_RANGE;
         int seen = 0;
         for (ServerPlayer player : players()) {
-            if (player.distanceToSqr(x, y, z) <= range * range) seen++;
+            if (player.distanceToSqr(x, y, z) > range * range) continue;
+            player.connection.send(new ClientboundLevelParticlesPacket(options, options.getType().getOverrideLimiter(),
+                    x, y, z, (float) xDist, (float) yDist, (float) zDist, (float) speed, count));
+            seen++;
         }
         return seen;
     }

@@ -28,7 +28,12 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity implements SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
-    private int id = ENTITY_COUNTER.incrementAndGet();
+    /**
+     * Entities made on the client count their ids apart (from one million), so the integrated
+     * server's ids are the same with or without a client; a client copy takes its server entity's id.
+     */
+    private static final AtomicInteger CLIENT_ENTITY_COUNTER = new AtomicInteger(1_000_000);
+    private int id;
     protected UUID uuid = UUID.randomUUID();
     private final EntityType<?> type;
     private Level level;
@@ -60,6 +65,7 @@ public abstract class Entity implements SyncedDataHolder {
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        this.id = level != null && level.isClientSide() ? CLIENT_ENTITY_COUNTER.incrementAndGet() : ENTITY_COUNTER.incrementAndGet();
         SynchedEntityData.Builder data = new SynchedEntityData.Builder(this);
         defineSynchedData(data);
         this.entityData = data.build();
@@ -117,6 +123,7 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void snapTo(Vec3 pos, float yRot, float xRot) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
+    public void absSnapTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { snapTo(x, y, z, getYRot(), getXRot()); }
 
@@ -269,6 +276,9 @@ public abstract class Entity implements SyncedDataHolder {
         output.putDouble("PosX", getX());
         output.putDouble("PosY", getY());
         output.putDouble("PosZ", getZ());
+        output.putDouble("MotionX", deltaMovement.x);
+        output.putDouble("MotionY", deltaMovement.y);
+        output.putDouble("MotionZ", deltaMovement.z);
         output.putFloat("YRot", getYRot());
         output.putFloat("XRot", getXRot());
         output.putBoolean("NoGravity", noGravity);
@@ -280,6 +290,7 @@ public abstract class Entity implements SyncedDataHolder {
         String id = input.getStringOr("UUID", "");
         if (!id.isEmpty()) uuid = UUID.fromString(id);
         snapTo(input.getDoubleOr("PosX", 0), input.getDoubleOr("PosY", 0), input.getDoubleOr("PosZ", 0), input.getFloatOr("YRot", 0), input.getFloatOr("XRot", 0));
+        deltaMovement = new Vec3(input.getDoubleOr("MotionX", 0), input.getDoubleOr("MotionY", 0), input.getDoubleOr("MotionZ", 0));
         noGravity = input.getBooleanOr("NoGravity", false);
         String name = input.getStringOr("CustomName", "");
         customName = name.isEmpty() ? null : Component.literal(name);

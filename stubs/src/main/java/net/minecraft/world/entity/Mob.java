@@ -25,6 +25,7 @@ public abstract class Mob extends LivingEntity {
     private LivingEntity target;
     private String lootTable = "";
     private boolean noAi;
+    private boolean leftHanded;
     public int ambientSoundTime;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -49,6 +50,8 @@ public abstract class Mob extends LivingEntity {
     public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity target) { this.target = target; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
+    public boolean isLeftHanded() { return leftHanded; }
+    public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
 
     /** A mob without AI neither thinks nor walks. */
     @Override

@@ -26,6 +26,8 @@ public class CreativeModeTab {
     public Component getDisplayName() { return displayName; }
     public ItemStack getIconItem() { return iconGenerator.get(); }
     public List<ItemStack> getDisplayItems() { return displayItems; }
+    /** Tabs made with the builder list items of a category; the game's own search/inventory/hotbar tabs are not here. */
+    public Type getType() { return Type.CATEGORY; }
 
     /**
      * Runs the generator, collecting what it puts out into the tab's contents; then Fabric's
@@ -45,9 +47,12 @@ public class CreativeModeTab {
 
     public enum Row { TOP, BOTTOM }
 
+    public enum Type { CATEGORY, INVENTORY, HOTBAR, SEARCH }
+
     public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
 
-    public record ItemDisplayParameters(boolean hasPermissions) {
+    public record ItemDisplayParameters(net.minecraft.world.flag.FeatureFlagSet enabledFeatures, boolean hasPermissions,
+            net.minecraft.core.HolderLookup.Provider holders) {
     }
 
     public interface Output {

@@ -13,6 +13,9 @@ public final class Items {
     public static final Item EMERALD = registerItem("emerald", Item::new, new Item.Properties());
     public static final Item SNOWBALL = registerItem("snowball", Item::new, new Item.Properties().stacksTo(16));
     public static final Item SHIELD = registerItem("shield", Item::new, new Item.Properties().stacksTo(1));
+    public static final Item IRON_SWORD = registerItem("iron_sword", Item::new, new Item.Properties().stacksTo(1));
+    public static final Item COMPASS = registerItem("compass", Item::new, new Item.Properties());
+    public static final Item STONE = registerItem("stone", Item::new, new Item.Properties());
 
     private Items() {
     }

@@ -65,6 +65,7 @@ public abstract class Level {
     public double getFloorY() { return 0.0; }
 
     public RegistryAccess registryAccess() { return RegistryAccess.shared(); }
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return net.minecraft.world.flag.FeatureFlagSet.VANILLA; }
 
     public DamageSources damageSources() {
         if (damageSources == null) damageSources = new DamageSources(registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE));

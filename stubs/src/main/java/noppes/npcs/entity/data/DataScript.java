@@ -1,7 +1,7 @@
 /*
  * Stand-in for CustomNPCs' DataScript: an NPC's scripts, one source text per script type, saved
  * with the NPC. The stand-in has no script engine: running a script records the run (type and
- * source) and hands the event to the Java listeners added for that type.
+ * source), logs it and hands the event to the Java listeners added for that type.
  */
 package noppes.npcs.entity.data;
 
@@ -14,8 +14,11 @@ import net.minecraft.nbt.CompoundTag;
 import noppes.npcs.api.event.Event;
 import noppes.npcs.constants.EnumScriptType;
 import noppes.npcs.entity.EntityNPCInterface;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DataScript {
+    private static final Logger LOGGER = LoggerFactory.getLogger("CustomNPCs");
     private EntityNPCInterface npc;
     private boolean enabled = true;
     private final Map<EnumScriptType, String> scripts = new EnumMap<>(EnumScriptType.class);
@@ -50,6 +53,7 @@ public class DataScript {
         List<Consumer<Event>> handlers = listeners.getOrDefault(type, List.of());
         if (source == null && handlers.isEmpty()) return;
         runs.add(new Run(type, source == null ? "" : source, npc.tickCount));
+        LOGGER.info("Script {} ran for NPC {} '{}'", type.name(), npc.getId(), npc.getName().getString());
         for (Consumer<Event> handler : List.copyOf(handlers)) handler.accept(event);
     }
 

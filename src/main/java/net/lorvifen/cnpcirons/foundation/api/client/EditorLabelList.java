@@ -129,7 +129,7 @@ public final class EditorLabelList {
         submittedEntries = null;
         // Each row's paragraph list is copied so later caller changes do not reach the layout; an
         // equal list keeps the cached lines.
-        List<List<Component>> copied = value.stream().map(List::copyOf).toList();
+        List<List<Component>> copied = value.stream().<List<Component>>map(List::copyOf).toList();
         if (entries.equals(copied)) return;
         entries = copied;
         measuredWidth = -1;

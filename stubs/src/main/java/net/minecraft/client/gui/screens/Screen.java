@@ -83,6 +83,11 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return listener;
     }
 
+    /** Gives the listener the focus the screen opens with. */
+    protected void setInitialFocus(GuiEventListener listener) {
+        setFocused(listener);
+    }
+
     protected void removeWidget(GuiEventListener listener) {
         if (listener instanceof Renderable renderable) renderables.remove(renderable);
         children.remove(listener);

@@ -1,9 +1,12 @@
 /*
- * Stand-in for Minecraft's Player: a living entity with a game profile name, abilities, an
- * inventory whose selected slot is the main hand, item cooldowns, food and experience.
+ * Stand-in for Minecraft's Player: a living entity with a game profile (a name and its offline
+ * UUID), abilities, an inventory whose selected slot is the main hand, item cooldowns, food and
+ * experience.
  */
 package net.minecraft.world.entity.player;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -28,6 +31,8 @@ public abstract class Player extends LivingEntity {
     protected Player(Level level, String playerName) {
         super(EntityType.PLAYER, level);
         this.playerName = playerName;
+        // An offline game profile: the same name always has the same UUID.
+        this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
     }
 
     public static AttributeSupplier.Builder createAttributes() {

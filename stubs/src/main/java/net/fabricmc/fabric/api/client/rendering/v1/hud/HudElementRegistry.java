@@ -22,6 +22,13 @@ public final class HudElementRegistry {
         }
     }
 
+    /** The ids of the elements, in drawing order. */
+    public static List<Identifier> ids() {
+        synchronized (ELEMENTS) {
+            return List.copyOf(ELEMENTS.keySet());
+        }
+    }
+
     /** Draws every element in order; the client's Gui calls this for the HUD. */
     public static void extractAll(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
         List<HudElement> elements;

@@ -1,0 +1,74 @@
+package net.lorvifen.cnpcirons;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Mob Profiles saved, listed, loaded and applied the way the editor does, then run by the NPCs they are on. */
+class MobProfileGameTest {
+    private static final String NET = "send lorvifen_battleworks:main/";
+    /** Bites what is in front, then shoots a firebolt; heals itself whenever its target is in range. */
+    private static final String CASTER = """
+            {"profileId": "pig_caster", "enabled": true, "base": {"aiTick": 2},
+             "targeting": {"awarenessFovDegrees": 360, "targetEntityIds": ["minecraft:pig"]},
+             "ironsSpell": {"enabled": true, "spellId": "irons_spellbooks:heal", "range": 24, "cooldownTicks": 200, "windupTicks": 2},
+             "hitboxes": [{"id": "bite", "shape": "sphere", "radius": 2.5, "attackDamage": 3}],
+             "patterns": [{"id": "bite_then_bolt", "range": 16, "durationTicks": 20, "cooldownTicks": 10, "events": [
+               {"id": "bite", "actions": [{"type": "drm:hitbox_attack", "params": {"hitboxId": "bite"}}]},
+               {"id": "bolt", "timeTicks": 12, "actions": [{"type": "irons_spellbooks:cast_spell",
+                 "params": {"spellId": "firebolt", "level": 2, "windupTicks": 2, "cooldownTicks": 0}}]}]}]}""";
+    /** Staggers instead of being knocked back, flinches when hurt, and leaves loot and experience when it dies. */
+    private static final String VICTIM = """
+            {"profileId": "pig_victim", "enabled": true, "hitReaction": {"mode": "stagger"},
+             "passives": [{"trigger": "damaged", "events": [{"actions": [
+               {"type": "bettercombat:play_animation", "params": {"animation": "bettercombat:flinch"}}]}]}],
+             "afterActions": {"enabled": true, "steps": [
+               {"kind": "item", "reward": {"itemId": "minecraft:snowball", "count": 3}},
+               {"kind": "event", "eventId": "victim_down", "delayTicks": 5},
+               {"kind": "experience", "experience": 7, "condition": "killer_present"}]}}""";
+
+    /** What the game printed from one input line up to another. */
+    private static String between(GameRun.Result run, String from, String to) {
+        int start = run.output().indexOf("> " + from + "\n");
+        int end = to == null ? -1 : run.output().indexOf("> " + to + "\n", start);
+        return run.output().substring(start, end < 0 ? run.output().length() : end);
+    }
+
+    @Test
+    void profilesAreStoredAppliedAndRun(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("caster.json"), CASTER);
+        Files.writeString(dir.resolve("victim.json"), VICTIM);
+        GameRun.Result run = GameRun.play(dir, "/summon minecraft:pig 0 0 3", "/summon minecraft:pig 0 0 6",
+                NET + "save_mob_profile_json_packet i:-1 s:bosses/victim.json s:@victim.json",
+                NET + "request_mob_profile_json_list_packet",
+                NET + "request_mob_profile_json_load_packet s:bosses/victim.json",
+                NET + "save_mob_profile_packet i:3 s:@victim.json",
+                NET + "save_mob_profile_packet i:2 s:@caster.json",
+                NET + "request_mob_profile_packet i:2",
+                "attack 2", "tick 3", "entities", "tick 20", "entities", "tick 40", "entities");
+        assertTrue(run.has("[chat] BattleWorks: JSON profile saved."), run.output());
+        assertTrue(run.has("MobProfileJsonListPacket[entries=[battleworks_default.json, bosses/victim.json]]"), run.output());
+        assertTrue(run.has("MobProfileJsonDataPacket[path=bosses/victim.json, json={") && run.has("\"profileId\": \"pig_victim\""), run.output());
+        assertEquals(2, run.lines("[chat] BattleWorks: mob profile saved.").size(), run.output());
+        assertTrue(run.has("OpenMobProfilePacket[entityId=2, "), run.output());
+        assertTrue(Files.isRegularFile(run.gameDir().resolve("config/lorvifen_rpg_maker/mobs/patterns/pig_caster.json")), run.output());
+        // The bite lands without knocking the staggering victim back, and the victim flinches.
+        String bitten = between(run, "tick 3", "tick 20");
+        assertTrue(bitten.contains("3 minecraft:pig 'entity.minecraft.pig' health=7.0/10.0 pos=(0.50, 0.00, 6.50)"), bitten);
+        assertTrue(bitten.contains("\"clip\":\"bettercombat:flinch\""), bitten);
+        // The caster, hit by the player, heals itself; then its firebolt hurts the victim by 3 + 2.
+        assertTrue(bitten.contains("auto spell cast npc=Pig#2 spell=irons_spellbooks:heal"), bitten);
+        String bolted = between(run, "tick 20", "tick 40");
+        assertTrue(bolted.contains("2 minecraft:pig 'entity.minecraft.pig' health=10.0/10.0"), bolted);
+        assertTrue(bolted.contains("3 minecraft:pig 'entity.minecraft.pig' health=2.0/10.0"), bolted);
+        // The next bite kills it; its after-actions drop the loot and, after the event step, the experience.
+        String end = between(run, "tick 40", null);
+        assertFalse(end.contains("[entity] 3 "), end);
+        assertTrue(end.contains(" minecraft:item ") && end.contains(" minecraft:experience_orb "), end);
+    }
+}
