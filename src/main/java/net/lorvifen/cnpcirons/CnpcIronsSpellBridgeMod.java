@@ -110,6 +110,12 @@ public final class CnpcIronsSpellBridgeMod {
                 "Battleworks Guide",
                 430,
                 false));
+        LorvifenEditorRegistry.register(new EditorDescriptor(
+                DRM_EDITOR_MOB_EDITOR,
+                "Mob Profile Editor",
+                440,
+                false,
+                "addon"));
         // The Battlework apply and remove handlers are wired under the "battleworks" editor id,
         // the Mob Profile ones under the "mob_editor" id.
         EditorActionRegistry.register(DRM_EDITOR_BATTLEWORKS, "apply_battlework", CnpcIronsSpellBridgeMod::applyBattleworkAction);

@@ -66,7 +66,7 @@ class BattleworkEditorTest {
         assertTrue(run.has("[chat] Battleworks: save rejected: Not a combat document path."), run.output());
         assertTrue(run.has("[chat] Battleworks: save rejected: JSON root must be an object."), run.output());
         assertTrue(run.has("[chat] Battleworks: save rejected: patterns[0].action.events[0].actions[0].params.hitboxId: Unknown hitbox: nope"), run.output());
-        assertTrue(run.has("JsonList[entries=[battleworks_default.json, bosses/ember.json]]"), run.output());
+        assertTrue(run.has("JsonList[entries=[battleworks_default.json, bosses/ember.json, builtin/"), run.output());
         assertTrue(run.has("kind=open_document, entityId=2, path=, "), run.output());
         Path saved = run.gameDir().resolve("config/lorvifen_rpg_maker/mobs/patterns/bosses/ember.json");
         assertTrue(Files.readString(saved).contains("\"id\": \"ember\""), run.output());

@@ -1,6 +1,10 @@
 package net.lorvifen.cnpcirons;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,5 +55,70 @@ final class GameRun {
         String output = Files.readString(log, StandardCharsets.UTF_8);
         if (process.exitValue() != 0) throw new IllegalStateException("the game failed:\n" + output);
         return new Result(output, gameDir);
+    }
+
+    /** Starts the game reading its input lines as they come, so a test can look at what one step printed before choosing the next. */
+    static Session start(Path dir) throws IOException {
+        Path gameDir = dir.resolve("game");
+        Files.createDirectories(gameDir);
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "net.fabricmc.loader.impl.launch.knot.Knot",
+                "--gameDir", gameDir.toString()).directory(gameDir.toFile()).redirectErrorStream(true).start();
+        return new Session(process, gameDir);
+    }
+
+    static final class Session implements AutoCloseable {
+        private final Process process;
+        private final Path gameDir;
+        private final Writer in;
+        private final BufferedReader out;
+        private final StringBuilder output = new StringBuilder();
+
+        private Session(Process process, Path gameDir) {
+            this.process = process;
+            this.gameDir = gameDir;
+            this.in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+            this.out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            // A game that hangs is stopped, so the test fails instead of waiting for ever.
+            Thread watchdog = new Thread(() -> {
+                try {
+                    if (!process.waitFor(300, TimeUnit.SECONDS)) process.destroyForcibly();
+                } catch (InterruptedException ignored) {
+                }
+            });
+            watchdog.setDaemon(true);
+            watchdog.start();
+        }
+
+        /** Plays the lines and returns what the game printed for them. */
+        String play(String... lines) throws IOException {
+            for (String line : lines) in.write(line + "\n");
+            // A last "screen" line fences the answer: its [screen] line is the last one printed for these lines.
+            in.write("screen\n");
+            in.flush();
+            int fences = 1 + (int) List.of(lines).stream().filter(line -> line.strip().equals("screen")).count();
+            StringBuilder step = new StringBuilder();
+            for (String line = out.readLine(); line != null; line = out.readLine()) {
+                output.append(line).append('\n');
+                step.append(line).append('\n');
+                if (line.equals("> screen")) fences--;
+                else if (fences == 0 && line.startsWith("[screen] ")) return step.toString();
+            }
+            throw new IllegalStateException("the game stopped:\n" + output);
+        }
+
+        /** Quits the game and returns all it printed. */
+        Result finish() throws IOException, InterruptedException {
+            in.write("quit\n");
+            in.close();
+            for (String line = out.readLine(); line != null; line = out.readLine()) output.append(line).append('\n');
+            if (process.waitFor() != 0) throw new IllegalStateException("the game failed:\n" + output);
+            return new Result(output.toString(), gameDir);
+        }
+
+        @Override
+        public void close() {
+            process.destroyForcibly();
+        }
     }
 }

@@ -52,7 +52,7 @@ class MobProfileGameTest {
                 NET + "request_mob_profile_packet i:2",
                 "attack 2", "tick 3", "entities", "tick 20", "entities", "tick 40", "entities");
         assertTrue(run.has("[chat] BattleWorks: JSON profile saved."), run.output());
-        assertTrue(run.has("MobProfileJsonListPacket[entries=[battleworks_default.json, bosses/victim.json]]"), run.output());
+        assertTrue(run.has("MobProfileJsonListPacket[entries=[battleworks_default.json, bosses/victim.json, builtin/"), run.output());
         assertTrue(run.has("MobProfileJsonDataPacket[path=bosses/victim.json, json={") && run.has("\"profileId\": \"pig_victim\""), run.output());
         assertEquals(2, run.lines("[chat] BattleWorks: mob profile saved.").size(), run.output());
         assertTrue(run.has("OpenMobProfilePacket[entityId=2, "), run.output());

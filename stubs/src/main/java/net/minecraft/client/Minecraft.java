@@ -82,12 +82,13 @@ public class Minecraft implements Executor {
 
     /**
      * One client tick: the queued tasks run, the open screen ticks, the particles move (unless the
-     * game is paused), the music moves on, then Fabric's end-of-tick listeners.
+     * game is paused), the sounds play on, the music moves on, then Fabric's end-of-tick listeners.
      */
     public void tick() {
         runQueuedTasks();
         if (gui.screen() != null) gui.screen().tick();
         if (!isPaused()) particleEngine.tick();
+        soundManager.tick();
         musicManager.tick();
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }

@@ -4367,8 +4367,9 @@ public final class BattleworkEditorScreen extends DrmScreen {
 		var row = BattleworkActionTimeline.rowAt(rows, panel, trackScroll, x, y);
 		var lane = BattleworkActionTimeline.lane(panel);
 		if (row == null) {
-			// A miss in the lane moves the playhead.
-			if (x >= lane.x() && x < lane.right() && y >= panel.y() + 52 && y < lane.bottom()) {
+			// A miss in the lane, or on the tick ruler above it, moves the playhead; the ruler
+			// moves down with wrapped track buttons.
+			if (x >= lane.x() && x < lane.right() && y >= panel.y() + 52 + BattleworkActionTimeline.toolbarExtraHeight(panel) && y < lane.bottom()) {
 				playheadDragging = true;
 				seekPlayhead(x);
 				return true;

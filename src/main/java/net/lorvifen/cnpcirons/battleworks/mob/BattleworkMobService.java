@@ -19,11 +19,9 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -37,6 +35,7 @@ import java.util.stream.Stream;
 
 import net.lorvifen.cnpcirons.battleworks.BattleworkDocument;
 import net.lorvifen.cnpcirons.battleworks.BattleworkFiles;
+import net.lorvifen.cnpcirons.battleworks.ParticleFiles;
 import net.lorvifen.cnpcirons.battleworks.BattleworkStore;
 import net.lorvifen.cnpcirons.foundation.LorvifenEditorPaths;
 import net.lorvifen.cnpcirons.foundation.LorvifenPersistentData;
@@ -284,20 +283,7 @@ public final class BattleworkMobService {
     }
 
     private static BattleworkMobPreset save(BattleworkMobPreset preset) throws IOException {
-        Path file = presetFile(preset.id());
-        Files.createDirectories(file.getParent());
-        String json = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(preset.json());
-        Path temporary = Files.createTempFile(file.getParent(), ".preset-", ".tmp");
-        try {
-            Files.writeString(temporary, json, StandardCharsets.UTF_8);
-            try {
-                Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException ignored) {
-                Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } finally {
-            Files.deleteIfExists(temporary);
-        }
+        ParticleFiles.write(presetFile(preset.id()), new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(preset.json()));
         return preset;
     }
 

@@ -7,7 +7,8 @@
  * gives (standard input, or --script FILE):
  *
  *   /<command>          run a chat command as the player
- *   tick [N]            advance N game ticks (default 1): the server ticks (not while a screen
+ *   tick [N]            advance N game ticks (default 1) at the game's pace of 20 a second (a
+ *                       tick starts 50 ms after the one before): the server ticks (not while a screen
  *                       that pauses the game is open), the client level takes the server's
  *                       entities, what the server sent arrives, the client ticks and draws a frame
  *   use [TARGET]        use the held item on an entity, or in the air without a target
@@ -22,17 +23,21 @@
  *                       SHIFT+TAB); it goes to the open screen, else to the key mappings bound to it
  *   click X Y [BUTTON]  press and release a mouse button (left, right or middle; default left) at
  *                       GUI coordinates; a second click of the same button at the same spot
- *                       before 5 ticks pass is a double click
+ *                       before 5 ticks pass is a double click; with no screen open the left
+ *                       button attacks (Better Combat's attack start, else a swing at nothing)
  *   press X Y [BUTTON]  press a mouse button there       release X Y [BUTTON]  release it there
  *   drag X Y [BUTTON]   move the mouse there with the button held
  *   scroll X Y AMOUNT   turn the mouse wheel there (positive is up)
  *   type TEXT           type the text, character by character, into the focused widget
  *   screen              print the open screen
  *   dump                print the open screen's widgets (class, x, y, width, height, label or
- *                       value, state), the HUD elements and the texts drawn in the last frame
- *   screenshot FILE     draw the current frame (a plain world backdrop, the HUD, the open screen)
- *                       at window size into a PNG (relative to the game folder)
+ *                       value, state), the HUD elements, the camera, what the last level frame
+ *                       drew (render type, vertex count, bounds) and the texts drawn in the last frame
+ *   screenshot FILE     draw the current frame (a plain world backdrop with the level's geometry
+ *                       as lines, the HUD, the open screen) at window size into a PNG (relative
+ *                       to the game folder)
  *   modmenu             open the mod's config screen as Mod Menu does (its `modmenu` entrypoint)
+ *   options             open the game's Music & Sounds options page over the open screen
  *   quit                stop the game (also at the end of the input): the open screen closes,
  *                       the client disconnects, the server stops
  *
@@ -51,7 +56,10 @@ package net.minecraft.client.main;
 
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.terraformersmc.modmenu.api.ModMenuApi;
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -76,8 +84,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
+import java.util.concurrent.locks.LockSupport;
 import java.util.zip.GZIPOutputStream;
 import javax.imageio.ImageIO;
+import net.bettercombat.api.client.BetterCombatClientEvents;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
@@ -87,6 +97,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -96,6 +107,7 @@ import net.minecraft.client.gui.components.MultiLineEditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.options.SoundOptionsScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -103,6 +115,8 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
@@ -121,6 +135,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 public final class Main {
     private static final String DEFAULT_MODS = "customnpcs,geckolib,playeranimator,bettercombat,modmenu,irons_spellbooks";
@@ -129,6 +146,8 @@ public final class Main {
     /** The plain world backdrop drawn under the HUD: sky above the horizon, ground below. */
     private static final int SKY = 0xFF7BA4DA;
     private static final int GROUND = 0xFF5B7F3A;
+    /** The vertical field of view the level is seen with in a screenshot, in degrees. */
+    private static final double FOV = 70.0;
     /** GLFW key names and the native key numbers the stand-in's input events use (with their key codes). */
     private static final Map<String, int[]> KEYS = keys();
     private final MinecraftServer server;
@@ -148,6 +167,8 @@ public final class Main {
     private double lastClickX;
     private double lastClickY;
     private long lastClickTick;
+    /** When the next tick may start (System.nanoTime): the game ticks 20 times a second. */
+    private long nextTickNanos;
     private static Path scriptDir = Path.of("");
     private static final Set<String> REPORTED = new HashSet<>();
 
@@ -163,6 +184,7 @@ public final class Main {
         this.connection = new ClientPacketListener((id, data) -> server.execute(() -> ServerPlayNetworking.receive(player, id, data)),
                 packet -> server.execute(() -> handleOnServer(packet)));
         player.connection.connectClient(inbox::add);
+        connection.setCommands(server.getCommands().getDispatcher(), player::createCommandSourceStack);
         if (withClient) {
             client = Minecraft.getInstance();
             ClientLevel level = new ClientLevel();
@@ -268,7 +290,7 @@ public final class Main {
                 for (Entity entity : server.overworld().entitiesForRendering()) System.out.println("[entity] " + describe(entity));
             }
             case "files" -> listFiles(words.length > 1 ? gameDir.resolve(words[1]).normalize() : gameDir);
-            case "key", "click", "press", "release", "drag", "scroll", "type", "screen", "dump", "screenshot", "modmenu" -> {
+            case "key", "click", "press", "release", "drag", "scroll", "type", "screen", "dump", "screenshot", "modmenu", "options" -> {
                 if (client == null) throw new IllegalStateException("there is no client (--server)");
                 if (clientInput(words, line)) return;
             }
@@ -310,6 +332,10 @@ public final class Main {
 
     /** One game tick: the server (unless paused), the entity copies, the frames sent, the client tick and a frame. */
     private void tick() {
+        // Like the game's loop, a tick waits for its 50 ms slot, so clocks read from the wall
+        // (preview playback, request rate limits) see the time the ticks stand for.
+        for (long wait; (wait = nextTickNanos - System.nanoTime()) > 0; ) LockSupport.parkNanos(wait);
+        nextTickNanos = System.nanoTime() + 50_000_000L;
         ticks++;
         if (client != null && client.isPaused()) server.runQueuedTasks();
         else server.tickServer();
@@ -570,6 +596,8 @@ public final class Main {
                 FabricLoaderImpl.INSTANCE.invokeEntrypoints("modmenu", ModMenuApi.class,
                         api -> client.gui.setScreen(api.getModConfigScreenFactory().create(client.gui.screen())));
             }
+            // The game's Music & Sounds options page (the one options page the stand-in has), over the open screen.
+            case "options" -> client.gui.setScreen(new SoundOptionsScreen(screen));
             default -> throw new IllegalArgumentException("unknown input: " + words[0]);
         }
         return false;
@@ -600,11 +628,23 @@ public final class Main {
         if (screen != null) screen.mouseMoved(x, y);
     }
 
-    /** A mouse button goes down or up at the GUI position, on the open screen. */
+    /**
+     * A mouse button goes down or up at the GUI position, on the open screen. Without a screen the
+     * left button is the attack button in the world: with Better Combat installed its attack
+     * starts, otherwise the arm swings at nothing.
+     */
     private void mouseButton(double x, double y, int button, boolean down) {
         moveMouse(x, y);
         Screen screen = client.gui.screen();
-        if (screen == null) return;
+        if (screen == null) {
+            if (!down || button != 1) return;
+            if (FabricLoaderImpl.INSTANCE.isModLoaded("bettercombat")) {
+                BetterCombatClientEvents.ATTACK_START.invoke(listener -> listener.onPlayerAttackStart(client.player));
+            } else {
+                connection.send(new ServerboundPunchPacket(InteractionHand.MAIN_HAND));
+            }
+            return;
+        }
         MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(button, 0));
         if (!down) {
             screen.mouseReleased(event);
@@ -655,9 +695,10 @@ public final class Main {
     }
 
     /**
-     * One frame, as the game renderer draws it: the level (camera and Fabric's level-render
-     * listeners), a plain world backdrop, the HUD, then the open screen over it. The frame is
-     * kept for dump and screenshot; it is painted into its picture only for a screenshot.
+     * One frame, as the game renderer draws it: the level (camera, entities and Fabric's
+     * level-render listeners), the HUD, then the open screen over it. The frame is kept for dump
+     * and screenshot; it is painted into its picture only for a screenshot, over a plain world
+     * backdrop with the level's geometry drawn as lines seen from the camera.
      */
     private void frame() {
         Window window = client.getWindow();
@@ -665,11 +706,11 @@ public final class Main {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(image, (int) window.getGuiScale());
         float partialTick = client.getDeltaTracker().getGameTimeDeltaPartialTick(true);
         try {
-            client.gameRenderer.renderLevel(client.getDeltaTracker());
-            int width = graphics.guiWidth();
-            int height = graphics.guiHeight();
-            graphics.fill(0, 0, width, height / 2, SKY);
-            graphics.fill(0, height / 2, width, height, GROUND);
+            try {
+                client.gameRenderer.renderLevel(client.getDeltaTracker());
+            } catch (RuntimeException e) {
+                error("level", e);
+            }
             client.gui.extractRenderState(graphics, client.getDeltaTracker());
             Screen screen = client.gui.screen();
             if (screen != null) {
@@ -685,6 +726,7 @@ public final class Main {
 
     private void screenshot(Path file) {
         frame();
+        paintLevel(lastImage);
         lastFrame.finish();
         try {
             if (file.getParent() != null) Files.createDirectories(file.getParent());
@@ -695,7 +737,50 @@ public final class Main {
         System.out.println("[screenshot] " + gameDir.relativize(file).toString().replace('\\', '/') + " (" + lastImage.getWidth() + "x" + lastImage.getHeight() + ")");
     }
 
-    /** The open screen and its widgets, the HUD elements and the texts the last frame drew. */
+    /**
+     * The plain world backdrop (sky above the horizon, ground below), then what the last level
+     * frame drew as lines in perspective from the camera: line batches as their segments, quads
+     * by their edges (textured ones dark, as the texture is not drawn).
+     */
+    private void paintLevel(BufferedImage image) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        Graphics2D g = image.createGraphics();
+        try {
+            g.setColor(new Color(SKY, true));
+            g.fillRect(0, 0, width, height / 2);
+            g.setColor(new Color(GROUND, true));
+            g.fillRect(0, height / 2, width, height - height / 2);
+            Quaternionf view = new Quaternionf(client.gameRenderer.getMainCamera().rotation()).conjugate();
+            double focal = height / 2.0 / Math.tan(Math.toRadians(FOV / 2.0));
+            for (SubmitNodeStorage.Submission submission : client.gameRenderer.lastFrame()) {
+                List<BufferBuilder.Vertex> vertices = submission.vertices().vertices();
+                boolean lines = submission.type().mode() == RenderType.Mode.LINES;
+                int size = lines ? 2 : 4;
+                for (int first = 0; first + size <= vertices.size(); first += size) {
+                    for (int corner = 0; corner < (lines ? 1 : 4); corner++) {
+                        BufferBuilder.Vertex from = vertices.get(first + corner);
+                        BufferBuilder.Vertex to = vertices.get(first + (corner + 1) % size);
+                        Vector3f a = view.transform(new Vector3f(from.x, from.y, from.z));
+                        Vector3f b = view.transform(new Vector3f(to.x, to.y, to.z));
+                        // The camera looks along -z; a segment reaching behind it is left out.
+                        if (a.z > -0.05F || b.z > -0.05F) continue;
+                        g.setColor(new Color(submission.type().texture() != null ? 0xFF202020 : from.color, true));
+                        g.drawLine((int) Math.round(width / 2.0 - a.x / a.z * focal), (int) Math.round(height / 2.0 + a.y / a.z * focal),
+                                (int) Math.round(width / 2.0 - b.x / b.z * focal), (int) Math.round(height / 2.0 + b.y / b.z * focal));
+                    }
+                }
+            }
+        } finally {
+            g.dispose();
+        }
+    }
+
+    /**
+     * The open screen and its widgets, the HUD elements, the camera, what the last level frame
+     * drew (each batch's render type, vertex count and bounds in world coordinates) and the texts
+     * the last frame drew.
+     */
     private void dump() {
         Screen screen = client.gui.screen();
         System.out.println("[screen] " + describe(screen));
@@ -703,6 +788,21 @@ public final class Main {
             for (GuiEventListener child : screen.children()) System.out.println("[widget] " + describe(child));
         }
         for (Identifier id : HudElementRegistry.ids()) System.out.println("[hud] " + id);
+        Camera camera = client.gameRenderer.getMainCamera();
+        Vec3 eye = camera.position();
+        System.out.println(String.format(Locale.ROOT, "[camera] pos=(%.2f, %.2f, %.2f) yaw=%.1f pitch=%.1f", eye.x, eye.y, eye.z, camera.yRot(), camera.xRot()));
+        for (SubmitNodeStorage.Submission submission : client.gameRenderer.lastFrame()) {
+            float[] box = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+            for (BufferBuilder.Vertex vertex : submission.vertices().vertices()) {
+                float[] at = {vertex.x, vertex.y, vertex.z};
+                for (int axis = 0; axis < 3; axis++) {
+                    box[axis] = Math.min(box[axis], at[axis]);
+                    box[axis + 3] = Math.max(box[axis + 3], at[axis]);
+                }
+            }
+            System.out.println(String.format(Locale.ROOT, "[level] %s vertices=%d box=(%.2f, %.2f, %.2f)-(%.2f, %.2f, %.2f)", submission.type(),
+                    submission.vertices().vertexCount(), eye.x + box[0], eye.y + box[1], eye.z + box[2], eye.x + box[3], eye.y + box[4], eye.z + box[5]));
+        }
         for (GuiRenderState.DrawnText text : lastFrame.drawnTexts()) {
             System.out.println("[text] " + text.x() + " " + text.y() + " '" + text.text() + "'");
         }

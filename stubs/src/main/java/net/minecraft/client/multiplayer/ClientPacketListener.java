@@ -1,9 +1,12 @@
 /* Stand-in for Minecraft's ClientPacketListener: the client end of the connection to the integrated server. */
 package net.minecraft.client.multiplayer;
 
+import com.mojang.brigadier.CommandDispatcher;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.util.RandomSource;
@@ -12,6 +15,8 @@ import net.minecraft.resources.Identifier;
 public class ClientPacketListener {
     private final BiConsumer<Identifier, byte[]> toServer;
     private final Consumer<Packet<?>> packetsToServer;
+    private CommandDispatcher<CommandSourceStack> commands;
+    private Supplier<CommandSourceStack> suggestionsProvider = () -> null;
 
     public ClientPacketListener(BiConsumer<Identifier, byte[]> toServer, Consumer<Packet<?>> packetsToServer) {
         this.toServer = toServer;
@@ -25,6 +30,24 @@ public class ClientPacketListener {
 
     public void sendPayload(Identifier id, byte[] data) {
         toServer.accept(id, data);
+    }
+
+    /**
+     * The commands the server offers the player. The client of the integrated server reads the
+     * server's own command tree and suggests with the player's own command source, so its
+     * completions are the ones the server would answer.
+     */
+    public void setCommands(CommandDispatcher<CommandSourceStack> commands, Supplier<CommandSourceStack> suggestionsProvider) {
+        this.commands = commands;
+        this.suggestionsProvider = suggestionsProvider;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getCommands() {
+        return commands;
+    }
+
+    public CommandSourceStack getSuggestionsProvider() {
+        return suggestionsProvider.get();
     }
 
     /**

@@ -3,7 +3,9 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.client.renderer.rendertype.RenderType;
 
@@ -12,11 +14,11 @@ public interface MultiBufferSource {
 
     /**
      * Buffers kept open per render type until a batch is ended. An ended batch is "drawn": with no
-     * GPU here, its vertex count is added to what this source has drawn for that type.
+     * GPU here, it is kept with its render type until the level frame takes what was drawn.
      */
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, BufferBuilder> open = new LinkedHashMap<>();
-        private final Map<RenderType, Integer> drawn = new LinkedHashMap<>();
+        private final List<SubmitNodeStorage.Submission> drawn = new ArrayList<>();
 
         @Override
         public VertexConsumer getBuffer(RenderType type) {
@@ -25,16 +27,18 @@ public interface MultiBufferSource {
 
         public void endBatch(RenderType type) {
             BufferBuilder builder = open.remove(type);
-            if (builder != null && builder.vertexCount() > 0) drawn.merge(type, builder.vertexCount(), Integer::sum);
+            if (builder != null && builder.vertexCount() > 0) drawn.add(new SubmitNodeStorage.Submission(type, builder));
         }
 
         public void endBatch() {
-            for (RenderType type : java.util.List.copyOf(open.keySet())) endBatch(type);
+            for (RenderType type : List.copyOf(open.keySet())) endBatch(type);
         }
 
-        /** Vertices drawn so far, by render type. */
-        public Map<RenderType, Integer> drawnVertices() {
-            return Map.copyOf(drawn);
+        /** The batches drawn since the last call, in the order they were ended. */
+        public List<SubmitNodeStorage.Submission> takeDrawn() {
+            List<SubmitNodeStorage.Submission> taken = List.copyOf(drawn);
+            drawn.clear();
+            return taken;
         }
     }
 }
