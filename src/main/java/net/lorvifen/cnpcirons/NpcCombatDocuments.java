@@ -110,7 +110,7 @@ public final class NpcCombatDocuments {
             throw new IOException("Not a combat JSON document: " + reference);
         }
         if (cached == null || !cached.json.equals(json)) {
-            cached = new Document(reference, json, BattleworkDocument.fromJson(json));
+            cached = new Document(json, BattleworkDocument.fromJson(json));
             documents.put(reference, cached);
         }
         checked.add(reference);
@@ -249,12 +249,10 @@ public final class NpcCombatDocuments {
 
     /** One parsed file; battlework is shared, so callers copy it before changing anything. */
     public static final class Document {
-        public final String reference;
         public final String json;
         public final BattleworkDocument battlework;
 
-        Document(String reference, String json, BattleworkDocument battlework) {
-            this.reference = reference;
+        Document(String json, BattleworkDocument battlework) {
             this.json = json;
             this.battlework = battlework;
         }

@@ -1,7 +1,7 @@
 /*
  * Stops a mob where it stands: its path is dropped and, when the move control carries the mixin
- * access, the move control's pending wanted position and strafe are cleared too, so neither the
- * navigation nor a leftover move command walks it on during the next tick.
+ * access, the move control's pending move and strafe are cleared too (it waits with zero speed),
+ * so neither the navigation nor a leftover move command walks it on during the next tick.
  */
 package net.lorvifen.cnpcirons;
 

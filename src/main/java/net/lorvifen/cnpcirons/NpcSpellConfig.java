@@ -38,12 +38,11 @@ public final class NpcSpellConfig {
     }
 
     public void clamp() {
-        String clean = spellId == null ? "" : spellId.trim();
-        spellId = clean.length() <= 128 ? clean : clean.substring(0, 128);
+        spellId = MobProfileDocument.cleanText(spellId, "", 128);
         level = clampInt(level, 1, 20);
         cooldownTicks = clampInt(cooldownTicks, 0, 2400);
         chancePercent = clampInt(chancePercent, 0, 100);
-        range = Double.isFinite(range) ? Math.max(1.0D, Math.min(128.0D, range)) : 24.0D;
+        range = MobProfileDocument.finite(range, 24.0D, 1.0D, 128.0D);
         windupTicks = clampInt(windupTicks, 0, 200);
     }
 

@@ -41,7 +41,6 @@ public final class NpcSpellConfigStore {
             MobProfileDocument profile = MobProfileStore.loadRuntime(npc);
             NpcSpellConfig config = profile.primarySpellConfig();
             config.enabled = config.enabled && profile.enabled;
-            config.clamp();
             return config;
         }
         String json = legacyJson(npc);

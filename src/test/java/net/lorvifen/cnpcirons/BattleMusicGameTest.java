@@ -18,7 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
  * when the pig dies, starts again with the next one and stops when the player leaves.
  */
 class BattleMusicGameTest {
-    private static final String UPLOAD = "send lorvifen_battleworks:battleworks/upload_";
     private static final String BOSS = """
             {"id": "music_boss", "enabled": true, "npcStats": {"enabled": true, "maxHealth": 3},
              "combat": {"targeting": {"fovDegrees": 360},
@@ -26,16 +25,11 @@ class BattleMusicGameTest {
     private static final String MUSIC = "Sound played: minecraft:music.dragon (MUSIC, volume 0.6, pitch 1.0, looping)";
     private static final String STOPPED = "Sound stopped: minecraft:music.dragon";
 
-    private static String[] bind(String upload, int entityId) {
-        return new String[] {"/gamemode creative",
-                UPLOAD + "start u:" + upload + " s:save_document i:" + entityId + " s:music_boss.json len:@boss.json gzlen:@boss.json i:1",
-                UPLOAD + "chunk u:" + upload + " i:0 gz:@boss.json", UPLOAD + "finish u:" + upload, "/gamemode survival"};
-    }
-
-    private static String between(GameRun.Result run, String from, String to) {
-        int start = run.output().indexOf("> " + from + "\n");
-        int end = run.output().indexOf("> " + to + "\n", start + 1);
-        return run.output().substring(start, end < 0 ? run.output().length() : end);
+    private static List<String> bind(String upload, int entityId) {
+        List<String> lines = new ArrayList<>(List.of("/gamemode creative"));
+        lines.addAll(GameRun.upload(upload, "save_document", entityId, "music_boss.json", "boss.json"));
+        lines.add("/gamemode survival");
+        return lines;
     }
 
     @Test
@@ -45,15 +39,15 @@ class BattleMusicGameTest {
         Files.createDirectories(settings.getParent());
         Files.writeString(settings, "{\"disableVanillaMusic\": true}");
         List<String> lines = new ArrayList<>(List.of("/summon minecraft:pig 0 0 3"));
-        lines.addAll(List.of(bind("first", 2)));
+        lines.addAll(bind("first", 2));
         // The Music & Sounds page, the mouse on the music slider.
         lines.addAll(List.of("tick 8", "options", "click 293 50", "dump", "key ESCAPE", "tick 120",
                 "attack 2", "tick 11", "attack 2", "tick 11", "attack 2", "tick 6", "/summon minecraft:pig 0 0 3"));
-        lines.addAll(List.of(bind("second", 3)));
+        lines.addAll(bind("second", 3));
         lines.addAll(List.of("tick 8", "quit"));
         GameRun.Result run = GameRun.play(dir, lines.toArray(String[]::new));
         assertEquals(List.of(), run.lines("[error]"), run.output());
-        String fight = between(run, "tick 8", "options");
+        String fight = run.between("tick 8", "options");
         assertTrue(fight.contains("soundId=minecraft:music.dragon") && fight.contains(MUSIC), fight);
         // The muted vanilla music never starts, and the music slider carries the hint.
         assertFalse(run.has("minecraft:music.creative"), run.output());
@@ -61,7 +55,7 @@ class BattleMusicGameTest {
         assertTrue(run.lines("[text] ").stream().map(line -> line.substring(line.indexOf('\'') + 1, line.length() - 1))
                 .anyMatch(text -> text.length() > 4 && hint.startsWith(text)), run.output());
         // The third blow kills the pig: the server's stop arrives and the music stops.
-        String killed = between(run, "tick 11", "tick 6");
+        String killed = run.between("tick 11", "tick 6");
         assertTrue(killed.contains("soundId=, volume=0.0") && killed.contains(STOPPED), killed);
         // The next pig's music plays until the player leaves the game.
         String again = run.output().substring(run.output().lastIndexOf("> tick 8"));

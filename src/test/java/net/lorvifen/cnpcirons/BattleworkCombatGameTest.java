@@ -36,12 +36,6 @@ class BattleworkCombatGameTest {
               {"id": "fall", "actions": [{"type": "lorvifen_battleworks:title", "params": {"title": "{player} wins", "audience": "nearby"}}]},
               {"id": "burst", "at": 2, "actions": [{"type": "lorvifen_battleworks:particle_shape", "params": {"particleId": "minecraft:soul", "shape": "ring"}}]}]}}""";
 
-    private static String between(GameRun.Result run, String from, String to) {
-        int start = run.output().indexOf("> " + from + "\n");
-        int end = run.output().indexOf("> " + to + "\n", start + 1);
-        return run.output().substring(start, end < 0 ? run.output().length() : end);
-    }
-
     @Test
     void boundPigRunsItsPatternAndDeathTimeline(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("boss.json"), BOSS);
@@ -52,17 +46,17 @@ class BattleworkCombatGameTest {
                 "attack 2", "tick 11", "attack 2", "tick 11", "attack 2", "tick 6", "quit");
         assertTrue(run.has("[chat] Battleworks: combat work saved to NPC."), run.output());
         // Windup and slam: music for the target, the telegraph, the flame ring and 2 damage.
-        String slam = between(run, "tick 8", "tick 14");
+        String slam = run.between("tick 8", "tick 14");
         assertTrue(slam.contains("Bgm[owner=") && slam.contains("soundId=minecraft:music.dragon"), slam);
         assertTrue(slam.contains("particle=minecraft:end_rod") && slam.contains("particle=minecraft:flame"), slam);
         assertTrue(slam.contains("[entity] 1 minecraft:player 'Dev' health=18.0/20.0"), slam);
         // The snowball flies, and its impact deals the document's 3 damage.
-        String thrown = between(run, "tick 14", "tick 6");
+        String thrown = run.between("tick 14", "tick 6");
         assertTrue(thrown.contains("[entity] 3 minecraft:snowball"), thrown);
-        String struck = between(run, "tick 6", "attack 2");
+        String struck = run.between("tick 6", "attack 2");
         assertTrue(struck.contains("[entity] 1 minecraft:player 'Dev' health=15.0/20.0"), struck);
         // The player's blow breaks the head region: a poof, then the hidden bone goes to the player.
-        String broken = between(run, "attack 2", "tick 11");
+        String broken = run.between("attack 2", "tick 11");
         assertTrue(broken.contains("particle=minecraft:poof"), broken);
         assertTrue(run.has("kind=hit_region_bones, entityId=2") && run.has("data=gzip:head]"), run.output());
         // The third blow kills it: the music stops and the death timeline plays.

@@ -8,19 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,7 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
  * name and a bad path first), reset, new, load, and save to the pig, which then fights with it.
  */
 class BattleworkEditorScreenGameTest {
-    private static final JsonObject LANG = lang();
     /** The editor draws its 960 x 540 layout at 3/8 of the 427 x 240 GUI (EditorViewport at GUI scale 2). */
     private static final double SCALE = 0.375;
     private static final Pattern WIDGET = Pattern.compile("x=(-?\\d+) y=(-?\\d+) w=(\\d+) h=(\\d+)");
@@ -157,61 +147,23 @@ class BattleworkEditorScreenGameTest {
 
     /** An editor text as the screens show it: its English text once the language file has it, else the key. */
     private static String t(String key) {
-        String full = "editor.lorvifen_battleworks." + key;
-        return LANG.has(full) ? LANG.get(full).getAsString() : full;
-    }
-
-    private static JsonObject lang() {
-        try (InputStream in = BattleworkEditorScreenGameTest.class.getResourceAsStream("/assets/lorvifen_battleworks/lang/en_us.json")) {
-            return in == null ? new JsonObject() : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return GameRun.tr("editor.lorvifen_battleworks." + key);
     }
 
     /**
-     * The game started as GameRun starts it, but fed input lines batch by batch on its standard input,
-     * so that each click can aim at where the last dump showed a widget or text (the editor's layout
-     * follows the width of its texts).
+     * The game as GameRun.start starts it, fed input lines batch by batch, so that each click can aim
+     * at where the last dump showed a widget or text (the editor's layout follows the width of its texts).
      */
     private static final class Game implements AutoCloseable {
-        private final Process process;
-        private final Writer input;
-        private final LinkedBlockingQueue<String> output = new LinkedBlockingQueue<>();
-        private final List<String> log = new ArrayList<>();
+        private final GameRun.Session session;
 
         Game(Path dir) throws IOException {
-            Path gameDir = Files.createDirectories(dir.resolve("game"));
-            process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", System.getProperty("java.class.path"), "net.fabricmc.loader.impl.launch.knot.Knot",
-                    "--gameDir", gameDir.toString()).directory(gameDir.toFile()).redirectErrorStream(true).start();
-            input = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
-            Thread reader = new Thread(() -> {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                    for (String line; (line = in.readLine()) != null; ) output.add(line);
-                } catch (IOException ignored) {
-                }
-                output.add("\u0000");
-            });
-            reader.setDaemon(true);
-            reader.start();
+            session = GameRun.start(dir);
         }
 
         /** Plays the lines, then a `screen` line; returns what they printed once that has answered. */
         List<String> send(String... lines) throws IOException, InterruptedException {
-            for (String line : lines) input.write(line + "\n");
-            input.write("screen\n");
-            input.flush();
-            int screens = (int) Arrays.stream(lines).filter("screen"::equals).count() + 1;
-            List<String> printed = new ArrayList<>();
-            while (true) {
-                String line = output.poll(120, TimeUnit.SECONDS);
-                if (line == null || line.equals("\u0000")) throw new IllegalStateException("the game stopped answering:\n" + log());
-                log.add(line);
-                printed.add(line);
-                if (line.equals("> screen")) screens--;
-                if (screens == 0 && line.startsWith("[screen] ")) return printed;
-            }
+            return session.play(lines).lines().toList();
         }
 
         String screen() throws IOException, InterruptedException {
@@ -265,21 +217,20 @@ class BattleworkEditorScreenGameTest {
         }
 
         List<String> lines(String prefix) {
-            return log.stream().filter(line -> line.startsWith(prefix)).toList();
+            return log().lines().filter(line -> line.startsWith(prefix)).toList();
         }
 
         String log() {
-            return String.join("\n", log);
+            return session.output();
         }
 
         @Override
         public void close() throws Exception {
             try {
-                input.write("quit\n");
-                input.flush();
-            } catch (IOException ignored) {
+                session.finish();
+            } finally {
+                session.close();
             }
-            if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly();
         }
     }
 }

@@ -17,12 +17,8 @@ class BattleworkEditorTest {
             + "\"patterns\":[{\"id\":\"swing\",\"action\":{\"ticks\":10,\"events\":[{\"id\":\"hit\",\"at\":3,"
             + "\"actions\":[{\"type\":\"lorvifen_battleworks:hitbox\",\"params\":{\"hitboxId\":\"slash\"}}]}]}}]}";
 
-    /** The three packets of an upload, as BattleworkNetwork.sendUpload sends a file's JSON in one chunk. */
     private static String[] upload(String name, String kind, int entityId, String path, String file) {
-        return new String[] {
-                NET + "upload_start u:" + name + " s:" + kind + " i:" + entityId + " s:" + path + " len:@" + file + " gzlen:@" + file + " i:1",
-                NET + "upload_chunk u:" + name + " i:0 gz:@" + file,
-                NET + "upload_finish u:" + name};
+        return GameRun.upload(name, kind, entityId, path, file).toArray(String[]::new);
     }
 
     private static String[] script(String[]... parts) {

@@ -18,7 +18,7 @@ class BattleworkToolsGameTest {
     private static final String FAILED = "[payload] lorvifen_battleworks:battleworks/transfer_result TransferResult[kind=tools_request, ";
 
     private static void tool(List<String> lines, String operation, int entityId, String file) {
-        lines.addAll(ParticleGameTest.upload(operation + lines.size(), "tools_request", entityId, operation, file));
+        lines.addAll(GameRun.upload(operation + lines.size(), "tools_request", entityId, operation, file));
     }
 
     /** The data of the TOOLS_DATA download that follows the request for the operation. */

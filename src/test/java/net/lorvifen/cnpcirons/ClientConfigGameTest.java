@@ -6,15 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.client.resources.language.I18n;
@@ -49,7 +44,7 @@ class ClientConfigGameTest {
         Files.createDirectories(settings);
         // Settings out of range are clamped as they load.
         Files.writeString(settings.resolve("battleworks_client.json"), "{\"lockRange\": 200, \"trailWidth\": 0}");
-        try (Game game = new Game(dir.resolve("game"))) {
+        try (Game game = new Game(dir)) {
             assertTrue(game.play("tick 100").contains("Sound played: minecraft:music.creative"), game.log());
             game.play("/give @s lorvifen_battleworks:editor");
             game.play("use");
@@ -126,38 +121,19 @@ class ClientConfigGameTest {
         return widgets.stream().filter(widget -> widget.type().equals(type)).toList();
     }
 
-    /** The game as ./play starts it, reading the input lines as they are given. */
+    /** The game as GameRun.start starts it, reading the input lines as they are given. */
     private static final class Game implements AutoCloseable {
-        private final Process process;
-        private final BufferedWriter input;
-        private final BufferedReader output;
-        private final StringBuilder log = new StringBuilder();
+        private final GameRun.Session session;
 
-        Game(Path gameDir) throws IOException {
-            Files.createDirectories(gameDir);
-            process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", System.getProperty("java.class.path"), "net.fabricmc.loader.impl.launch.knot.Knot",
-                    "--gameDir", gameDir.toString()).directory(gameDir.toFile()).redirectErrorStream(true).start();
-            // A game that hangs is stopped, which ends the reads.
-            CompletableFuture.delayedExecutor(240, TimeUnit.SECONDS).execute(process::destroyForcibly);
-            input = process.outputWriter(StandardCharsets.UTF_8);
-            output = process.inputReader(StandardCharsets.UTF_8);
+        Game(Path dir) throws IOException {
+            session = GameRun.start(dir);
         }
 
-        /** What the line printed, up to the open screen a following `screen` line prints. */
+        /** What the line printed, up to the open screen a following `screen` line prints; no line is an error. */
         String play(String line) throws IOException {
-            input.write(line + "\nscreen\n");
-            input.flush();
-            StringBuilder printed = new StringBuilder();
-            boolean marked = false;
-            for (String read; (read = output.readLine()) != null; ) {
-                log.append(read).append('\n');
-                assertFalse(read.startsWith("[error]"), read);
-                if (!marked) marked = read.equals("> screen");
-                if (!marked || read.startsWith("[screen] ")) printed.append(read).append('\n');
-                if (marked && read.startsWith("[screen] ")) return printed.toString();
-            }
-            throw new IllegalStateException("the game ended:\n" + log);
+            String printed = session.play(line);
+            for (String read : printed.lines().toList()) assertFalse(read.startsWith("[error]"), read);
+            return printed;
         }
 
         List<Widget> dump() throws IOException {
@@ -173,15 +149,16 @@ class ClientConfigGameTest {
         }
 
         String log() {
-            return log.toString();
+            return session.output();
         }
 
         @Override
         public void close() throws Exception {
-            input.write("quit\n");
-            input.close();
-            for (String read; (read = output.readLine()) != null; ) log.append(read).append('\n');
-            assertEquals(0, process.waitFor(), log.toString());
+            try {
+                session.finish();
+            } finally {
+                session.close();
+            }
         }
     }
 }

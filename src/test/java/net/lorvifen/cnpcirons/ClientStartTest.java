@@ -21,7 +21,6 @@ class ClientStartTest {
         GameRun.Result run = GameRun.play(dir, "screen", "modmenu", "dump", "key ESCAPE", "screen",
                 "/summon minecraft:pig 0 0 4", "key R", "tick 2", "screenshot lock.png");
         assertEquals(List.of(), run.lines("[error]"), run.output());
-        assertTrue(run.has("[game] client: window 854x480, GUI 427x240 at scale 2"), run.output());
         String config = "[screen] net.lorvifen.cnpcirons.foundation.client.StandaloneConfigScreen 'BattleWorks'";
         assertEquals(List.of("[screen] none", config, "[screen] none"), run.lines("[screen] "), run.output());
         assertTrue(run.lines("[widget] ").size() > 5 && run.lines("[text] ").size() > 5, run.output());

@@ -24,13 +24,6 @@ class CombatClientGameTest {
     private static final Pattern CAMERA = Pattern.compile("yaw=(-?[\\d.]+) pitch=(-?[\\d.]+)");
     private static final Pattern BOX = Pattern.compile("box=\\((-?[\\d.]+), (-?[\\d.]+), (-?[\\d.]+)\\)-\\((-?[\\d.]+), (-?[\\d.]+), (-?[\\d.]+)\\)");
 
-    /** What the game printed from one input line up to the next line given. */
-    private static String between(GameRun.Result run, String from, String to) {
-        int start = run.output().indexOf("> " + from + "\n");
-        int end = run.output().indexOf("> " + to + "\n", start + 1);
-        return run.output().substring(start, end < 0 ? run.output().length() : end);
-    }
-
     private static double[] numbers(Pattern pattern, String line) {
         Matcher matcher = pattern.matcher(line);
         assertTrue(matcher.find(), line);
@@ -99,7 +92,7 @@ class CombatClientGameTest {
         double[] center = numbers(Pattern.compile("centerX=(-?[\\d.]+), centerY=(-?[\\d.]+), centerZ=(-?[\\d.]+)"), packet);
         assertTrue(packet.contains("shapeType=sphere") && packet.contains("radius=2.5"), packet);
         // The sphere is drawn as three circles of 32 lines around the packet's centre.
-        List<String> drawn = lines(between(run, "tick 3", "screenshot shots/hitbox.png"), "[level] lines vertices=192 ");
+        List<String> drawn = lines(run.between("tick 3", "screenshot shots/hitbox.png"), "[level] lines vertices=192 ");
         assertEquals(1, drawn.size(), run.output());
         double[] box = numbers(BOX, drawn.get(0));
         for (int axis = 0; axis < 3; axis++) {
@@ -131,15 +124,15 @@ class CombatClientGameTest {
                 "/gamemode creative", "/summon minecraft:pig 3 0 4", "/summon minecraft:pig 5 0 6", "tick 2", "dump", slash, "tick 4", "dump", "screenshot shots/swing.png",
                 "tick 20", "dump");
         String mob = "[level] entity_cutout[lorvifen_battleworks:textures/mob/entity/default_zombie.png] ";
-        assertEquals(1, lines(between(run, "tick 1", "attack 2"), mob + "vertices=144 ").size(), run.output());
-        String broken = between(run, "attack 2", "/gamemode creative");
+        assertEquals(1, lines(run.between("tick 1", "attack 2"), mob + "vertices=144 ").size(), run.output());
+        String broken = run.between("attack 2", "/gamemode creative");
         assertTrue(broken.contains("kind=hit_region_bones, entityId=2") && broken.contains("data=gzip:head]"), broken);
         assertEquals(1, lines(broken, mob + "vertices=120 ").size(), "the head's six faces are not drawn\n" + broken);
         assertTrue(run.has("kind=humanoid_clip, entityId=3")
                 && run.has("\"provider\":\"better_combat\",\"clip\":\"bettercombat:one_handed_slash_horizontal_right\""), run.output());
-        double[] rest = modelAt(between(run, "tick 2", slash), 3.5, 4.5);
-        double[] swinging = modelAt(between(run, "tick 4", "screenshot shots/swing.png"), 3.5, 4.5);
-        double[] after = modelAt(between(run, "tick 20", "quit"), 3.5, 4.5);
+        double[] rest = modelAt(run.between("tick 2", slash), 3.5, 4.5);
+        double[] swinging = modelAt(run.between("tick 4", "screenshot shots/swing.png"), 3.5, 4.5);
+        double[] after = modelAt(run.between("tick 20", "quit"), 3.5, 4.5);
         // The clip holds the right arm out toward the target pig, then the pose returns to rest.
         assertTrue(swinging[5] > rest[5] + 0.2, Arrays.toString(swinging));
         assertEquals(Arrays.toString(rest), Arrays.toString(after));

@@ -4,12 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,7 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** The editor item opens the editor hub; every editor it lists opens, and the Battleworks Guide plays its lessons. */
 class EditorHubGameTest {
     private static final String GUI = "net.lorvifen.cnpcirons.";
-    private static final JsonObject LANG = lang();
 
     @Test
     void hubListsEveryEditorAndOpensEach(@TempDir Path dir) throws Exception {
@@ -35,15 +29,15 @@ class EditorHubGameTest {
                 "use", "tick 2", "click 134 100", "tick", "click 301 122", "tick 2", "screen",
                 "use", "tick 2", "click 132 79", "tick", "click 301 122", "tick 2", "screen");
         assertEquals(List.of(), run.lines("[error]"), run.output());
-        List<String> hub = texts(dumps(run).get(0));
+        List<String> hub = texts(run.dumps().get(0));
         int last = -1;
-        for (String row : List.of(tr("lorvifen_battleworks.standalone.battleworks"), tr("lorvifen_battleworks.standalone.mob_presets"),
-                tr("lorvifen_battleworks.standalone.particles"), tr("lorvifen_battleworks.standalone.guide"), "Mob Profile Editor")) {
+        for (String row : List.of(GameRun.tr("lorvifen_battleworks.standalone.battleworks"), GameRun.tr("lorvifen_battleworks.standalone.mob_presets"),
+                GameRun.tr("lorvifen_battleworks.standalone.particles"), GameRun.tr("lorvifen_battleworks.standalone.guide"), "Mob Profile Editor")) {
             assertTrue(hub.indexOf(row) > last, row + " in " + hub);
             last = hub.indexOf(row);
         }
-        List<String> empty = dumps(run).get(1);
-        assertTrue(texts(empty).contains(tr("lorvifen_battleworks.standalone.empty")), run.output());
+        List<String> empty = run.dumps().get(1);
+        assertTrue(texts(empty).contains(GameRun.tr("lorvifen_battleworks.standalone.empty")), run.output());
         assertFalse(empty.stream().anyMatch(line -> line.contains(" x=728 ")), run.output());
         assertEquals(List.of("foundation.client.StandaloneEditorScreen", "client.MobEditorScreen", "foundation.client.StandaloneEditorScreen",
                 "foundation.client.BattleworkMobPresetScreen", "tutorial.client.TutorialScreen", "foundation.client.StandaloneEditorScreen",
@@ -61,32 +55,19 @@ class EditorHubGameTest {
                 // A search no lesson matches.
                 "click 46 39", "type zzz", "tick", "dump");
         assertEquals(List.of(), run.lines("[error]"), run.output());
-        List<List<String>> dumps = dumps(run);
+        List<List<String>> dumps = run.dumps();
         List<String> opened = texts(dumps.get(0));
-        String phase = tr("lorvifen_battleworks.tutorial.windup") + "  |  ";
+        String phase = GameRun.tr("lorvifen_battleworks.tutorial.windup") + "  |  ";
         for (String lesson : List.of("welcome", "first_attack", "hitbox_timing", "particle_basics")) {
-            assertTrue(opened.contains(tr("lorvifen_battleworks.tutorial.lesson." + lesson + ".title")), lesson + " in " + opened);
+            assertTrue(opened.contains(GameRun.tr("lorvifen_battleworks.tutorial.lesson." + lesson + ".title")), lesson + " in " + opened);
         }
-        assertTrue(opened.contains(tr("lorvifen_battleworks.tutorial.pause")), run.output());
+        assertTrue(opened.contains(GameRun.tr("lorvifen_battleworks.tutorial.pause")), run.output());
         assertFalse(opened.stream().anyMatch(text -> text.startsWith(phase)), run.output());
-        assertTrue(texts(dumps.get(1)).contains(tr("lorvifen_battleworks.tutorial.play")), run.output());
+        assertTrue(texts(dumps.get(1)).contains(GameRun.tr("lorvifen_battleworks.tutorial.play")), run.output());
         assertTrue(texts(dumps.get(2)).stream().anyMatch(text -> text.startsWith(phase)), run.output());
-        assertTrue(texts(dumps.get(3)).stream().noneMatch(text -> text.equals(tr("lorvifen_battleworks.tutorial.lesson.first_attack.title"))), run.output());
+        assertTrue(texts(dumps.get(3)).stream().noneMatch(text -> text.equals(GameRun.tr("lorvifen_battleworks.tutorial.lesson.first_attack.title"))), run.output());
         String guide = "tutorial.client.TutorialScreen";
         assertEquals(List.of(guide, guide, guide, "battleworks.client.BattleworkEditorScreen", guide, guide), screens(run), run.output());
-    }
-
-    /** The lines each `dump` printed, in order. */
-    private static List<List<String>> dumps(GameRun.Result run) {
-        List<List<String>> dumps = new ArrayList<>();
-        List<String> current = null;
-        for (String line : run.output().lines().toList()) {
-            if (line.startsWith("> ")) {
-                current = null;
-                if (line.equals("> dump")) dumps.add(current = new ArrayList<>());
-            } else if (current != null) current.add(line);
-        }
-        return dumps;
     }
 
     private static List<String> texts(List<String> dump) {
@@ -96,18 +77,5 @@ class EditorHubGameTest {
 
     private static List<String> screens(GameRun.Result run) {
         return run.lines("[screen] ").stream().map(line -> line.split(" ")[1].replace(GUI, "")).toList();
-    }
-
-    /** A key as the screens show it: its English text once the language file has it, else the key. */
-    private static String tr(String key) {
-        return LANG.has(key) ? LANG.get(key).getAsString() : key;
-    }
-
-    private static JsonObject lang() {
-        try (InputStream in = EditorHubGameTest.class.getResourceAsStream("/assets/lorvifen_battleworks/lang/en_us.json")) {
-            return in == null ? new JsonObject() : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

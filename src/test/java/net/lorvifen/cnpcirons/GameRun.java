@@ -8,8 +8,10 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import net.minecraft.locale.Language;
 
 /**
  * Starts the stand-in game with the mod the way ./play does (the launcher, in a JVM of its own,
@@ -27,6 +29,46 @@ final class GameRun {
         List<String> lines(String prefix) {
             return output.lines().filter(line -> line.startsWith(prefix)).toList();
         }
+
+        /** What the game printed from the input line `from` up to the next line `to` (or the end, for null). */
+        String between(String from, String to) {
+            int start = output.indexOf("> " + from + "\n");
+            int end = to == null ? -1 : output.indexOf("> " + to + "\n", start + 1);
+            return output.substring(start, end < 0 ? output.length() : end);
+        }
+
+        /** The lines each `dump` printed, in order. */
+        List<List<String>> dumps() {
+            List<List<String>> dumps = new ArrayList<>();
+            List<String> current = null;
+            for (String line : output.lines().toList()) {
+                if (line.startsWith("> ")) {
+                    current = null;
+                    if (line.equals("> dump")) dumps.add(current = new ArrayList<>());
+                } else if (current != null) current.add(line);
+            }
+            return dumps;
+        }
+    }
+
+    /** A key as the screens show it: its English text once the language file has it, else the key. */
+    static String tr(String key) {
+        return Language.getInstance().getOrDefault(key);
+    }
+
+    /** The three payloads BattleworkNetwork.sendUpload sends for one JSON file (in one chunk). */
+    static List<String> upload(String id, String kind, int entityId, String path, String file) {
+        String net = "send lorvifen_battleworks:battleworks/";
+        return List.of(net + "upload_start u:" + id + " s:" + kind + " i:" + entityId + " s:" + path
+                        + " len:@" + file + " gzlen:@" + file + " i:1",
+                net + "upload_chunk u:" + id + " i:0 gz:@" + file, net + "upload_finish u:" + id);
+    }
+
+    /** The launcher in a JVM of its own with the test class path, playing in the game folder. */
+    private static List<String> command(Path gameDir) {
+        return List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "net.fabricmc.loader.impl.launch.knot.Knot",
+                "--gameDir", gameDir.toString());
     }
 
     /** Plays the lines in a game whose folder is dir/game; extra files for `@FILE` values go in dir. */
@@ -38,11 +80,9 @@ final class GameRun {
         Path script = dir.resolve("script.txt");
         Files.writeString(script, String.join("\n", lines) + "\n", StandardCharsets.UTF_8);
         Path gameDir = dir.resolve("game");
-        List<String> command = new java.util.ArrayList<>(List.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"),
-                "net.fabricmc.loader.impl.launch.knot.Knot",
-                "--gameDir", gameDir.toString(), "--script", script.toString()));
+        List<String> command = new ArrayList<>(command(gameDir));
+        command.add("--script");
+        command.add(script.toString());
         command.addAll(options);
         Path log = dir.resolve("output.txt");
         Files.createDirectories(gameDir);
@@ -61,9 +101,7 @@ final class GameRun {
     static Session start(Path dir) throws IOException {
         Path gameDir = dir.resolve("game");
         Files.createDirectories(gameDir);
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "net.fabricmc.loader.impl.launch.knot.Knot",
-                "--gameDir", gameDir.toString()).directory(gameDir.toFile()).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(command(gameDir)).directory(gameDir.toFile()).redirectErrorStream(true).start();
         return new Session(process, gameDir);
     }
 
@@ -105,6 +143,11 @@ final class GameRun {
                 else if (fences == 0 && line.startsWith("[screen] ")) return step.toString();
             }
             throw new IllegalStateException("the game stopped:\n" + output);
+        }
+
+        /** All the game has printed so far. */
+        String output() {
+            return output.toString();
         }
 
         /** Quits the game and returns all it printed. */

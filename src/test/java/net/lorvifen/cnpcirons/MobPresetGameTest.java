@@ -7,10 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
@@ -18,7 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Mob Presets as a player uses them: from the editor hub, save a preset, spawn it, browse the server's models, then edit the spawned mob. */
 class MobPresetGameTest {
-    private static final JsonObject LANG = lang();
     private static final String TOOLS = "[payload] lorvifen_battleworks:battleworks/download_";
 
     @Test
@@ -46,7 +43,7 @@ class MobPresetGameTest {
                 "click 58 10", "tick 5", "dump", "entities");
         assertEquals(List.of(), run.lines("[error]"), run.output());
         assertTrue(run.lines("[screen] ").stream().allMatch(line -> line.contains(".BattleworkMobPresetScreen ")), run.output());
-        List<List<String>> dumps = dumps(run);
+        List<List<String>> dumps = run.dumps();
         assertEquals("Invalid mob preset ID: lorvifen_battleworks:Bad Id!", footer(dumps.get(0)));
         assertEquals(List.of("native_mob_catalog", "native_mob_save", "native_mob_catalog", "native_mob_spawn", "native_mob_catalog",
                 "native_mob_model", "native_mob_read_actor", "native_mob_catalog", "native_mob_apply_actor"), replies(run));
@@ -55,12 +52,12 @@ class MobPresetGameTest {
         assertEquals("Guard Captain", saved.get("name").getAsString());
         assertTrue(run.has("index=0, data=gzip:{\"entityId\":2,"), run.output());
         assertTrue(dumps.get(1).contains("[text] 170 28 'dbw:geometry/quillhound.geo.json'"), run.output());
-        assertEquals(tr("lorvifen_battleworks.standalone.mob_read"), footer(dumps.get(1)));
+        assertEquals(GameRun.tr("lorvifen_battleworks.standalone.mob_read"), footer(dumps.get(1)));
         assertTrue(run.has("path=native_mob_model, success=false, message=Model texture is missing: geometry/hollowmask.png]"), run.output());
         assertEquals("Model texture is missing: geometry/hollowmask.png", footer(dumps.get(2)));
         String applied = run.lines(TOOLS + "chunk").getLast();
         assertTrue(applied.contains("\"name\":\"Captain\"") && applied.contains("\"radius\":5.0,") && applied.contains("\"mode\":\"wander\""), applied);
-        assertEquals(tr("lorvifen_battleworks.standalone.mob_actor_applied"), footer(dumps.get(3)));
+        assertEquals(GameRun.tr("lorvifen_battleworks.standalone.mob_actor_applied"), footer(dumps.get(3)));
         assertTrue(run.has("[entity] 2 lorvifen_battleworks:mob 'Captain' "), run.output());
     }
 
@@ -74,31 +71,5 @@ class MobPresetGameTest {
     private static String footer(List<String> dump) {
         return dump.stream().filter(line -> line.startsWith("[text] 8 230 ")).map(line -> line.substring(14, line.length() - 1))
                 .findFirst().orElse("");
-    }
-
-    /** The lines each `dump` printed, in order. */
-    private static List<List<String>> dumps(GameRun.Result run) {
-        List<List<String>> dumps = new ArrayList<>();
-        List<String> current = null;
-        for (String line : run.output().lines().toList()) {
-            if (line.startsWith("> ")) {
-                current = null;
-                if (line.equals("> dump")) dumps.add(current = new ArrayList<>());
-            } else if (current != null) current.add(line);
-        }
-        return dumps;
-    }
-
-    /** A key as the screens show it: its English text once the language file has it, else the key. */
-    private static String tr(String key) {
-        return LANG.has(key) ? LANG.get(key).getAsString() : key;
-    }
-
-    private static JsonObject lang() {
-        try (InputStream in = MobPresetGameTest.class.getResourceAsStream("/assets/lorvifen_battleworks/lang/en_us.json")) {
-            return in == null ? new JsonObject() : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -20,7 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
  * showed, so the steps hold whatever the language file makes the labels.
  */
 class MobProfileEditorGameTest {
-    private static final JsonObject LANG = lang();
     private static final String KEY = "editor.lorvifen_battleworks.mob_profile_editor.";
     /** The hub and the editor draw their canvas at 0.35 of its size in the 427 x 240 GUI. */
     private static final double SCALE = 0.35;
@@ -34,37 +31,37 @@ class MobProfileEditorGameTest {
             game.play("/summon minecraft:pig 0 0 3", "/summon minecraft:pig 0 0 5", "/give @s lorvifen_battleworks:editor", "use nearest", "tick");
             // The hub: the Mob Profile row, then "create new".
             game.play(text(game.play("dump"), "Mob Profile Editor"), "tick");
-            game.play(widget(game.play("dump"), tr("lorvifen_battleworks.standalone.create_new")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr("lorvifen_battleworks.standalone.create_new")), "tick");
             // Global rules: hitbox debug on (the last of the three switches; the other labels may read the same).
-            game.play(widget(game.play("dump"), tr(KEY + "rules.hitbox_debug_off"), true), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "rules.hitbox_debug_off"), true), "tick");
             // Targeting: a field of view all round, and pigs as targets.
             game.play(section("targeting", game.play("dump")), "tick");
             game.play(text(game.play("dump"), "160.0"), "key CONTROL+A", "type 360", "key ENTER");
-            game.play(widget(game.play("dump"), tr(KEY + "targeting.entity_off")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "targeting.entity_off")), "tick");
             game.play(text(game.play("dump"), "[ ] minecraft:pig"), "tick");
             // Patterns: a new pattern attacking with a hitbox, whose hitbox is then edited in the hitboxes section.
             game.play(section("patterns", game.play("dump")), "tick");
-            game.play(widget(game.play("dump"), tr(KEY + "pattern.add")), "tick");
-            game.play(widget(game.play("dump"), tr(KEY + "pattern.action_hitbox_anim")), "tick", "scroll 200 150 -5", "tick");
-            game.play(widget(game.play("dump"), tr(KEY + "hitbox.edit")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "pattern.add")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "pattern.action_hitbox_anim")), "tick", "scroll 200 150 -5", "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "hitbox.edit")), "tick");
             game.play(text(game.play("dump"), "4.0"), "key CONTROL+A", "type 6", "key ENTER", "tick");
             // Pattern flows: the pattern as a step of the main flow, and a second event flow.
             game.play(section("patterns", game.play("dump")), "tick");
-            game.play(text(game.play("dump"), tr(KEY + "pattern.manager")), "tick");
-            game.play(widget(game.play("dump"), tr(KEY + "pattern.add_step")), "tick");
-            game.play(widget(game.play("dump"), tr(KEY + "pattern_maker.new_event")), "tick");
+            game.play(text(game.play("dump"), GameRun.tr(KEY + "pattern.manager")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "pattern.add_step")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "pattern_maker.new_event")), "tick");
             // Save as: an empty name first, then a name in a folder.
-            game.play(widget(game.play("dump"), tr(KEY + "toolbar.save_as")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "toolbar.save_as")), "tick");
             String saveAs = game.play("dump");
-            mistake = game.play("key CONTROL+A", "key BACKSPACE", text(saveAs, tr(KEY + "toolbar.save_as")), "tick");
-            game.play(text(saveAs, "mob_profile.json"), "type bosses/pig_boss", text(saveAs, tr(KEY + "toolbar.save_as")), "tick");
+            mistake = game.play("key CONTROL+A", "key BACKSPACE", text(saveAs, GameRun.tr(KEY + "toolbar.save_as")), "tick");
+            game.play(text(saveAs, "mob_profile.json"), "type bosses/pig_boss", text(saveAs, GameRun.tr(KEY + "toolbar.save_as")), "tick");
             // Save to the NPC, start a new profile, and load the saved one back.
-            game.play(widget(game.play("dump"), tr(KEY + "save")), "tick");
-            game.play(widget(game.play("dump"), tr(KEY + "toolbar.create_new")), "tick");
-            game.play(widget(game.play("dump"), tr(KEY + "toolbar.load")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "save")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "toolbar.create_new")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "toolbar.load")), "tick");
             game.play(text(game.play("dump"), "bosses/"), "tick");
             String list = game.play("dump");
-            game.play(text(list, "pig_boss.json"), text(list, tr(KEY + "toolbar.load")), "tick");
+            game.play(text(list, "pig_boss.json"), text(list, GameRun.tr(KEY + "toolbar.load")), "tick");
             loaded = game.play("dump");
             game.play("key ESCAPE", "tick 40", "entities");
             run = game.finish();
@@ -88,9 +85,9 @@ class MobProfileEditorGameTest {
         assertTrue(run.has("MobProfileJsonDataPacket[path=bosses/pig_boss.json, "), run.output());
         assertTrue(loaded.contains("'pattern_1'"), loaded);
         // On the NPC the profile runs: its hitbox hits the other pig for 6, and the debug rule shows the hitbox.
-        assertTrue(run.has("[entity] 3 minecraft:pig 'entity.minecraft.pig' health=4.0/10.0"), run.output());
+        assertTrue(run.has("[entity] 3 minecraft:pig 'Pig' health=4.0/10.0"), run.output());
         assertTrue(run.has("HitboxDebugPacket[entityId=2, shapeType=box"), run.output());
-        assertFalse(run.has("[entity] 2 minecraft:pig 'entity.minecraft.pig' health=4.0"), run.output());
+        assertFalse(run.has("[entity] 2 minecraft:pig 'Pig' health=4.0"), run.output());
     }
 
     /** A click on the middle of the widget with this label (widgets are listed in canvas units). */
@@ -125,24 +122,11 @@ class MobProfileEditorGameTest {
 
     /** The sidebar row of a section (the last text with its title; the page header comes first). */
     private static String section(String name, String dump) {
-        return text(dump, tr(KEY + "section." + name));
+        return text(dump, GameRun.tr(KEY + "section." + name));
     }
 
     private static double number(String line, String field) {
         int start = line.indexOf(field) + field.length();
         return Double.parseDouble(line.substring(start, line.indexOf(' ', start)));
-    }
-
-    /** A key as the screens show it: its English text once the language file has it, else the key. */
-    private static String tr(String key) {
-        return LANG.has(key) ? LANG.get(key).getAsString() : key;
-    }
-
-    private static JsonObject lang() {
-        try (InputStream in = MobProfileEditorGameTest.class.getResourceAsStream("/assets/lorvifen_battleworks/lang/en_us.json")) {
-            return in == null ? new JsonObject() : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

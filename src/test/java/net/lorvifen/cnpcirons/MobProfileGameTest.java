@@ -32,13 +32,6 @@ class MobProfileGameTest {
                {"kind": "event", "eventId": "victim_down", "delayTicks": 5},
                {"kind": "experience", "experience": 7, "condition": "killer_present"}]}}""";
 
-    /** What the game printed from one input line up to another. */
-    private static String between(GameRun.Result run, String from, String to) {
-        int start = run.output().indexOf("> " + from + "\n");
-        int end = to == null ? -1 : run.output().indexOf("> " + to + "\n", start);
-        return run.output().substring(start, end < 0 ? run.output().length() : end);
-    }
-
     @Test
     void profilesAreStoredAppliedAndRun(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("caster.json"), CASTER);
@@ -58,16 +51,16 @@ class MobProfileGameTest {
         assertTrue(run.has("OpenMobProfilePacket[entityId=2, "), run.output());
         assertTrue(Files.isRegularFile(run.gameDir().resolve("config/lorvifen_rpg_maker/mobs/patterns/pig_caster.json")), run.output());
         // The bite lands without knocking the staggering victim back, and the victim flinches.
-        String bitten = between(run, "tick 3", "tick 20");
-        assertTrue(bitten.contains("3 minecraft:pig 'entity.minecraft.pig' health=7.0/10.0 pos=(0.50, 0.00, 6.50)"), bitten);
+        String bitten = run.between("tick 3", "tick 20");
+        assertTrue(bitten.contains("3 minecraft:pig 'Pig' health=7.0/10.0 pos=(0.50, 0.00, 6.50)"), bitten);
         assertTrue(bitten.contains("\"clip\":\"bettercombat:flinch\""), bitten);
         // The caster, hit by the player, heals itself; then its firebolt hurts the victim by 3 + 2.
         assertTrue(bitten.contains("auto spell cast npc=Pig#2 spell=irons_spellbooks:heal"), bitten);
-        String bolted = between(run, "tick 20", "tick 40");
-        assertTrue(bolted.contains("2 minecraft:pig 'entity.minecraft.pig' health=10.0/10.0"), bolted);
-        assertTrue(bolted.contains("3 minecraft:pig 'entity.minecraft.pig' health=2.0/10.0"), bolted);
+        String bolted = run.between("tick 20", "tick 40");
+        assertTrue(bolted.contains("2 minecraft:pig 'Pig' health=10.0/10.0"), bolted);
+        assertTrue(bolted.contains("3 minecraft:pig 'Pig' health=2.0/10.0"), bolted);
         // The next bite kills it; its after-actions drop the loot and, after the event step, the experience.
-        String end = between(run, "tick 40", null);
+        String end = run.between("tick 40", null);
         assertFalse(end.contains("[entity] 3 "), end);
         assertTrue(end.contains(" minecraft:item ") && end.contains(" minecraft:experience_orb "), end);
     }

@@ -16,13 +16,6 @@ class ParticleGameTest {
     private static final String RESULT = "[payload] lorvifen_battleworks:battleworks/transfer_result TransferResult[kind=";
     private static final String PARTICLES = "[packet] ClientboundLevelParticlesPacket[particle=DustParticleOptions";
 
-    /** The three packets BattleworkNetwork.sendUpload sends for one JSON file. */
-    static List<String> upload(String id, String kind, int entityId, String path, String file) {
-        return List.of(NET + "upload_start u:" + id + " s:" + kind + " i:" + entityId + " s:" + path
-                        + " len:@" + file + " gzlen:@" + file + " i:1",
-                NET + "upload_chunk u:" + id + " i:0 gz:@" + file, NET + "upload_finish u:" + id);
-    }
-
     @Test
     void particleFilesAreSavedLoadedAndPlayed(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("ring.json"), "{\"schema\":\"lorvifen.battleworks.particle.v1\",\"effect\":{\"id\":\"Ring FX\","
@@ -31,8 +24,8 @@ class ParticleGameTest {
         Files.writeString(dir.resolve("bad.json"), "{\"schema\":\"lorvifen.battleworks.particle.v1\",\"effect\":"
                 + "{\"layers\":[{\"emission\":{\"params\":{\"particleId\":\"minecraft:nope\"}}}]}}");
         List<String> lines = new java.util.ArrayList<>();
-        lines.addAll(upload("a", "save_particle", -1, "Fx\\Ring", "ring.json"));
-        lines.addAll(upload("b", "save_particle", -1, "bad", "bad.json"));
+        lines.addAll(GameRun.upload("a", "save_particle", -1, "Fx\\Ring", "ring.json"));
+        lines.addAll(GameRun.upload("b", "save_particle", -1, "bad", "bad.json"));
         lines.addAll(List.of(NET + "request_particle s:particle_list s:", NET + "request_particle s:particle_data s:FX/ring",
                 NET + "request_particle s:particle_data s:../x", "/drm particle play \"fx/ring\" 3 0 0", "tick 4",
                 "/drm particle play missing"));

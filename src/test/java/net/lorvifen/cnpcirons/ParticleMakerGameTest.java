@@ -6,18 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The Particle Maker as a player uses it: from the editor hub, edit an effect's pages, play its preview, save, start anew and load it back. */
 class ParticleMakerGameTest {
-    private static final JsonObject LANG = lang();
     private static final String RESULT = "[payload] lorvifen_battleworks:battleworks/transfer_result TransferResult[kind=save_particle, entityId=-1, path=fx/spark.json, ";
     private static final String PAGE = "click 305 62";
 
@@ -41,19 +37,19 @@ class ParticleMakerGameTest {
                 PAGE, "click 310 73", "tick", "dump");
         assertEquals(List.of(), run.lines("[error]"), run.output());
         assertTrue(run.lines("[screen] ").stream().allMatch(line -> line.contains(".BattleworkEditorScreen ")), run.output());
-        List<List<String>> dumps = dumps(run);
+        List<List<String>> dumps = run.dumps();
         assertTrue(field(dumps.get(0), "key_tick", "39"), run.output());
         assertTrue(field(dumps.get(1), "save_as", ""), run.output());
-        assertEquals(tr("editor.lorvifen_battleworks.status.path_required"), footer(dumps.get(1)));
+        assertEquals(GameRun.tr("editor.lorvifen_battleworks.status.path_required"), footer(dumps.get(1)));
         assertEquals(List.of(RESULT + "success=false, message=Unknown particle type: minecraft:nope]",
                 RESULT + "success=true, message=Particle JSON saved.]"), run.lines("[payload] lorvifen_battleworks:battleworks/transfer_result"));
-        assertEquals(tr("editor.lorvifen_battleworks.particle_maker.saved"), footer(dumps.get(2)));
+        assertEquals(GameRun.tr("editor.lorvifen_battleworks.particle_maker.saved"), footer(dumps.get(2)));
         assertTrue(run.has("[PARTICLE-PREVIEW] native quad extraction; particles="), run.output());
-        assertEquals(tr("editor.lorvifen_battleworks.status.created"), footer(dumps.get(3)));
+        assertEquals(GameRun.tr("editor.lorvifen_battleworks.status.created"), footer(dumps.get(3)));
         assertFalse(dumps.get(3).stream().anyMatch(line -> line.contains("'particle_id'")), run.output());
         assertTrue(field(dumps.get(4), "particle_name", "Spark Ring"), run.output());
         assertTrue(field(dumps.get(4), "layer_end", "39"), run.output());
-        assertEquals(tr("editor.lorvifen_battleworks.particle_maker.loaded"), footer(dumps.get(4)));
+        assertEquals(GameRun.tr("editor.lorvifen_battleworks.particle_maker.loaded"), footer(dumps.get(4)));
 
         JsonObject effect = JsonParser.parseString(Files.readString(run.gameDir().resolve(
                 "config/lorvifen_rpg_maker/mobs/particles/fx/spark.json"))).getAsJsonObject().getAsJsonObject("effect");
@@ -75,31 +71,5 @@ class ParticleMakerGameTest {
     private static String footer(List<String> dump) {
         return dump.stream().filter(line -> line.startsWith("[text] 14 229 ")).map(line -> line.substring(15, line.length() - 1))
                 .findFirst().orElse("");
-    }
-
-    /** The lines each `dump` printed, in order. */
-    private static List<List<String>> dumps(GameRun.Result run) {
-        List<List<String>> dumps = new ArrayList<>();
-        List<String> current = null;
-        for (String line : run.output().lines().toList()) {
-            if (line.startsWith("> ")) {
-                current = null;
-                if (line.equals("> dump")) dumps.add(current = new ArrayList<>());
-            } else if (current != null) current.add(line);
-        }
-        return dumps;
-    }
-
-    /** A key as the screens show it: its English text once the language file has it, else the key. */
-    private static String tr(String key) {
-        return LANG.has(key) ? LANG.get(key).getAsString() : key;
-    }
-
-    private static JsonObject lang() {
-        try (InputStream in = ParticleMakerGameTest.class.getResourceAsStream("/assets/lorvifen_battleworks/lang/en_us.json")) {
-            return in == null ? new JsonObject() : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

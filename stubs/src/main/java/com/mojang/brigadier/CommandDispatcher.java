@@ -42,9 +42,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
 
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.getReader();
@@ -53,7 +50,7 @@ public class CommandDispatcher<S> {
             if (parse.getContext().getRange().isEmpty()) throw CommandSyntaxException.UNKNOWN_COMMAND.createWithContext(reader);
             throw CommandSyntaxException.UNKNOWN_ARGUMENT.createWithContext(reader);
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) throw CommandSyntaxException.UNKNOWN_COMMAND.createWithContext(reader);
         return context.getCommand().run(context);
     }
@@ -63,7 +60,7 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(StringReader command, S source) {
-        return parseNodes(root, command, new CommandContextBuilder<>(this, source, root, command.getCursor()));
+        return parseNodes(root, command, new CommandContextBuilder<>(source, command.getCursor()));
     }
 
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader original, CommandContextBuilder<S> contextSoFar) {
@@ -120,7 +117,7 @@ public class CommandDispatcher<S> {
             parent = parsed.getNode();
             start = Math.min(input.length(), parsed.getRange().getEnd() + 1);
         }
-        CommandContext<S> context = builder.build(input);
+        CommandContext<S> context = builder.build();
         List<Suggestions> found = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(builder.getSource())) continue;

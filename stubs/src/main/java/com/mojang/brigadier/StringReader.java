@@ -7,8 +7,6 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 public class StringReader {
     private static final SimpleCommandExceptionType EXPECTED_INT = new SimpleCommandExceptionType(new LiteralMessage("Expected integer"));
     private static final SimpleCommandExceptionType EXPECTED_DOUBLE = new SimpleCommandExceptionType(new LiteralMessage("Expected double"));
-    private static final SimpleCommandExceptionType EXPECTED_FLOAT = new SimpleCommandExceptionType(new LiteralMessage("Expected float"));
-    private static final SimpleCommandExceptionType EXPECTED_BOOL = new SimpleCommandExceptionType(new LiteralMessage("Expected bool"));
     private static final SimpleCommandExceptionType EXPECTED_QUOTE = new SimpleCommandExceptionType(new LiteralMessage("Expected quote to start a string"));
     private static final SimpleCommandExceptionType UNCLOSED_QUOTE = new SimpleCommandExceptionType(new LiteralMessage("Unclosed quoted string"));
 
@@ -27,14 +25,11 @@ public class StringReader {
     public String getString() { return string; }
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
-    public int getRemainingLength() { return string.length() - cursor; }
     public int getTotalLength() { return string.length(); }
-    public String getRead() { return string.substring(0, cursor); }
     public String getRemaining() { return string.substring(cursor); }
     public boolean canRead(int length) { return cursor + length <= string.length(); }
     public boolean canRead() { return canRead(1); }
     public char peek() { return string.charAt(cursor); }
-    public char peek(int offset) { return string.charAt(cursor + offset); }
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
 
@@ -51,9 +46,6 @@ public class StringReader {
                 || c == '_' || c == '-' || c == '.' || c == '+';
     }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) skip();
-    }
 
     private String readNumberText() {
         int start = cursor;
@@ -83,16 +75,6 @@ public class StringReader {
         }
     }
 
-    public float readFloat() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumberText();
-        try {
-            return Float.parseFloat(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw EXPECTED_FLOAT.createWithContext(this);
-        }
-    }
 
     public String readUnquotedString() {
         int start = cursor;
@@ -126,14 +108,5 @@ public class StringReader {
     public String readString() throws CommandSyntaxException {
         if (!canRead()) return "";
         return isQuotedStringStart(peek()) ? readQuotedString() : readUnquotedString();
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String value = readString();
-        if (value.equals("true")) return true;
-        if (value.equals("false")) return false;
-        cursor = start;
-        throw EXPECTED_BOOL.createWithContext(this);
     }
 }

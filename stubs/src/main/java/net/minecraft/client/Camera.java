@@ -9,7 +9,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 public class Camera {
     private static final float DEGREES = (float) (Math.PI / 180.0);
@@ -53,13 +52,6 @@ public class Camera {
     public float xRot() { return xRot; }
 
     public Quaternionf rotation() { return rotation; }
-
-    /** The way the camera looks. */
-    public Vector3f forwardVector() {
-        return rotation.transform(new Vector3f(0.0F, 0.0F, -1.0F));
-    }
-
-    public boolean isInitialized() { return initialized; }
 
     public Entity entity() { return entity; }
 

@@ -5,17 +5,11 @@ public interface DeltaTracker {
     /** The fraction of the current tick that has passed, 0 to 1; when paused and runsNormally is false, the paused value. */
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
-    /** A tracker the client moves on as time passes. */
+    /** The client's tracker. The stand-in draws each frame right after its tick, so no part of the next tick has passed yet. */
     final class Timer implements DeltaTracker {
-        private float partialTick;
-
-        public void setPartialTick(float partialTick) {
-            this.partialTick = Math.max(0.0F, Math.min(1.0F, partialTick));
-        }
-
         @Override
         public float getGameTimeDeltaPartialTick(boolean runsNormally) {
-            return partialTick;
+            return 0.0F;
         }
     }
 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for Minecraft's KeyMapping: a named control bound to a native key. Every registered
- * mapping bound to a key counts a click when that key is pressed while no screen is open, and is
- * down while the key is held.
+ * mapping bound to a key counts a click when that key is pressed while no screen is open.
  */
 package net.minecraft.client;
 
@@ -15,20 +14,16 @@ public class KeyMapping {
     private final String name;
     private final InputConstants.Type type;
     private final int key;
-    private final Category category;
     private int clickCount;
-    private boolean isDown;
 
+    /** The category only sorts the controls screen, which the stand-in does not have. */
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
         this.name = name;
         this.type = type;
         this.key = key;
-        this.category = category;
     }
 
     public String getName() { return name; }
-
-    public boolean isDown() { return isDown; }
 
     /** Takes one counted press, if there is one. */
     public boolean consumeClick() {
@@ -56,13 +51,6 @@ public class KeyMapping {
             }
         }
         return clicked;
-    }
-
-    /** The native key went down or up: every mapping bound to it is down or up with it. */
-    public static void set(int key, boolean down) {
-        synchronized (ALL) {
-            for (KeyMapping mapping : ALL) if (mapping.key == key && mapping.type == InputConstants.Type.KEYBOARD) mapping.isDown = down;
-        }
     }
 
     public record Category(Identifier id) {

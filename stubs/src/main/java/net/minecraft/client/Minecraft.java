@@ -45,7 +45,7 @@ public class Minecraft implements Executor {
     private final ResourceManager resourceManager = new ResourceManager(Minecraft.class.getClassLoader());
     private final TextureManager textureManager = new TextureManager();
     private final ModelManager modelManager = new ModelManager();
-    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(modelManager, resourceManager, font);
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final GameRenderer gameRenderer = new GameRenderer(this);

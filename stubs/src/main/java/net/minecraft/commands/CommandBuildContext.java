@@ -1,7 +1,5 @@
-/* Stand-in for Minecraft's CommandBuildContext: the registries commands are built against. */
+/* Stand-in for Minecraft's CommandBuildContext: what commands are built against (the stand-in's commands need nothing from it). */
 package net.minecraft.commands;
 
-import net.minecraft.core.RegistryAccess;
-
-public record CommandBuildContext(RegistryAccess registryAccess) {
+public record CommandBuildContext() {
 }

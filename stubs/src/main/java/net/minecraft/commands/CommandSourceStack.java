@@ -22,46 +22,44 @@ public class CommandSourceStack {
     private final Vec2 rotation;
     private final ServerLevel level;
     private final PermissionSet permissions;
-    private final String textName;
     private final MinecraftServer server;
     private final Entity entity;
     private final boolean silent;
 
     public CommandSourceStack(CommandSource source, Vec3 worldPosition, Vec2 rotation, ServerLevel level,
-            PermissionSet permissions, String textName, MinecraftServer server, Entity entity, boolean silent) {
+            PermissionSet permissions, MinecraftServer server, Entity entity, boolean silent) {
         this.source = source;
         this.worldPosition = worldPosition;
         this.rotation = rotation;
         this.level = level;
         this.permissions = permissions;
-        this.textName = textName;
         this.server = server;
         this.entity = entity;
         this.silent = silent;
     }
 
     public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, entity.getName().getString(), server, entity, silent);
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, server, entity, silent);
     }
 
     public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(source, position, rotation, level, permissions, textName, server, entity, silent);
+        return new CommandSourceStack(source, position, rotation, level, permissions, server, entity, silent);
     }
 
     public CommandSourceStack withRotation(Vec2 rotation) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, textName, server, entity, silent);
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, server, entity, silent);
     }
 
     public CommandSourceStack withLevel(ServerLevel level) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, textName, server, entity, silent);
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, server, entity, silent);
     }
 
     public CommandSourceStack withPermission(PermissionSet permissions) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, textName, server, entity, silent);
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, server, entity, silent);
     }
 
     public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, textName, server, entity, true);
+        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, server, entity, true);
     }
 
     public Vec3 getPosition() { return worldPosition; }
@@ -69,9 +67,7 @@ public class CommandSourceStack {
     public ServerLevel getLevel() { return level; }
     public MinecraftServer getServer() { return server; }
     public Entity getEntity() { return entity; }
-    public String getTextName() { return textName; }
     public PermissionSet permissions() { return permissions; }
-    public boolean isSilent() { return silent; }
 
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Direction: the six block faces and the three axes. */
+/* Stand-in for Minecraft's Direction: the six block faces. */
 package net.minecraft.core;
 
 public enum Direction {
@@ -17,8 +17,6 @@ public enum Direction {
     public int getStepX() { return stepX; }
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
-    public Axis getAxis() { return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z; }
-    public Direction getOpposite() { return values()[ordinal() ^ 1]; }
 
     /** The face whose step points most nearly along the vector. */
     public static Direction getApproximateNearest(double x, double y, double z) {
@@ -34,11 +32,4 @@ public enum Direction {
         return best;
     }
 
-    public enum Axis {
-        X, Y, Z;
-
-        public double choose(double x, double y, double z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-    }
 }

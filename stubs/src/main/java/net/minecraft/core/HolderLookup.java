@@ -1,10 +1,7 @@
-/* Stand-in for Minecraft's HolderLookup: access to registries by their key. */
+/* Stand-in for Minecraft's HolderLookup: the registries a save or load is done against (RegistryAccess). */
 package net.minecraft.core;
-
-import net.minecraft.resources.ResourceKey;
 
 public interface HolderLookup {
     interface Provider {
-        <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key);
     }
 }

@@ -23,7 +23,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public Optional<T> getOptional(Identifier id) { return Optional.ofNullable(getValue(id)); }
     @Override public Identifier getKey(T value) { return byValue.get(value); }
     @Override public Set<Identifier> keySet() { return java.util.Collections.unmodifiableSet(byId.keySet()); }
-    @Override public boolean containsKey(Identifier id) { return byId.containsKey(id); }
     @Override public Iterator<T> iterator() { return byId.values().iterator(); }
 
     @Override

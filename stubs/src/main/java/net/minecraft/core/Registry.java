@@ -17,7 +17,6 @@ public interface Registry<T> extends Iterable<T> {
 
     Set<Identifier> keySet();
 
-    boolean containsKey(Identifier id);
 
     Optional<Holder.Reference<T>> get(Identifier id);
 
@@ -35,9 +34,4 @@ public interface Registry<T> extends Iterable<T> {
         return registry.add(key.identifier(), value);
     }
 
-    static <T> T register(Registry<? super T> registry, String id, T value) {
-        @SuppressWarnings("unchecked")
-        Registry<T> typed = (Registry<T>) registry;
-        return typed.add(Identifier.parse(id), value);
-    }
 }

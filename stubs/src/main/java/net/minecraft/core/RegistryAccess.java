@@ -31,7 +31,6 @@ public final class RegistryAccess implements HolderLookup.Provider {
         return shared;
     }
 
-    @Override
     @SuppressWarnings("unchecked")
     public <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
         Registry<?> registry = registries.get(key.identifier());

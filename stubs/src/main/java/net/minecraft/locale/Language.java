@@ -32,7 +32,5 @@ public final class Language {
         }
     }
 
-    public boolean has(String key) { return entries.containsKey(key); }
     public String getOrDefault(String key) { return entries.getOrDefault(key, key); }
-    public String getOrDefault(String key, String fallback) { return entries.getOrDefault(key, fallback); }
 }

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.UUID;
 
 public final class CompoundTag implements Tag {
     public static final Codec<CompoundTag> CODEC = Codec.of(CompoundTag::copy, tag -> tag instanceof CompoundTag c ? c.copy() : null);
@@ -16,7 +15,6 @@ public final class CompoundTag implements Tag {
     @Override public byte getId() { return TAG_COMPOUND; }
 
     public Set<String> keySet() { return tags.keySet(); }
-    public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
     public boolean contains(String key) { return tags.containsKey(key); }
     public Tag get(String key) { return tags.get(key); }
@@ -63,16 +61,6 @@ public final class CompoundTag implements Tag {
     public CompoundTag getCompoundOrEmpty(String key) { return getCompound(key).orElseGet(CompoundTag::new); }
     public ListTag getListOrEmpty(String key) { return getList(key).orElseGet(ListTag::new); }
 
-    public void putUUID(String key, UUID id) { putString(key, id.toString()); }
-    public Optional<UUID> getUUID(String key) {
-        return getString(key).flatMap(text -> {
-            try {
-                return Optional.of(UUID.fromString(text));
-            } catch (IllegalArgumentException e) {
-                return Optional.empty();
-            }
-        });
-    }
 
     public CompoundTag merge(CompoundTag other) {
         for (Map.Entry<String, Tag> entry : other.tags.entrySet()) {

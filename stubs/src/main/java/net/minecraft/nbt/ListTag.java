@@ -22,9 +22,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public CompoundTag getCompoundOrEmpty(int index) { return getCompound(index).orElseGet(CompoundTag::new); }
 
-    public Optional<String> getString(int index) {
-        return index >= 0 && index < items.size() ? items.get(index).asString() : Optional.empty();
-    }
 
     @Override
     public ListTag copy() {

@@ -22,11 +22,6 @@ public final class NumericTag implements Tag {
     @Override public byte getId() { return id; }
     @Override public Tag copy() { return this; }
     @Override public Optional<Number> asNumber() { return Optional.of(value); }
-    public Number box() { return value; }
-    public int intValue() { return value.intValue(); }
-    public long longValue() { return value.longValue(); }
-    public double doubleValue() { return value.doubleValue(); }
-    public float floatValue() { return value.floatValue(); }
     @Override public boolean equals(Object o) { return o instanceof NumericTag n && n.id == id && n.value.equals(value); }
     @Override public int hashCode() { return value.hashCode() * 31 + id; }
     @Override

@@ -25,8 +25,6 @@ public class FriendlyByteBuf {
     }
 
     public int readableBytes() { return writerIndex - readerIndex; }
-    public int readerIndex() { return readerIndex; }
-    public int writerIndex() { return writerIndex; }
     public byte[] toByteArray() { return Arrays.copyOfRange(data, readerIndex, writerIndex); }
 
     private void ensure(int extra) {
@@ -67,8 +65,6 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf writeBoolean(boolean value) { return writeByte(value ? 1 : 0); }
     public boolean readBoolean() { return readByte() != 0; }
 
-    public FriendlyByteBuf writeShort(int value) { return writeByte(value >> 8).writeByte(value); }
-    public short readShort() { return (short) ((readByte() & 0xFF) << 8 | readByte() & 0xFF); }
 
     public FriendlyByteBuf writeInt(int value) {
         for (int shift = 24; shift >= 0; shift -= 8) writeByte(value >>> shift);
@@ -129,7 +125,6 @@ public class FriendlyByteBuf {
         return writeBytes(bytes);
     }
 
-    public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
 
     public String readUtf(int maxLength) {
         int length = readVarInt();
@@ -146,6 +141,4 @@ public class FriendlyByteBuf {
         return text;
     }
 
-    public <E extends Enum<E>> FriendlyByteBuf writeEnum(E value) { return writeVarInt(value.ordinal()); }
-    public <E extends Enum<E>> E readEnum(Class<E> type) { return type.getEnumConstants()[readVarInt()]; }
 }

@@ -77,7 +77,7 @@ public class MinecraftServer implements Executor, CommandSource {
 
     /** The server console as a command source: at the world origin, with owner permission. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, Vec3.ZERO, Vec2.ZERO, overworld, LevelBasedPermissionSet.OWNER, "Server", this, null, false);
+        return new CommandSourceStack(this, Vec3.ZERO, Vec2.ZERO, overworld, LevelBasedPermissionSet.OWNER, this, null, false);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class MinecraftServer implements Executor, CommandSource {
     /** Called on the thread that will run the server: builds the commands, then the server is starting. */
     public void startServer() {
         runningThread = Thread.currentThread();
-        commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext(registryAccess()));
+        commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext());
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         try {
             if (worldFolder != null) overworld.loadEntities(worldFolder.resolve(ENTITIES_FILE));

@@ -65,9 +65,9 @@ public abstract class EntityNPCInterface extends PathfinderMob {
             }
             if (!initialised) {
                 initialised = true;
-                script.runScript(EnumScriptType.INIT, new Event(EnumScriptType.INIT));
+                script.runScript(EnumScriptType.INIT, new Event());
             }
-            if (tickCount % 10 == 0) script.runScript(EnumScriptType.TICK, new Event(EnumScriptType.TICK));
+            if (tickCount % 10 == 0) script.runScript(EnumScriptType.TICK, new Event());
         }
         super.tick();
     }
@@ -84,20 +84,16 @@ public abstract class EntityNPCInterface extends PathfinderMob {
         goalSelector.addGoal(8, new EntityAIWatchClosest(this, Player.class, 5.0F));
     }
 
-    /** A melee hit on the target with the NPC's attack damage; an ATTACK script may cancel it. */
+    /** A melee hit on the target with the NPC's attack damage, after its ATTACK script. */
     public boolean doHurtTarget(ServerLevel level, Entity target) {
-        Event event = new Event(EnumScriptType.ATTACK);
-        script.runScript(EnumScriptType.ATTACK, event);
-        if (event.isCanceled()) return false;
+        script.runScript(EnumScriptType.ATTACK, new Event());
         return target.hurtServer(level, damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
     }
 
-    /** A DAMAGED script may cancel the hit; a living attacker becomes the NPC's target. */
+    /** Runs the DAMAGED script; a living attacker becomes the NPC's target. */
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        Event event = new Event(EnumScriptType.DAMAGED);
-        script.runScript(EnumScriptType.DAMAGED, event);
-        if (event.isCanceled()) return false;
+        script.runScript(EnumScriptType.DAMAGED, new Event());
         boolean hurt = super.hurtServer(level, source, amount);
         if (hurt && isAlive() && source.getEntity() instanceof LivingEntity attacker && attacker != this && attacker.isAlive()) {
             setTarget(attacker);
@@ -107,7 +103,7 @@ public abstract class EntityNPCInterface extends PathfinderMob {
 
     @Override
     public void die(DamageSource source) {
-        script.runScript(EnumScriptType.DIED, new Event(EnumScriptType.DIED));
+        script.runScript(EnumScriptType.DIED, new Event());
         super.die(source);
     }
 

@@ -202,18 +202,8 @@ public final class BattleworkMobService {
 
     /** Stored combat documents, sorted case-insensitively; unreadable entries are skipped. */
     private static List<String> patterns() {
-        List<String> result = new ArrayList<>();
-        for (String path : ServerJsonStorage.list("battlework")) {
-            if (!BattleworkFiles.documentPath(path)) {
-                continue;
-            }
-            try {
-                if (BattleworkFiles.documentJson(ServerJsonStorage.load("battlework", path))) {
-                    result.add(path);
-                }
-            } catch (IOException ignored) {
-            }
-        }
+        List<String> result = BattleworkFiles.filterDocuments(ServerJsonStorage.list("battlework"),
+                path -> ServerJsonStorage.load("battlework", path));
         result.sort(String.CASE_INSENSITIVE_ORDER);
         return result;
     }

@@ -68,9 +68,9 @@ final class ClientCommandCompletion {
             // The suggestions replace the end of the parsed command from their range start; the
             // same tail is cut from the draft as written, which differs only in placeholders.
             String typed = command.substring(Math.min(command.length(), found.getRange().getStart()));
-            for (Suggestion suggestion : found.getList()) {
-                if (!written.endsWith(typed)) break;
-                drafts.add(written.substring(0, written.length() - typed.length()) + suggestion.getText());
+            if (written.endsWith(typed)) {
+                String head = written.substring(0, written.length() - typed.length());
+                for (Suggestion suggestion : found.getList()) drafts.add(head + suggestion.getText());
             }
             callback.accept(new Result(List.copyOf(drafts)));
         });

@@ -139,33 +139,15 @@ public final class DrmUiSkinRenderer {
     // ---- panels -------------------------------------------------------------------------------
 
     public static void drawClientMainPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int fill, int border) {
-        if (width <= 0 || height <= 0) return;
-        if (client().texture()) {
-            nineSlice(graphics, MAIN_PANEL, x, y, width, height, WHITE);
-            return;
-        }
-        graphics.fill(x, y, x + width, y + height, fill);
-        graphics.outline(x, y, width, height, border);
+        panel(graphics, MAIN_PANEL, x, y, width, height, fill, border, false);
     }
 
     public static void drawClientPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int fill, int border) {
-        if (width <= 0 || height <= 0) return;
-        if (client().texture()) {
-            nineSlice(graphics, DrmUiAtlasLayout.OVERLAY_PANEL, x, y, width, height, WHITE);
-            return;
-        }
-        graphics.fill(x, y, x + width, y + height, fill);
-        graphics.outline(x, y, width, height, border);
+        panel(graphics, DrmUiAtlasLayout.OVERLAY_PANEL, x, y, width, height, fill, border, false);
     }
 
     public static void drawClientInnerPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int fill, int border) {
-        if (width <= 0 || height <= 0) return;
-        if (client().texture()) {
-            nineSlice(graphics, DrmUiAtlasLayout.INNER_PANEL, x, y, width, height, WHITE);
-            return;
-        }
-        graphics.fill(x, y, x + width, y + height, fill);
-        graphics.outline(x, y, width, height, border);
+        panel(graphics, DrmUiAtlasLayout.INNER_PANEL, x, y, width, height, fill, border, false);
     }
 
     /**
@@ -173,13 +155,21 @@ public final class DrmUiSkinRenderer {
      * and bottom edges.
      */
     public static void drawClientFlyoutPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int fill, int border) {
+        panel(graphics, DrmUiAtlasLayout.OVERLAY_PANEL, x, y, width, height, fill, border, true);
+    }
+
+    /** The texture style stretches the nine-slice; the drawn style fills and outlines the rectangle. */
+    private static void panel(GuiGraphicsExtractor graphics, NineSlice slice, int x, int y, int width, int height,
+            int fill, int border, boolean shadow) {
         if (width <= 0 || height <= 0) return;
         if (client().texture()) {
-            nineSlice(graphics, DrmUiAtlasLayout.OVERLAY_PANEL, x, y, width, height, WHITE);
+            nineSlice(graphics, slice, x, y, width, height, WHITE);
             return;
         }
-        graphics.fill(x + 2, y + height, x + width + 2, y + height + 2, SHADOW);
-        graphics.fill(x + width, y + 2, x + width + 2, y + height, SHADOW);
+        if (shadow) {
+            graphics.fill(x + 2, y + height, x + width + 2, y + height + 2, SHADOW);
+            graphics.fill(x + width, y + 2, x + width + 2, y + height, SHADOW);
+        }
         graphics.fill(x, y, x + width, y + height, fill);
         graphics.outline(x, y, width, height, border);
     }

@@ -28,8 +28,8 @@ public final class EditorRichTextFieldRenderer {
     private static final int LEFT_BUTTON = 1;
     private static final int SHIFT = 1;
     /**
-     * The box's content renderer (text, selection and cursor without background); null when the
-     * box type does not offer it, in which case the plain text is drawn line by line.
+     * The box's content renderer (text, selection and cursor without background), a protected
+     * method of the compat box.
      */
     private static final Method CONTENTS = contents();
 
@@ -41,8 +41,8 @@ public final class EditorRichTextFieldRenderer {
                     GuiGraphicsExtractor.class, int.class, int.class, float.class);
             method.setAccessible(true);
             return method;
-        } catch (ReflectiveOperationException | RuntimeException unavailable) {
-            return null;
+        } catch (ReflectiveOperationException unavailable) {
+            throw new IllegalStateException("Editor text box content renderer is unavailable", unavailable);
         }
     }
 
@@ -52,21 +52,12 @@ public final class EditorRichTextFieldRenderer {
      */
     public static void renderText(GuiGraphicsExtractor graphics, Font font, MultiLineEditBox box, String placeholder, List<?> hints) {
         if (graphics == null || font == null || box == null) return;
-        String value = box.getValue();
-        if (CONTENTS != null) {
-            try {
-                CONTENTS.invoke(box, graphics, box.getX(), box.getY(), 0.0F);
-            } catch (ReflectiveOperationException failure) {
-                throw new IllegalStateException("Editor text rendering failed", failure);
-            }
-        } else {
-            int y = box.getY() + PADDING;
-            for (String line : value.split("\n", -1)) {
-                graphics.text(font, line, box.getX() + PADDING, y, DrmUiTextColors.primary(), false);
-                y += LINE_HEIGHT;
-            }
+        try {
+            CONTENTS.invoke(box, graphics, box.getX(), box.getY(), 0.0F);
+        } catch (ReflectiveOperationException failure) {
+            throw new IllegalStateException("Editor text rendering failed", failure);
         }
-        if (!value.isEmpty() || box.isFocused()) return;
+        if (!box.getValue().isEmpty() || box.isFocused()) return;
         int x = box.getX() + PADDING;
         int y = box.getY() + PADDING;
         int color = DrmTextColor.legacy(DrmUiTextColors.secondary());

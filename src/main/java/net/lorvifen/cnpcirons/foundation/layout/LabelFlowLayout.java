@@ -37,11 +37,10 @@ public final class LabelFlowLayout {
     public static final class Rows {
         private final int[] heights;
         private final int[] tops;
-        private final int gap;
         private final int totalHeight;
 
         public Rows(List<Integer> heights, int gap) {
-            this.gap = Math.max(0, gap);
+            int spacing = Math.max(0, gap);
             this.heights = new int[heights.size()];
             this.tops = new int[heights.size()];
             int y = 0;
@@ -49,9 +48,9 @@ public final class LabelFlowLayout {
                 Integer height = heights.get(index);
                 this.heights[index] = Math.max(0, height == null ? 0 : height);
                 this.tops[index] = y;
-                y += this.heights[index] + this.gap;
+                y += this.heights[index] + spacing;
             }
-            this.totalHeight = this.heights.length == 0 ? 0 : y - this.gap;
+            this.totalHeight = this.heights.length == 0 ? 0 : y - spacing;
         }
 
         public int size() {

@@ -3,8 +3,8 @@
  * service is asked first, by name through DrmAccess, when it is present. Otherwise the entity's
  * own AnimationState fields are used, the way vanilla-style entity models animate: every such
  * field of the entity's class and its superclasses is one clip, named after the field without
- * its "AnimationState" suffix and in snake case, so attackAnimationState is "attack" and
- * sonicBoomAnimationState is "sonic_boom". Playing a clip starts its state at the entity's current
+ * its "AnimationState" (or "Animation" or "State") suffix and in snake case, so
+ * attackAnimationState is "attack" and sonicBoomAnimationState is "sonic_boom". Playing a clip starts its state at the entity's current
  * tick and stops the others; setAnimationTick moves every running state so it appears to have
  * started that many ticks ago, which lets a preview scrub through a clip.
  */
@@ -43,9 +43,9 @@ public final class ModdedEntityAnimationSupport {
     }
 
     /**
-     * Starts the clip, matched without regard to case against the clip names or the raw field
-     * names, and stops every other state. playback and speed are applied by the model's own
-     * animation code; the local states only know started and stopped.
+     * Starts the clip, matched without regard to case against the clip names, else exactly
+     * against the raw field names, and stops every other state. playback and speed are applied by
+     * the model's own animation code; the local states only know started and stopped.
      *
      * @return whether the entity has such a clip
      */

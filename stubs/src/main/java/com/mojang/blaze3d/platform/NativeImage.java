@@ -19,8 +19,6 @@ public final class NativeImage implements AutoCloseable {
         return new NativeImage(read);
     }
 
-    public BufferedImage image() { return image; }
-
     @Override
     public void close() { image = null; }
 }

@@ -5,9 +5,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class Window {
-    private int screenWidth;
-    private int screenHeight;
-    private int guiScale;
+    private final int screenWidth;
+    private final int screenHeight;
+    private final int guiScale;
     private final Set<Integer> keysDown = new HashSet<>();
 
     public Window(int screenWidth, int screenHeight, int guiScale) {
@@ -23,13 +23,6 @@ public final class Window {
     /** GUI units: the pixel size divided by the scale, rounded up. */
     public int getGuiScaledWidth() { return (screenWidth + guiScale - 1) / guiScale; }
     public int getGuiScaledHeight() { return (screenHeight + guiScale - 1) / guiScale; }
-
-    public void setSize(int screenWidth, int screenHeight) {
-        this.screenWidth = screenWidth;
-        this.screenHeight = screenHeight;
-    }
-
-    public void setGuiScale(int guiScale) { this.guiScale = Math.max(1, guiScale); }
 
     /** Marks a native key code as held or released. */
     public void setKeyDown(int key, boolean down) {

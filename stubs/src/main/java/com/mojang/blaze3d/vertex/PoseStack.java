@@ -3,7 +3,6 @@ package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Matrix4fc;
@@ -23,10 +22,6 @@ public class PoseStack {
 
     public void translate(float x, float y, float z) {
         last().pose.translate(x, y, z);
-    }
-
-    public void translate(Vec3 offset) {
-        translate(offset.x, offset.y, offset.z);
     }
 
     /** Scales the pose; the normal matrix takes the inverse scale, kept at unit size, so normals stay normal. */
@@ -54,12 +49,6 @@ public class PoseStack {
         mulPose(rotation);
     }
 
-    public void rotateAround(Quaternionfc rotation, float x, float y, float z) {
-        Pose pose = last();
-        pose.pose.rotateAround(rotation, x, y, z);
-        pose.normal.rotate(rotation);
-    }
-
     /** Multiplies the pose by the matrix; the normal matrix takes its inverse transpose. */
     public void mulPose(Matrix4fc matrix) {
         Pose pose = last();
@@ -78,17 +67,6 @@ public class PoseStack {
 
     public Pose last() {
         return poses.getLast();
-    }
-
-    /** True when only the base pose is left. */
-    public boolean isEmpty() {
-        return poses.size() == 1;
-    }
-
-    public void setIdentity() {
-        Pose pose = last();
-        pose.pose.identity();
-        pose.normal.identity();
     }
 
     /** One entry of the stack: the position matrix and the matrix normals are turned by. */

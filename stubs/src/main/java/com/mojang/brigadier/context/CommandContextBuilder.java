@@ -2,7 +2,6 @@
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,24 +11,16 @@ import java.util.Map;
 public class CommandContextBuilder<S> {
     private final Map<String, ParsedArgument<S, ?>> arguments = new LinkedHashMap<>();
     private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
-    private final CommandDispatcher<S> dispatcher;
-    private final CommandNode<S> rootNode;
     private final S source;
     private Command<S> command;
     private StringRange range;
 
-    public CommandContextBuilder(CommandDispatcher<S> dispatcher, S source, CommandNode<S> rootNode, int start) {
-        this.dispatcher = dispatcher;
+    public CommandContextBuilder(S source, int start) {
         this.source = source;
-        this.rootNode = rootNode;
         this.range = StringRange.at(start);
     }
 
     public S getSource() { return source; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public CommandDispatcher<S> getDispatcher() { return dispatcher; }
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
-    public Command<S> getCommand() { return command; }
     public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public StringRange getRange() { return range; }
 
@@ -50,7 +41,7 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContextBuilder<S> copy() {
-        CommandContextBuilder<S> copy = new CommandContextBuilder<>(dispatcher, source, rootNode, range.getStart());
+        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, range.getStart());
         copy.command = command;
         copy.arguments.putAll(arguments);
         copy.nodes.addAll(nodes);
@@ -58,7 +49,7 @@ public class CommandContextBuilder<S> {
         return copy;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, Map.copyOf(arguments), command, List.copyOf(nodes), range);
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, Map.copyOf(arguments), command);
     }
 }

@@ -1,15 +1,12 @@
-/* Stand-in for Brigadier's ParsedArgument: one argument's parsed value and where it stood in the input. */
+/* Stand-in for Brigadier's ParsedArgument: one argument's parsed value. */
 package com.mojang.brigadier.context;
 
 public class ParsedArgument<S, T> {
-    private final StringRange range;
     private final T result;
 
-    public ParsedArgument(int start, int end, T result) {
-        this.range = StringRange.between(start, end);
+    public ParsedArgument(T result) {
         this.result = result;
     }
 
-    public StringRange getRange() { return range; }
     public T getResult() { return result; }
 }

@@ -14,15 +14,9 @@ public record StringRange(int getStart, int getEnd) {
         return new StringRange(Math.min(a.getStart, b.getStart), Math.max(a.getEnd, b.getEnd));
     }
 
-    public String get(String string) {
-        return string.substring(getStart, getEnd);
-    }
 
     public boolean isEmpty() {
         return getStart == getEnd;
     }
 
-    public int getLength() {
-        return getEnd - getStart;
-    }
 }

@@ -4,8 +4,4 @@ package com.mojang.brigadier.suggestion;
 import com.mojang.brigadier.context.StringRange;
 
 public record Suggestion(StringRange getRange, String getText) {
-    /** The input with this suggestion applied. */
-    public String apply(String input) {
-        return input.substring(0, getRange.getStart()) + getText + input.substring(Math.min(input.length(), getRange.getEnd()));
-    }
 }

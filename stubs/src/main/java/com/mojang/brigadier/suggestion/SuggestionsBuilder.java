@@ -19,9 +19,6 @@ public class SuggestionsBuilder {
         this.remaining = input.substring(start);
     }
 
-    public String getInput() { return input; }
-    public int getStart() { return start; }
-    public String getRemaining() { return remaining; }
     public String getRemainingLowerCase() { return remaining.toLowerCase(Locale.ROOT); }
 
     public SuggestionsBuilder suggest(String text) {
@@ -29,9 +26,6 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public SuggestionsBuilder suggest(int value) {
-        return suggest(Integer.toString(value));
-    }
 
     public Suggestions build() {
         List<Suggestion> sorted = new ArrayList<>(result);
@@ -43,7 +37,4 @@ public class SuggestionsBuilder {
         return CompletableFuture.completedFuture(build());
     }
 
-    public SuggestionsBuilder createOffset(int start) {
-        return new SuggestionsBuilder(input, start);
-    }
 }

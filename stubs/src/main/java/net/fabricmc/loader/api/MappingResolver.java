@@ -2,8 +2,6 @@
 package net.fabricmc.loader.api;
 
 public interface MappingResolver {
-    String getCurrentRuntimeNamespace();
-
     String mapClassName(String namespace, String className);
 
     String unmapClassName(String targetNamespace, String className);

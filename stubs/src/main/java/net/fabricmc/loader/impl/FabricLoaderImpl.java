@@ -32,6 +32,8 @@ public final class FabricLoaderImpl implements FabricLoader {
     private final java.util.Map<String, String> names = new java.util.HashMap<>();
     private EnvType side = EnvType.CLIENT;
     private Path gameDir = Path.of("run");
+    /** The fabric.mod.json files of the class path, read on first use. */
+    private List<JsonObject> loaded;
 
     private FabricLoaderImpl() {
     }
@@ -41,8 +43,9 @@ public final class FabricLoaderImpl implements FabricLoader {
     public void addMod(String id) { mods.add(id); }
     public Set<String> getModIds() { return mods; }
 
-    /** Reads every fabric.mod.json on the class path; each mod it names counts as loaded. */
-    public List<JsonObject> loadMods() {
+    /** Reads every fabric.mod.json on the class path (once); each mod it names counts as loaded. */
+    private List<JsonObject> loadMods() {
+        if (loaded != null) return loaded;
         List<JsonObject> found = new ArrayList<>();
         try {
             for (URL url : Collections.list(FabricLoaderImpl.class.getClassLoader().getResources("fabric.mod.json"))) {
@@ -56,6 +59,7 @@ public final class FabricLoaderImpl implements FabricLoader {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        loaded = found;
         return found;
     }
 
@@ -91,7 +95,6 @@ public final class FabricLoaderImpl implements FabricLoader {
     @Override
     public MappingResolver getMappingResolver() {
         return new MappingResolver() {
-            @Override public String getCurrentRuntimeNamespace() { return "named"; }
             @Override public String mapClassName(String namespace, String className) { return className; }
             @Override public String unmapClassName(String targetNamespace, String className) { return className; }
             @Override public String mapMethodName(String namespace, String owner, String name, String descriptor) { return name; }

@@ -261,7 +261,7 @@ public final class Main {
         return fallback;
     }
 
-    private void run(String line) throws RuntimeException {
+    private void run(String line) {
         String[] words = line.split("\\s+");
         if (line.startsWith("/")) {
             connection.send(new ServerboundChatCommandPacket(line.substring(1)));
@@ -582,7 +582,6 @@ public final class Main {
                 return true;
             }
             case "dump" -> {
-                if (lastFrame == null) frame();
                 dump();
                 return true;
             }
@@ -598,7 +597,6 @@ public final class Main {
             }
             // The game's Music & Sounds options page (the one options page the stand-in has), over the open screen.
             case "options" -> client.gui.setScreen(new SoundOptionsScreen(screen));
-            default -> throw new IllegalArgumentException("unknown input: " + words[0]);
         }
         return false;
     }
@@ -661,21 +659,21 @@ public final class Main {
     /**
      * A key press and release: the key (and the modifiers named before it) are held in the window
      * meanwhile. With a screen open the screen gets the key; otherwise the key mappings bound to
-     * it count a click and are down until the release.
+     * it count a click.
      */
     private void key(String spec) {
         String[] names = spec.toUpperCase(Locale.ROOT).split("\\+");
         Window window = client.getWindow();
         int modifiers = 0;
+        int[] key = null;
         List<Integer> held = new ArrayList<>();
         for (String name : names) {
-            int[] key = KEYS.get(name);
+            key = KEYS.get(name);
             if (key == null) throw new IllegalArgumentException("unknown key " + name);
             held.add(key[0]);
             modifiers |= key[2];
         }
-        int key = held.get(held.size() - 1);
-        KeyEvent event = new KeyEvent(key, KEYS.get(names[names.length - 1])[1], modifiers);
+        KeyEvent event = new KeyEvent(key[0], key[1], modifiers);
         held.forEach(code -> window.setKeyDown(code, true));
         try {
             Screen screen = client.gui.screen();
@@ -685,9 +683,7 @@ public final class Main {
                 if (after != null) after.keyReleased(event);
                 return;
             }
-            List<String> clicked = KeyMapping.click(key).stream().map(KeyMapping::getName).toList();
-            KeyMapping.set(key, true);
-            KeyMapping.set(key, false);
+            List<String> clicked = KeyMapping.click(key[0]).stream().map(KeyMapping::getName).toList();
             System.out.println("[key] " + spec + " -> " + (clicked.isEmpty() ? "no key mapping" : String.join(", ", clicked)));
         } finally {
             held.forEach(code -> window.setKeyDown(code, false));

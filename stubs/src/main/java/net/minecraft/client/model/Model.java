@@ -29,17 +29,9 @@ public abstract class Model<S> {
         resetPose();
     }
 
-    public final void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay) {
-        renderToBuffer(pose, buffer, light, overlay, -1);
-    }
-
     public final void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color) {
         root.render(pose, buffer, light, overlay, color);
     }
-
-    public final ModelPart root() { return root; }
-
-    public final List<ModelPart> allParts() { return allParts; }
 
     public final void resetPose() {
         for (ModelPart part : allParts) part.resetPose();

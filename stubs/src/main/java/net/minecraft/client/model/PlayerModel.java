@@ -16,11 +16,10 @@ public class PlayerModel extends HumanoidModel<AvatarRenderState> {
     public final ModelPart leftPants;
     public final ModelPart rightPants;
     public final ModelPart jacket;
-    private final boolean slim;
 
+    /** Slim or wide arms are already in the parts (see createPlayerLayer). */
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
-        this.slim = slim;
         this.leftSleeve = root.getChild("left_sleeve");
         this.rightSleeve = root.getChild("right_sleeve");
         this.leftPants = root.getChild("left_pants");
@@ -38,8 +37,6 @@ public class PlayerModel extends HumanoidModel<AvatarRenderState> {
         rightPants.copyFrom(rightLeg);
         jacket.copyFrom(body);
     }
-
-    public boolean slim() { return slim; }
 
     /** A player body: the humanoid parts plus an outer layer half a unit larger; slim arms are 3 wide. */
     public static ModelPart createPlayerLayer(boolean slim) {

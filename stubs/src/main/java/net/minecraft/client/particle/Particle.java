@@ -88,10 +88,6 @@ public abstract class Particle {
 
     public boolean isAlive() { return !removed; }
 
-    public int getLifetime() { return lifetime; }
-
-    public void setLifetime(int lifetime) { this.lifetime = lifetime; }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + ", Pos (" + x + "," + y + "," + z + "), Age " + age;

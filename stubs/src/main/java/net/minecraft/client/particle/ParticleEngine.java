@@ -1,15 +1,13 @@
 /*
- * Stand-in for Minecraft's ParticleEngine: makes particles through the provider registered for
- * their type, keeps the live ones and ticks them. A type without a provider gets the stand-in quad
- * particle: coloured like its options (dust colours), textured from the block or item atlas for
- * block and item particles (which fall), from the particle atlas otherwise.
+ * Stand-in for Minecraft's ParticleEngine: makes particles, keeps the live ones and ticks them.
+ * With no particle providers here, every particle is the stand-in quad particle: coloured like
+ * its options (dust colours), textured from the block or item atlas for block and item particles
+ * (which fall), from the particle atlas otherwise.
  */
 package net.minecraft.client.particle;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.particles.BlockParticleOption;
@@ -17,19 +15,11 @@ import net.minecraft.core.particles.DustColorTransitionOptions;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ItemParticleOption;
 import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.core.particles.ParticleType;
-import net.minecraft.util.RandomSource;
 
 public class ParticleEngine {
     /** The most particles kept alive at once; the oldest go first. */
     private static final int MAX_PARTICLES = 16384;
-    private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
     private final List<Particle> particles = new ArrayList<>();
-    private final RandomSource random = RandomSource.create();
-
-    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
-        providers.put(type, provider);
-    }
 
     /** Makes the particle and keeps it alive; null when there is no level to put it in. */
     public Particle createParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
@@ -38,13 +28,10 @@ public class ParticleEngine {
         return particle;
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends ParticleOptions> Particle makeParticle(T options, double x, double y, double z, double xd, double yd, double zd) {
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null) return null;
-        ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.getType());
-        return provider != null ? provider.createParticle(options, level, x, y, z, xd, yd, zd, random)
-                : new StandInParticle(level, options, x, y, z, xd, yd, zd);
+        return new StandInParticle(level, options, x, y, z, xd, yd, zd);
     }
 
     public void add(Particle particle) {
@@ -57,16 +44,7 @@ public class ParticleEngine {
         particles.removeIf(particle -> !particle.isAlive());
     }
 
-    public void clearParticles() {
-        particles.clear();
-    }
-
-    /** How many particles are alive. */
-    public String countParticles() {
-        return String.valueOf(particles.size());
-    }
-
-    /** The stand-in particle of a type without a provider. */
+    /** The stand-in particle. */
     private static final class StandInParticle extends SingleQuadParticle {
         private final Layer layer;
         private final int fadeFrom;

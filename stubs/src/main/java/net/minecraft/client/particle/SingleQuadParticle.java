@@ -24,10 +24,6 @@ public abstract class SingleQuadParticle extends Particle {
     protected float v0;
     protected float v1 = 1.0F;
 
-    protected SingleQuadParticle(ClientLevel level, double x, double y, double z) {
-        super(level, x, y, z);
-    }
-
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         super(level, x, y, z, xd, yd, zd);
     }
@@ -62,8 +58,6 @@ public abstract class SingleQuadParticle extends Particle {
         bCol = blue;
     }
 
-    public void setAlpha(float alpha) { this.alpha = alpha; }
-
     protected abstract Layer getLayer();
 
     @Override
@@ -75,9 +69,7 @@ public abstract class SingleQuadParticle extends Particle {
         private static final Identifier ITEMS = Identifier.withDefaultNamespace("textures/atlas/items.png");
         private static final Identifier PARTICLES = Identifier.withDefaultNamespace("textures/atlas/particles.png");
         public static final Layer OPAQUE_TERRAIN = new Layer(false, BLOCKS);
-        public static final Layer TRANSLUCENT_TERRAIN = new Layer(true, BLOCKS);
         public static final Layer OPAQUE_ITEMS = new Layer(false, ITEMS);
-        public static final Layer TRANSLUCENT_ITEMS = new Layer(true, ITEMS);
         public static final Layer OPAQUE = new Layer(false, PARTICLES);
         public static final Layer TRANSLUCENT = new Layer(true, PARTICLES);
     }

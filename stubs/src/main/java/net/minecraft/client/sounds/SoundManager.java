@@ -2,7 +2,7 @@
  * Stand-in for Minecraft's SoundManager: plays sounds by recording them. A sound stays active
  * until stopped, or, when it does not loop, for its length: a second (20 client ticks), three
  * minutes for music. Sound events are known from assets/<namespace>/sounds.json on the class
- * path. Every play is logged and kept.
+ * path. Every play and stop is logged.
  */
 package net.minecraft.client.sounds;
 
@@ -30,13 +30,11 @@ import org.slf4j.LoggerFactory;
 public class SoundManager {
     private static final Logger LOGGER = LoggerFactory.getLogger("SoundManager");
     private final Map<SoundInstance, Integer> active = new LinkedHashMap<>();
-    private final List<SoundInstance> played = new ArrayList<>();
     private final Map<Identifier, WeighedSoundEvents> events = new HashMap<>();
     private final Set<String> loadedNamespaces = new HashSet<>();
 
     public synchronized void play(SoundInstance sound) {
         LOGGER.info("Sound played: {}", sound);
-        played.add(sound);
         active.put(sound, sound.getSource() == SoundSource.MUSIC ? 3600 : 20);
     }
 
@@ -52,11 +50,6 @@ public class SoundManager {
     public synchronized void tick() {
         active.replaceAll((sound, left) -> sound.isLooping() ? left : left - 1);
         active.values().removeIf(left -> left <= 0);
-    }
-
-    /** Every sound played so far, in order. */
-    public synchronized List<SoundInstance> played() {
-        return List.copyOf(played);
     }
 
     /** The menu click a widget makes when pressed. */

@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import java.util.List;
-import net.minecraft.locale.Language;
 
 public interface Component {
     String getContentsText();
@@ -36,9 +35,6 @@ public interface Component {
         return MutableComponent.text("");
     }
 
-    static Component nullToEmpty(String text) {
-        return text == null ? empty() : literal(text);
-    }
 
     static MutableComponent translatable(String key) {
         return MutableComponent.translated(key, new Object[0]);
@@ -48,7 +44,4 @@ public interface Component {
         return MutableComponent.translated(key, args);
     }
 
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return MutableComponent.translated(Language.getInstance().has(key) ? key : fallback, args);
-    }
 }

@@ -28,8 +28,6 @@ public class MutableComponent implements Component {
         return new MutableComponent(null, key, args);
     }
 
-    public String getKey() { return key; }
-    public Object[] getArgs() { return args; }
 
     @Override
     public String getContentsText() {
@@ -62,14 +60,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
-    public MutableComponent withStyle(Style value) {
-        this.style = value.applyTo(style);
-        return this;
-    }
 
     public MutableComponent withStyle(UnaryOperator<Style> change) {
         this.style = change.apply(style);
@@ -86,10 +76,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withColor(int rgb) {
-        style = style.withColor(rgb);
-        return this;
-    }
 
     @Override public String toString() { return getString(); }
 }

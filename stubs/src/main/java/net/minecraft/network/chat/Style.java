@@ -9,12 +9,8 @@ public record Style(Integer color, Boolean bold, Boolean italic, Boolean underli
 
     public Integer getColorValue() { return color; }
     public boolean isBold() { return Boolean.TRUE.equals(bold); }
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
     public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
     public boolean isStrikethrough() { return Boolean.TRUE.equals(strikethrough); }
-    public boolean isObfuscated() { return Boolean.TRUE.equals(obfuscated); }
-    public FontDescription getFont() { return font == null ? FontDescription.DEFAULT : font; }
-    public boolean isEmpty() { return equals(EMPTY); }
 
     public Style withColor(int rgb) { return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated, font); }
     public Style withColor(ChatFormatting format) { return format == null || format.getColor() == null ? this : withColor(format.getColor()); }

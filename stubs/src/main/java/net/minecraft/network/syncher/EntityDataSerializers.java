@@ -3,7 +3,6 @@ package net.minecraft.network.syncher;
 
 public final class EntityDataSerializers {
     public static final EntityDataSerializer<Long> LONG = new EntityDataSerializer<>() { };
-    public static final EntityDataSerializer<Float> FLOAT = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() { };
 
     private EntityDataSerializers() {

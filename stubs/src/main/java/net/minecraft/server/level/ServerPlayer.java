@@ -29,6 +29,6 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), getRotationVector(), level(), LevelBasedPermissionSet.OWNER,
-                getName().getString(), connection.getServer(), this, false);
+                connection.getServer(), this, false);
     }
 }

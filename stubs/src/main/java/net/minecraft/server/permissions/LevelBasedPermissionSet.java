@@ -2,10 +2,6 @@
 package net.minecraft.server.permissions;
 
 public enum LevelBasedPermissionSet implements PermissionSet {
-    ALL(PermissionLevel.ALL),
-    MODERATOR(PermissionLevel.MODERATORS),
-    GAMEMASTER(PermissionLevel.GAMEMASTERS),
-    ADMIN(PermissionLevel.ADMINS),
     OWNER(PermissionLevel.OWNERS);
 
     private final PermissionLevel level;
@@ -14,7 +10,6 @@ public enum LevelBasedPermissionSet implements PermissionSet {
         this.level = level;
     }
 
-    public PermissionLevel level() { return level; }
 
     @Override
     public boolean hasPermission(Permission permission) {

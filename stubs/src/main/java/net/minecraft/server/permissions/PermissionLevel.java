@@ -8,7 +8,6 @@ public enum PermissionLevel {
     ADMINS,
     OWNERS;
 
-    public int id() { return ordinal(); }
 
     /** The level with this id; ids past the ends give the lowest or highest level. */
     public static PermissionLevel byId(int id) {

@@ -27,17 +27,13 @@ public class DataDisplay {
     }
 
     public String getName() { return name; }
-    public String getTitle() { return title; }
     public String getSkinTexture() { return skinTexture; }
     public String getSkinUrl() { return skinUrl; }
-    public String getSkinPlayer() { return skinPlayer; }
     public int getSkinType() { return skinType; }
     public String getModel() { return model; }
-    public int getShowName() { return showName; }
 
     public void setName(String name) { this.name = name == null ? "" : name; }
 
-    public void setTitle(String title) { this.title = title == null ? "" : title; }
 
     public void setSkinTexture(String texture) {
         this.skinTexture = texture == null || texture.isBlank() ? DEFAULT_TEXTURE : texture;

@@ -1,7 +1,6 @@
 /*
- * Stand-in for GeckoLib's GeoEntityRenderer: draws an entity that is its own GeckoLib animatable.
- * The entity's age plus the partial tick is the animation clock and its id picks its animation
- * instance.
+ * Stand-in for GeckoLib's GeoEntityRenderer: draws an entity that is its own GeckoLib animatable,
+ * facing its body's yaw.
  */
 package software.bernie.geckolib.renderer;
 
@@ -22,7 +21,6 @@ import net.minecraft.world.entity.LivingEntity;
 import org.joml.Quaternionf;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
-import software.bernie.geckolib.core.animation.AnimationState;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 
@@ -30,9 +28,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         implements GeoRenderer<T> {
     protected final GeoModel<T> model;
     protected final List<GeoRenderLayer<T>> renderLayers = new ArrayList<>();
-    protected T animatable;
-    protected float scaleWidth = 1;
-    protected float scaleHeight = 1;
 
     public GeoEntityRenderer(EntityRendererProvider.Context context, GeoModel<T> model) {
         super(context);
@@ -42,18 +37,10 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
 
     @Override public GeoModel<T> getGeoModel() { return model; }
 
-    @Override public T getAnimatable() { return animatable; }
-
     @Override public List<GeoRenderLayer<T>> getRenderLayers() { return renderLayers; }
 
     public GeoEntityRenderer<T> addRenderLayer(GeoRenderLayer<T> renderLayer) {
         renderLayers.add(renderLayer);
-        return this;
-    }
-
-    public GeoEntityRenderer<T> withScale(float scale) {
-        this.scaleWidth = scale;
-        this.scaleHeight = scale;
         return this;
     }
 
@@ -83,16 +70,9 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     }
 
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
-        animatable = entity;
         int overlay = entity instanceof LivingEntity living
                 ? OverlayTexture.pack(0.0F, living.hurtTime > 0 || living.deathTime > 0) : OverlayTexture.NO_OVERLAY;
         defaultRender(poseStack, entity, bufferSource, entityYaw, partialTick, packedLight, overlay);
-    }
-
-    @Override
-    public void preRender(PoseStack poseStack, T animatable, BakedGeoModel model, MultiBufferSource bufferSource,
-            VertexConsumer buffer, float partialTick, int packedLight) {
-        poseStack.scale(scaleWidth, scaleHeight, scaleWidth);
     }
 
     @Override
@@ -103,8 +83,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
             float bodyYaw = animatable instanceof LivingEntity living
                     ? Mth.rotLerp(partialTick, living.yBodyRotO, living.yBodyRot) : animatable.getYRot();
             poseStack.mulPose(new Quaternionf().rotationY((float) Math.toRadians(180.0F - bodyYaw)));
-            AnimationState<T> state = new AnimationState<>(animatable, partialTick, animatable.getTick(animatable) + partialTick);
-            this.model.handleAnimations(animatable, animatable.getId(), state);
             poseStack.translate(0, 0.01F, 0);
             GeoRenderer.super.actuallyRender(poseStack, animatable, model, renderType, bufferSource, buffer, partialTick, packedLight, packedOverlay, color);
         } finally {

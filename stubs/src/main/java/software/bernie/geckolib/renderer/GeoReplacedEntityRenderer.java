@@ -1,8 +1,6 @@
 /*
  * Stand-in for GeckoLib's GeoReplacedEntityRenderer: draws an entity as a GeckoLib animatable of
- * another kind. While a frame draws, getCurrentEntity is the entity being drawn; the animatable's
- * clock is its getTick of that entity plus the partial tick, and the entity's id picks its
- * animation instance.
+ * another kind. While a frame draws, getCurrentEntity is the entity being drawn.
  */
 package software.bernie.geckolib.renderer;
 
@@ -24,7 +22,6 @@ import org.joml.Quaternionf;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.core.animation.AnimationState;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 
@@ -34,8 +31,6 @@ public class GeoReplacedEntityRenderer<E extends Entity, T extends GeoAnimatable
     protected final T animatable;
     protected final List<GeoRenderLayer<T>> renderLayers = new ArrayList<>();
     protected E currentEntity;
-    protected float scaleWidth = 1;
-    protected float scaleHeight = 1;
 
     public GeoReplacedEntityRenderer(EntityRendererProvider.Context context, GeoModel<T> model, T animatable) {
         super(context);
@@ -46,24 +41,12 @@ public class GeoReplacedEntityRenderer<E extends Entity, T extends GeoAnimatable
 
     @Override public GeoModel<T> getGeoModel() { return model; }
 
-    @Override public T getAnimatable() { return animatable; }
-
     public E getCurrentEntity() { return currentEntity; }
 
     @Override public List<GeoRenderLayer<T>> getRenderLayers() { return renderLayers; }
 
     public GeoReplacedEntityRenderer<E, T> addRenderLayer(GeoRenderLayer<T> renderLayer) {
         renderLayers.add(renderLayer);
-        return this;
-    }
-
-    public GeoReplacedEntityRenderer<E, T> withScale(float scale) {
-        return withScale(scale, scale);
-    }
-
-    public GeoReplacedEntityRenderer<E, T> withScale(float scaleWidth, float scaleHeight) {
-        this.scaleWidth = scaleWidth;
-        this.scaleHeight = scaleHeight;
         return this;
     }
 
@@ -101,12 +84,6 @@ public class GeoReplacedEntityRenderer<E extends Entity, T extends GeoAnimatable
     }
 
     @Override
-    public void preRender(PoseStack poseStack, T animatable, BakedGeoModel model, MultiBufferSource bufferSource,
-            VertexConsumer buffer, float partialTick, int packedLight) {
-        poseStack.scale(scaleWidth, scaleHeight, scaleWidth);
-    }
-
-    @Override
     public void actuallyRender(PoseStack poseStack, T animatable, BakedGeoModel model, RenderType renderType,
             MultiBufferSource bufferSource, VertexConsumer buffer, float partialTick, int packedLight, int packedOverlay, int color) {
         poseStack.pushPose();
@@ -114,8 +91,6 @@ public class GeoReplacedEntityRenderer<E extends Entity, T extends GeoAnimatable
             float bodyYaw = currentEntity instanceof LivingEntity living
                     ? Mth.rotLerp(partialTick, living.yBodyRotO, living.yBodyRot) : currentEntity.getYRot();
             applyRotations(animatable, poseStack, currentEntity.tickCount + partialTick, bodyYaw, partialTick);
-            AnimationState<T> state = new AnimationState<>(animatable, partialTick, animatable.getTick(currentEntity) + partialTick);
-            this.model.handleAnimations(animatable, currentEntity.getId(), state);
             poseStack.translate(0, 0.01F, 0);
             GeoRenderer.super.actuallyRender(poseStack, animatable, model, renderType, bufferSource, buffer, partialTick, packedLight, packedOverlay, color);
         } finally {

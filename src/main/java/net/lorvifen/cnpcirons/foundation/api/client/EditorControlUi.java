@@ -51,7 +51,7 @@ public final class EditorControlUi {
      */
     public static void drawIconAction(GuiGraphicsExtractor graphics, Font font, int x, int y, int width, int height,
             String glyph, boolean enabled, boolean highlighted) {
-        DrmUiSkinRenderer.drawClientButton(graphics, x, y, width, height, enabled, enabled && highlighted);
+        DrmUiSkinRenderer.drawClientControl(graphics, x, y, width, height, enabled, highlighted);
         if (glyph == null || glyph.isEmpty() || font == null) return;
         int color = enabled ? DrmUiTextColors.primary() : DrmUiTextColors.secondary();
         graphics.text(font, glyph, x + (width - font.width(glyph) + 1) / 2, y + (height - 8) / 2,
@@ -67,7 +67,7 @@ public final class EditorControlUi {
     public static boolean drawFindAction(GuiGraphicsExtractor graphics, Font font, int x, int y, int width, int height,
             String label, boolean enabled, boolean hovered, boolean shadow) {
         if (!EditorControlStyle.isFind(label)) return false;
-        DrmUiSkinRenderer.drawClientButton(graphics, x, y, width, height, enabled, enabled && hovered);
+        DrmUiSkinRenderer.drawClientControl(graphics, x, y, width, height, enabled, hovered);
         int color = enabled ? DrmUiTextColors.primary() : DrmUiTextColors.secondary();
         String text = EditorControlStyle.description(label);
         boolean withText = font != null && !text.isBlank() && width - EditorControlStyle.FIND_ICON_WIDTH >= 24;
@@ -105,7 +105,7 @@ public final class EditorControlUi {
 
         @Override
         protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-            DrmUiSkinRenderer.drawClientButton(graphics, getX(), getY(), getWidth(), getHeight(), active, active && isHoveredOrFocused());
+            DrmUiSkinRenderer.drawClientControl(graphics, getX(), getY(), getWidth(), getHeight(), active, isHoveredOrFocused());
             EditorLabelUi.drawControl(graphics, Minecraft.getInstance().font, getMessage(), getX(), getY(), getWidth(), getHeight(), 5,
                     true, active ? DrmUiTextColors.primary() : DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         }

@@ -19,10 +19,6 @@ public class AnimationStack implements IAnimation {
         layers.sort(Comparator.comparingInt(Layer::priority));
     }
 
-    public boolean removeLayer(IAnimation layer) {
-        return layers.removeIf(entry -> entry.animation() == layer);
-    }
-
     @Override
     public boolean isActive() {
         for (Layer layer : layers) if (layer.animation().isActive()) return true;

@@ -23,8 +23,6 @@ public class ModifierLayer<T extends IAnimation> implements IAnimation {
         link();
     }
 
-    public T getAnimation() { return animation; }
-
     public void setAnimation(T animation) {
         this.animation = animation;
         link();

@@ -69,12 +69,6 @@ public final class KeyframeAnimation {
             keyFrames.add(new KeyFrame(tick, value, ease));
             keyFrames.sort(Comparator.comparingInt(KeyFrame::tick));
         }
-
-        State copy() {
-            State copy = new State();
-            copy.keyFrames.addAll(keyFrames);
-            return copy;
-        }
     }
 
     /** The channels of one body part. */

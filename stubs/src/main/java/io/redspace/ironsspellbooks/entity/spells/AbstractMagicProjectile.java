@@ -33,7 +33,6 @@ public abstract class AbstractMagicProjectile extends Projectile {
 
     public abstract float getSpeed();
 
-    public float getDamage() { return damage; }
     public void setDamage(float damage) { this.damage = damage; }
 
     /** Launches the projectile along rotation (a direction) at its speed. */

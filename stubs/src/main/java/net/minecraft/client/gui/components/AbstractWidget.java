@@ -33,27 +33,20 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public int getY() { return y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public int getRight() { return x + width; }
-    public int getBottom() { return y + height; }
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
-    public void setPosition(int x, int y) { this.x = x; this.y = y; }
-    public void setWidth(int width) { this.width = width; }
     public void setHeight(int height) { this.height = height; }
-    public void setSize(int width, int height) { this.width = width; this.height = height; }
 
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
 
     public boolean isActive() { return visible && active; }
-    public boolean isHovered() { return isHovered; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }
 
     @Override public boolean isFocused() { return focused; }
     @Override public void setFocused(boolean focused) { this.focused = focused; }
 
     public void setTooltip(Tooltip tooltip) { this.tooltip.set(tooltip); }
-    public Tooltip getTooltip() { return tooltip.get(); }
 
     @Override
     public ScreenRectangle getRectangle() { return new ScreenRectangle(x, y, width, height); }

@@ -1,9 +1,7 @@
-/* Stand-in for Minecraft's EditBox: a one-line text field with a cursor, a selection, a length limit, a filter and a responder. */
+/* Stand-in for Minecraft's EditBox: a one-line text field with a cursor, a selection, a length limit and a responder. */
 package net.minecraft.client.gui.components;
 
-import java.util.Objects;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -20,9 +18,6 @@ public class EditBox extends AbstractWidget {
     private int highlightPos;
     private int displayPos;
     private boolean bordered = true;
-    private boolean editable = true;
-    private int textColor = 0xFFE0E0E0;
-    private Predicate<String> filter = Objects::nonNull;
     private Consumer<String> responder;
     private Component hint;
 
@@ -43,9 +38,9 @@ public class EditBox extends AbstractWidget {
 
     public String getValue() { return value; }
 
-    /** Replaces the text if the filter accepts it, cut to the length limit, with the cursor at the end. */
+    /** Replaces the text (null is refused), cut to the length limit, with the cursor at the end. */
     public void setValue(String text) {
-        if (!filter.test(text)) return;
+        if (text == null) return;
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         moveCursorToEnd(false);
         setHighlightPos(cursorPos);
@@ -57,11 +52,8 @@ public class EditBox extends AbstractWidget {
     }
 
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
-    public void setFilter(Predicate<String> filter) { this.filter = filter; }
     public void setHint(Component hint) { this.hint = hint; }
     public void setBordered(boolean bordered) { this.bordered = bordered; }
-    public void setEditable(boolean editable) { this.editable = editable; }
-    public void setTextColor(int color) { this.textColor = color; }
 
     public void setMaxLength(int length) {
         maxLength = length;
@@ -95,16 +87,14 @@ public class EditBox extends AbstractWidget {
         return value.substring(Math.min(cursorPos, highlightPos), Math.max(cursorPos, highlightPos));
     }
 
-    /** Puts the text in place of the selection, keeping to the length limit and the filter. */
+    /** Puts the text in place of the selection, keeping to the length limit. */
     public void insertText(String text) {
         int start = Math.min(cursorPos, highlightPos);
         int end = Math.max(cursorPos, highlightPos);
         int room = maxLength - value.length() + (end - start);
         if (room <= 0) return;
         String inserted = text.length() > room ? text.substring(0, room) : text;
-        String next = new StringBuilder(value).replace(start, end, inserted).toString();
-        if (!filter.test(next)) return;
-        value = next;
+        value = new StringBuilder(value).replace(start, end, inserted).toString();
         setCursorPosition(start + inserted.length());
         setHighlightPos(cursorPos);
         onValueChange(value);
@@ -121,15 +111,9 @@ public class EditBox extends AbstractWidget {
         int start = Math.min(target, cursorPos);
         int end = Math.max(target, cursorPos);
         if (start == end) return;
-        String next = new StringBuilder(value).delete(start, end).toString();
-        if (!filter.test(next)) return;
-        value = next;
+        value = new StringBuilder(value).delete(start, end).toString();
         moveCursorTo(start, false);
         onValueChange(value);
-    }
-
-    private boolean canType() {
-        return isActive() && isFocused() && editable;
     }
 
     /**
@@ -144,18 +128,18 @@ public class EditBox extends AbstractWidget {
             switch (event.key()) {
                 case 4 -> { moveCursorToEnd(false); setHighlightPos(0); return true; }
                 case 6 -> { Minecraft.getInstance().keyboardHandler.setClipboard(getHighlighted()); return true; }
-                case 25 -> { if (editable) insertText(Minecraft.getInstance().keyboardHandler.getClipboard()); return true; }
+                case 25 -> { insertText(Minecraft.getInstance().keyboardHandler.getClipboard()); return true; }
                 case 27 -> {
                     Minecraft.getInstance().keyboardHandler.setClipboard(getHighlighted());
-                    if (editable) insertText("");
+                    insertText("");
                     return true;
                 }
                 default -> { }
             }
         }
         switch (event.key()) {
-            case 42 -> { if (editable) deleteChars(-1); return true; }
-            case 76 -> { if (editable) deleteChars(1); return true; }
+            case 42 -> { deleteChars(-1); return true; }
+            case 76 -> { deleteChars(1); return true; }
             case 80 -> { moveCursorTo(cursorPos - 1, shift); return true; }
             case 79 -> { moveCursorTo(cursorPos + 1, shift); return true; }
             case 74 -> { moveCursorToStart(shift); return true; }
@@ -167,7 +151,7 @@ public class EditBox extends AbstractWidget {
     /** Typed characters go in at the cursor; control characters are ignored. */
     @Override
     public boolean charTyped(CharacterEvent event) {
-        if (!canType()) return false;
+        if (!isActive() || !isFocused()) return false;
         if (Character.isISOControl(event.codepoint()) || event.codepoint() == 127) return false;
         insertText(event.codepointAsString());
         return true;
@@ -208,11 +192,10 @@ public class EditBox extends AbstractWidget {
         int textX = bordered ? getX() + 4 : getX();
         int textY = bordered ? getY() + (height - 8) / 2 : getY();
         String shown = font.plainSubstrByWidth(value.substring(displayPos), getInnerWidth());
-        int color = editable ? textColor : 0xFF707070;
         if (value.isEmpty() && hint != null && !isFocused()) {
             graphics.text(font, hint, textX, textY, 0xFF808080, false);
         } else {
-            graphics.text(font, shown, textX, textY, color, true);
+            graphics.text(font, shown, textX, textY, 0xFFE0E0E0, true);
         }
         int cursorInShown = Math.max(0, Math.min(shown.length(), cursorPos - displayPos));
         int cursorX = textX + font.width(shown.substring(0, cursorInShown));
@@ -221,6 +204,6 @@ public class EditBox extends AbstractWidget {
             int highlightX = textX + font.width(shown.substring(0, highlightInShown));
             graphics.fill(Math.min(cursorX, highlightX), textY - 1, Math.max(cursorX, highlightX), textY + 10, 0x800000FF);
         }
-        if (isFocused() && editable) graphics.fill(cursorX, textY - 1, cursorX + 1, textY + 10, 0xFFD0D0D0);
+        if (isFocused()) graphics.fill(cursorX, textY - 1, cursorX + 1, textY + 10, 0xFFD0D0D0);
     }
 }

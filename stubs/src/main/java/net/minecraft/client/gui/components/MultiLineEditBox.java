@@ -53,8 +53,6 @@ public class MultiLineEditBox extends AbstractWidget {
     public void setCharacterLimit(int limit) { this.characterLimit = limit; }
     public void setValueListener(Consumer<String> listener) { this.valueListener = listener; }
 
-    public int cursor() { return cursor; }
-
     public double scrollAmount() { return scrollAmount; }
 
     public void setScrollAmount(double amount) {

@@ -9,14 +9,8 @@ public record ScreenRectangle(int x, int y, int width, int height) {
 
     public static ScreenRectangle empty() { return EMPTY; }
 
-    public int left() { return x; }
-    public int top() { return y; }
     public int right() { return x + width; }
     public int bottom() { return y + height; }
-
-    public boolean containsPoint(int px, int py) {
-        return px >= x && px < right() && py >= y && py < bottom();
-    }
 
     /** The overlap of the two rectangles, or null when they do not overlap. */
     public ScreenRectangle intersection(ScreenRectangle other) {

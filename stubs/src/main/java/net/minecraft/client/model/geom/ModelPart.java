@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 public final class ModelPart {
     public float x;
@@ -70,8 +69,6 @@ public final class ModelPart {
         z = other.z;
     }
 
-    public boolean hasChild(String name) { return children.containsKey(name); }
-
     public ModelPart getChild(String name) {
         ModelPart child = children.get(name);
         if (child == null) throw new NoSuchElementException("Can't find part " + name);
@@ -96,24 +93,6 @@ public final class ModelPart {
         this.xRot = xRot;
         this.yRot = yRot;
         this.zRot = zRot;
-    }
-
-    public void offsetPos(Vector3f offset) {
-        x += offset.x();
-        y += offset.y();
-        z += offset.z();
-    }
-
-    public void offsetRotation(Vector3f offset) {
-        xRot += offset.x();
-        yRot += offset.y();
-        zRot += offset.z();
-    }
-
-    public void offsetScale(Vector3f offset) {
-        xScale += offset.x();
-        yScale += offset.y();
-        zScale += offset.z();
     }
 
     /** Moves the pose stack into this part's space: offset (in blocks), rotation Z then Y then X, scale. */
@@ -151,7 +130,8 @@ public final class ModelPart {
                 {0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 0, 0, 1}};
         private static final float[][] UV = {{0, 1}, {1, 1}, {1, 0}, {0, 0}};
 
-        void render(PoseStack.Pose pose, VertexConsumer buffer, int light, int overlay, int color) {
+        /** Writes the six faces; GeckoLib's stand-in bones draw their boxes with this too. */
+        public void render(PoseStack.Pose pose, VertexConsumer buffer, int light, int overlay, int color) {
             for (float[] face : FACES) {
                 for (int corner = 0; corner < 4; corner++) {
                     float px = (face[corner * 3] == 0 ? minX : maxX) / 16.0F;

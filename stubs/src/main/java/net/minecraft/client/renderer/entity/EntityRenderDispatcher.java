@@ -11,29 +11,22 @@ import java.util.HashMap;
 import java.util.Map;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.minecraft.client.Camera;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
-import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
-    private final EntityRendererProvider.Context context;
+    private final EntityRendererProvider.Context context = new EntityRendererProvider.Context(this);
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     private Camera camera;
-
-    public EntityRenderDispatcher(ModelManager modelManager, ResourceManager resourceManager, Font font) {
-        this.context = new EntityRendererProvider.Context(this, modelManager, resourceManager, font);
-    }
 
     /** The camera the next frame is seen from. */
     public void prepare(Camera camera) {

@@ -6,7 +6,6 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
@@ -16,13 +15,11 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     /** Names are shown within 64 blocks. */
     private static final double NAME_DISTANCE_SQR = 64.0 * 64.0;
     protected final EntityRenderDispatcher entityRenderDispatcher;
-    private final Font font;
     protected float shadowRadius;
     protected float shadowStrength = 1.0F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.entityRenderDispatcher = context.getEntityRenderDispatcher();
-        this.font = context.getFont();
     }
 
     public abstract S createRenderState();
@@ -34,21 +31,15 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         return state;
     }
 
-    /** Copies what a frame needs from the entity: position between its last two ticks, size, light, shadow and name. */
+    /** Copies what a frame needs from the entity: position between its last two ticks, visibility, light, shadow and name. */
     public void extractRenderState(T entity, S state, float partialTick) {
         state.entityType = entity.getType();
         state.x = entity.xo + (entity.getX() - entity.xo) * partialTick;
         state.y = entity.yo + (entity.getY() - entity.yo) * partialTick;
         state.z = entity.zo + (entity.getZ() - entity.zo) * partialTick;
-        state.ageInTicks = entity.tickCount + partialTick;
-        state.boundingBoxWidth = entity.getBbWidth();
-        state.boundingBoxHeight = entity.getBbHeight();
-        state.eyeHeight = entity.getEyeHeight();
         state.isInvisible = entity.isInvisible();
         state.lightCoords = 15728880;
         state.outlineColor = EntityRenderState.NO_OUTLINE;
-        state.shadowRadius = shadowRadius;
-        state.shadowStrength = shadowStrength;
         state.shadowPieces.clear();
         if (shadowRadius > 0.0F) state.shadowPieces.add(new EntityRenderState.ShadowPiece(0.0F, (float) -state.y, 0.0F, shadowStrength));
         double distance = entityRenderDispatcher.distanceToCameraSqr(state.x, state.y, state.z);
@@ -62,6 +53,4 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     /** Draws the state; the pose is already at the entity's position. The base renderer has nothing of its own to draw. */
     public void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
     }
-
-    public Font getFont() { return font; }
 }

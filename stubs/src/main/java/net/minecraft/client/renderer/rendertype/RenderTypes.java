@@ -21,8 +21,6 @@ public final class RenderTypes {
 
     public static RenderType entityCutout(Identifier texture) { return textured("entity_cutout", texture); }
 
-    public static RenderType entityTranslucent(Identifier texture) { return textured("entity_translucent", texture); }
-
     private static RenderType textured(String name, Identifier texture) {
         return TEXTURED.computeIfAbsent(name + "|" + texture, key -> new RenderType(name, RenderType.Mode.QUADS, texture));
     }

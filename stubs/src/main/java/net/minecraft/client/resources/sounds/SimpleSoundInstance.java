@@ -44,10 +44,7 @@ public class SimpleSoundInstance implements SoundInstance {
                 false, 0, Attenuation.NONE, 0.0, 0.0, 0.0, true);
     }
 
-    @Override public Identifier getIdentifier() { return location; }
     @Override public SoundSource getSource() { return source; }
-    @Override public float getVolume() { return volume; }
-    @Override public float getPitch() { return pitch; }
     @Override public boolean isLooping() { return looping; }
 
     @Override

@@ -12,26 +12,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
+import net.minecraft.client.model.geom.ModelPart;
 
 public record BakedGeoModel(List<GeoBone> topLevelBones) {
     private static final float DEGREES = (float) (Math.PI / 180.0);
-
-    public Optional<GeoBone> getBone(String name) {
-        return Optional.ofNullable(allBones().get(name));
-    }
-
-    /** Every bone by name, parents before children. */
-    public Map<String, GeoBone> allBones() {
-        Map<String, GeoBone> bones = new LinkedHashMap<>();
-        for (GeoBone bone : topLevelBones) collect(bone, bones);
-        return bones;
-    }
-
-    private static void collect(GeoBone bone, Map<String, GeoBone> bones) {
-        bones.putIfAbsent(bone.getName(), bone);
-        for (GeoBone child : bone.getChildBones()) collect(child, bones);
-    }
 
     /** Bakes the first geometry of the file ("minecraft:geometry" list, or a "geometry.*" entry of older files). */
     public static BakedGeoModel read(JsonObject file) {
@@ -67,7 +51,7 @@ public record BakedGeoModel(List<GeoBone> topLevelBones) {
                 ? bake(parentName, byName, baked, top) : null;
         float[] pivot = triple(json.get("pivot"));
         float[] rotation = triple(json.get("rotation"));
-        GeoBone bone = new GeoBone(parent, name, -pivot[0], pivot[1], pivot[2],
+        GeoBone bone = new GeoBone(name, -pivot[0], pivot[1], pivot[2],
                 -rotation[0] * DEGREES, -rotation[1] * DEGREES, rotation[2] * DEGREES);
         if (json.has("cubes")) {
             for (JsonElement element : json.getAsJsonArray("cubes")) {
@@ -75,7 +59,7 @@ public record BakedGeoModel(List<GeoBone> topLevelBones) {
                 float[] origin = triple(cube.get("origin"));
                 float[] size = triple(cube.get("size"));
                 float inflate = cube.has("inflate") ? cube.get("inflate").getAsFloat() : 0;
-                bone.getCubes().add(new GeoBone.Cube(-(origin[0] + size[0]) - inflate, origin[1] - inflate, origin[2] - inflate,
+                bone.getCubes().add(new ModelPart.Cube(-(origin[0] + size[0]) - inflate, origin[1] - inflate, origin[2] - inflate,
                         -origin[0] + inflate, origin[1] + size[1] + inflate, origin[2] + size[2] + inflate));
             }
         }

@@ -8,7 +8,6 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoRenderer;
 
 public abstract class GeoRenderLayer<T extends GeoAnimatable> {
@@ -19,8 +18,6 @@ public abstract class GeoRenderLayer<T extends GeoAnimatable> {
     }
 
     public GeoRenderer<T> getRenderer() { return renderer; }
-
-    public GeoModel<T> getGeoModel() { return renderer.getGeoModel(); }
 
     /** Before the model is posed and drawn. */
     public void preRender(PoseStack poseStack, T animatable, BakedGeoModel bakedModel, RenderType renderType,

@@ -10,8 +10,6 @@ public abstract class AbstractModifier implements IAnimation {
 
     public void setAnim(IAnimation anim) { this.anim = anim; }
 
-    public IAnimation getAnim() { return anim; }
-
     /** True once the modifier has done its work and can leave its layer. */
     public boolean canRemove() { return false; }
 

@@ -1,6 +1,5 @@
-/* Stand-in for Minecraft's AvatarRenderState: a player-shaped entity, with slim or wide arms. */
+/* Stand-in for Minecraft's AvatarRenderState: a player-shaped entity. */
 package net.minecraft.client.renderer.entity.state;
 
 public class AvatarRenderState extends HumanoidRenderState {
-    public boolean slim;
 }

@@ -14,16 +14,10 @@ public class EntityRenderState {
     public double x;
     public double y;
     public double z;
-    public float ageInTicks;
-    public float boundingBoxWidth;
-    public float boundingBoxHeight;
-    public float eyeHeight;
     public boolean isInvisible;
     /** Packed block and sky light; full bright until extracted. */
     public int lightCoords = 15728880;
     public int outlineColor = NO_OUTLINE;
-    public float shadowRadius;
-    public float shadowStrength;
     public final List<ShadowPiece> shadowPieces = new ArrayList<>();
     public Component nameTag;
 

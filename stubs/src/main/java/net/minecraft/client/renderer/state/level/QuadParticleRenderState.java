@@ -45,8 +45,4 @@ public class QuadParticleRenderState {
         Vector3f at = quad.rotation.transform(new Vector3f(dx, dy, 0.0F)).mul(quad.size).add(quad.x, quad.y, quad.z);
         consumer.addVertex(at.x, at.y, at.z).setUv(u, v).setColor(quad.color).setLight(quad.light);
     }
-
-    public void clear() {
-        quads.clear();
-    }
 }

@@ -6,9 +6,6 @@ import net.minecraft.resources.Identifier;
 public interface CustomPacketPayload {
     Type<? extends CustomPacketPayload> type();
 
-    static <T extends CustomPacketPayload> Type<T> createType(String id) {
-        return new Type<>(Identifier.parse(id));
-    }
 
     record Type<T extends CustomPacketPayload>(Identifier id) {
     }

@@ -1,7 +1,0 @@
-/* Stand-in for GeckoLib's PlayState: whether a controller keeps playing (CONTINUE) or stops (STOP). */
-package software.bernie.geckolib.core.object;
-
-public enum PlayState {
-    CONTINUE,
-    STOP
-}
