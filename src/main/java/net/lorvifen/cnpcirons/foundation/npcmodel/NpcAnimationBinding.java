@@ -45,11 +45,11 @@ public final class NpcAnimationBinding {
             binding.clip = element.getAsString();
         } else if (element != null && element.isJsonObject()) {
             JsonObject object = element.getAsJsonObject();
-            binding.provider = text(object, "provider", PROVIDER_MODEL);
-            binding.clip = text(object, "clip", "");
-            binding.playback = text(object, "playback", "loop");
-            binding.speedPolicy = text(object, "speedPolicy", SPEED_FIXED);
-            binding.speedMultiplier = number(object, "speedMultiplier", 1.0);
+            binding.provider = NpcModelSettings.text(object, "provider", PROVIDER_MODEL);
+            binding.clip = NpcModelSettings.text(object, "clip", "");
+            binding.playback = NpcModelSettings.text(object, "playback", "loop");
+            binding.speedPolicy = NpcModelSettings.text(object, "speedPolicy", SPEED_FIXED);
+            binding.speedMultiplier = NpcModelSettings.number(object, "speedMultiplier", 1.0);
         }
         binding.clamp();
         return binding;
@@ -82,31 +82,14 @@ public final class NpcAnimationBinding {
      * playback becomes "once"; a speed multiplier of 20 becomes 8.
      */
     public void clamp() {
-        provider = safe(provider, 32).toLowerCase(Locale.ROOT);
+        provider = NpcModelSettings.safe(provider, 32).toLowerCase(Locale.ROOT);
         if (!PROVIDERS.contains(provider)) provider = PROVIDER_MODEL;
-        clip = safe(clip, NpcModelSettings.MAX_CLIP_CHARS);
-        playback = safe(playback, 16).toLowerCase(Locale.ROOT);
+        clip = NpcModelSettings.safe(clip, NpcModelSettings.MAX_CLIP_CHARS);
+        playback = NpcModelSettings.safe(playback, 16).toLowerCase(Locale.ROOT);
         if (!"loop".equals(playback) && !"hold_last".equals(playback)) playback = "once";
-        speedPolicy = safe(speedPolicy, 32).toLowerCase(Locale.ROOT);
+        speedPolicy = NpcModelSettings.safe(speedPolicy, 32).toLowerCase(Locale.ROOT);
         if (!SPEED_MOVEMENT.equals(speedPolicy)) speedPolicy = SPEED_FIXED;
         if (!Double.isFinite(speedMultiplier)) speedMultiplier = 1.0;
         speedMultiplier = Math.max(0.05, Math.min(8.0, speedMultiplier));
-    }
-
-    private static String text(JsonObject object, String key, String fallback) {
-        JsonElement element = object.get(key);
-        if (element == null || element.isJsonNull()) return fallback;
-        try { return element.getAsString(); } catch (RuntimeException ignored) { return fallback; }
-    }
-
-    private static double number(JsonObject object, String key, double fallback) {
-        JsonElement element = object.get(key);
-        if (element == null || element.isJsonNull()) return fallback;
-        try { return element.getAsDouble(); } catch (RuntimeException ignored) { return fallback; }
-    }
-
-    private static String safe(String value, int maxChars) {
-        String clean = value == null ? "" : value.trim();
-        return clean.length() <= maxChars ? clean : clean.substring(0, maxChars);
     }
 }

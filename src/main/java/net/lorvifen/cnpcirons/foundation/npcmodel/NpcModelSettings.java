@@ -350,7 +350,7 @@ public final class NpcModelSettings {
      * A JSON number comes back as its text. An element that Gson cannot read as a string throws,
      * and the fallback is used instead.
      */
-    private static String text(JsonObject object, String key, String fallback) {
+    static String text(JsonObject object, String key, String fallback) {
         JsonElement element = object == null ? null : object.get(key);
         if (element == null || element.isJsonNull()) return fallback;
         try { return element.getAsString(); } catch (RuntimeException ignored) { return fallback; }
@@ -360,7 +360,7 @@ public final class NpcModelSettings {
      * A numeric string such as "2.5" is parsed by Gson. Text that is not a number throws, and the
      * fallback is used instead.
      */
-    private static double number(JsonObject object, String key, double fallback) {
+    static double number(JsonObject object, String key, double fallback) {
         JsonElement element = object == null ? null : object.get(key);
         if (element == null || element.isJsonNull()) return fallback;
         try { return element.getAsDouble(); } catch (RuntimeException ignored) { return fallback; }
@@ -375,7 +375,7 @@ public final class NpcModelSettings {
     /**
      * Null becomes "", and other values are trimmed before being cut to maxChars.
      */
-    private static String safe(String value, int maxChars) {
+    static String safe(String value, int maxChars) {
         String clean = value == null ? "" : value.trim();
         return clean.length() <= maxChars ? clean : clean.substring(0, maxChars);
     }
