@@ -1,14 +1,18 @@
 /*
  * Ties a profile to an NPC and applies it. applyToNpc either binds an existing file and reloads
  * the profile from the store, or saves the given profile under the path. It then imports any
- * stored NPC model snapshot before applying the appearance. captureDrmNpcModel copies the NPC's
+ * stored NPC model snapshot before applying the appearance, and sets the base stats. captureDrmNpcModel copies the NPC's
  * model settings into the profile when DrmAccess is available.
  */
 package net.lorvifen.cnpcirons;
 
+import net.lorvifen.cnpcirons.battleworks.mob.BattleworkMob;
 import net.lorvifen.cnpcirons.foundation.DrmAccess;
 import net.lorvifen.cnpcirons.foundation.npcmodel.NpcModelApi;
+import net.minecraft.core.Holder;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 
 public final class MobProfileApplication {
     private MobProfileApplication() {
@@ -49,5 +53,30 @@ public final class MobProfileApplication {
             NpcModelApi.importSettingsJson(npc, profile.drmNpcModelSnapshot());
         }
         MobProfileAppearanceApplier.apply(npc, profile);
+        applyBaseStats(npc, profile.base);
+    }
+
+    /**
+     * Sets the Stats section's health, walk speed and armor as the mob's base values, where it has
+     * them. Health keeps its ratio, and a Battlework mob with its own max health setting keeps it.
+     */
+    private static void applyBaseStats(LivingEntity npc, MobProfileDocument.Base base) {
+        if (base == null) {
+            return;
+        }
+        if ((!(npc instanceof BattleworkMob mob) || !(mob.settings().maxHealth() > 0D))
+            && npc.getAttribute(Attributes.MAX_HEALTH) != null) {
+            double ratio = npc.getHealth() / Math.max(1D, npc.getMaxHealth());
+            npc.getAttribute(Attributes.MAX_HEALTH).setBaseValue(base.health);
+            npc.setHealth((float) Math.max(1D, base.health * ratio));
+        }
+        setBaseValue(npc, Attributes.MOVEMENT_SPEED, base.walkSpeed);
+        setBaseValue(npc, Attributes.ARMOR, base.armor);
+    }
+
+    private static void setBaseValue(LivingEntity npc, Holder<Attribute> attribute, double value) {
+        if (npc.getAttribute(attribute) != null) {
+            npc.getAttribute(attribute).setBaseValue(value);
+        }
     }
 }

@@ -31,6 +31,10 @@ class BattleworkEditorScreenGameTest {
 
     @Test
     void editorBuildsSavesLoadsAndBindsABattlework(@TempDir Path dir) throws Exception {
+        // 100 patterns, short on disk; the editor writes each with all its fields, past the upload limit.
+        StringBuilder huge = new StringBuilder("{\"schema\":\"lorvifen.battleworks.v1\",\"patterns\":[{\"id\":\"p0\"}");
+        for (int i = 1; i < 100; i++) huge.append(",{\"id\":\"p").append(i).append("\"}");
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/lorvifen_rpg_maker/mobs/patterns/docs")).resolve("huge.json"), huge + "]}");
         try (Game game = new Game(dir)) {
             game.send("/give @s lorvifen_battleworks:editor", "/summon minecraft:pig 0 0 3", "use nearest", "tick 2",
                     "click 300 121", "tick 2");
@@ -104,6 +108,15 @@ class BattleworkEditorScreenGameTest {
             List<String> bound = game.click(t("toolbar.save"));
             assertTrue(bound.contains("[chat] Battleworks: combat work saved to NPC."), game.log());
             assertTrue(bound.stream().anyMatch(line -> line.contains("BoundPath[entityId=2, path=bosses/ember.json]")), game.log());
+            // A document too long to upload: Save as shows why, not "Saved", and writes nothing.
+            game.click(t("toolbar.load"));
+            game.clickText("docs/");
+            game.clickText("huge.json");
+            game.clickText(t("load.open"));
+            game.click(t("toolbar.save_as"));
+            game.fill("save_as", "docs/huge_copy");
+            game.click(t("save_as.save"));
+            assertTrue(game.texts().contains("JSON exceeds the 524,288-character document limit."), game.log());
             game.send("key ESCAPE");
             assertEquals("[screen] none", game.screen(), game.log());
             // Struck, the pig turns on the player with the saved patterns: the slam plays its clip, and the player is hurt.
@@ -128,6 +141,7 @@ class BattleworkEditorScreenGameTest {
         JsonObject ember = JsonParser.parseString(Files.readString(
                 dir.resolve("game/config/lorvifen_rpg_maker/mobs/patterns/bosses/ember.json"))).getAsJsonObject();
         assertTrue(Files.notExists(dir.resolve("game/config/lorvifen_rpg_maker/mobs/escape.json")));
+        assertTrue(Files.notExists(dir.resolve("game/config/lorvifen_rpg_maker/mobs/patterns/docs/huge_copy.json")));
         JsonObject slam = ember.getAsJsonArray("patterns").get(0).getAsJsonObject();
         assertEquals("Slam", slam.get("name").getAsString());
         JsonObject action = slam.getAsJsonObject("action");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -14,7 +15,7 @@ class MobProfileGameTest {
     private static final String NET = "send lorvifen_battleworks:main/";
     /** Bites what is in front, then shoots a firebolt; heals itself whenever its target is in range. */
     private static final String CASTER = """
-            {"profileId": "pig_caster", "enabled": true, "base": {"aiTick": 2},
+            {"profileId": "pig_caster", "enabled": true, "base": {"health": 10, "aiTick": 2},
              "targeting": {"awarenessFovDegrees": 360, "targetEntityIds": ["minecraft:pig"]},
              "ironsSpell": {"enabled": true, "spellId": "irons_spellbooks:heal", "range": 24, "cooldownTicks": 200, "windupTicks": 2},
              "hitboxes": [{"id": "bite", "shape": "sphere", "radius": 2.5, "attackDamage": 3}],
@@ -24,7 +25,7 @@ class MobProfileGameTest {
                  "params": {"spellId": "firebolt", "level": 2, "windupTicks": 2, "cooldownTicks": 0}}]}]}]}""";
     /** Staggers instead of being knocked back, flinches when hurt, and leaves loot and experience when it dies. */
     private static final String VICTIM = """
-            {"profileId": "pig_victim", "enabled": true, "hitReaction": {"mode": "stagger"},
+            {"profileId": "pig_victim", "enabled": true, "base": {"health": 10}, "hitReaction": {"mode": "stagger"},
              "passives": [{"trigger": "damaged", "events": [{"actions": [
                {"type": "bettercombat:play_animation", "params": {"animation": "bettercombat:flinch"}}]}]}],
              "afterActions": {"enabled": true, "steps": [
@@ -63,5 +64,22 @@ class MobProfileGameTest {
         String end = run.between("tick 40", null);
         assertFalse(end.contains("[entity] 3 "), end);
         assertTrue(end.contains(" minecraft:item ") && end.contains(" minecraft:experience_orb "), end);
+    }
+
+    @Test
+    void profileStatsBecomeTheMobsBaseValues(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("tough.json"), "{\"profileId\": \"tough\", \"base\": {\"health\": 60, \"walkSpeed\": 0.4, \"armor\": 5}}");
+        Files.writeString(dir.resolve("light.json"), "{\"profileId\": \"light\", \"base\": {\"health\": 30}}");
+        String armor = "/attribute 2 minecraft:armor base get";
+        GameRun.Result run = GameRun.play(dir, "/summon minecraft:zombie 0 0 6", "attack 2",
+                NET + "save_mob_profile_packet i:2 s:@tough.json", "entities", armor, "/attribute 2 minecraft:movement_speed base get",
+                NET + "save_mob_profile_packet i:2 s:@light.json", "entities", armor);
+        // Hurt to 19 of 20 first, the zombie keeps that share of its new health.
+        assertTrue(run.has("[entity] 2 minecraft:zombie 'Zombie' health=57.0/60.0 "), run.output());
+        assertEquals(List.of("[chat] Base value of attribute minecraft:armor for entity Zombie is 5.0",
+                "[chat] Base value of attribute minecraft:movement_speed for entity Zombie is 0.4",
+                "[chat] Base value of attribute minecraft:armor for entity Zombie is 0.0"), run.lines("[chat] Base value"), run.output());
+        // A second profile replaces the values.
+        assertTrue(run.has("[entity] 2 minecraft:zombie 'Zombie' health=28.5/30.0 "), run.output());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's Commands: the server's command dispatcher with a few vanilla commands
- * (/give, /summon [pos] [nbt], /gamemode). Building it fires Fabric's CommandRegistrationCallback, as the game
+ * (/give, /summon [pos] [nbt], /gamemode, /attribute ... base get). Building it fires Fabric's CommandRegistrationCallback, as the game
  * does; commands run with their errors sent back to the source as failures.
  */
 package net.minecraft.commands;
@@ -26,6 +26,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -44,7 +47,7 @@ public class Commands {
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection);
     }
 
-    /** The vanilla commands the stand-in has: /give, /summon and /gamemode survival|creative. */
+    /** The vanilla commands the stand-in has: /give, /summon, /gamemode survival|creative and /attribute TARGET ID base get. */
     private void registerVanilla() {
         // A target is one word up to the next space: @s, @p, @a or a player name.
         ArgumentType<String> targets = reader -> {
@@ -68,6 +71,21 @@ public class Commands {
         dispatcher.register(literal("gamemode")
                 .then(literal("survival").executes(c -> gameMode(c.getSource(), false)))
                 .then(literal("creative").executes(c -> gameMode(c.getSource(), true))));
+        dispatcher.register(literal("attribute").then(argument("target", targets).then(argument("attribute", IdentifierArgument.id())
+                .then(literal("base").then(literal("get").executes(c -> baseValue(c.getSource(), StringArgumentType.getString(c, "target"),
+                        IdentifierArgument.getId(c, "attribute"))))))));
+    }
+
+    /** The target is @s or an entity id (the stand-in has no entity selectors). */
+    private static int baseValue(CommandSourceStack source, String target, Identifier id) throws CommandSyntaxException {
+        Entity entity = target.equals("@s") ? source.getEntity() : target.matches("\\d+") ? source.getLevel().getEntity(Integer.parseInt(target)) : null;
+        if (entity == null) throw new SimpleCommandExceptionType(new LiteralMessage("No entity was found")).create();
+        Attribute attribute = BuiltInRegistries.ATTRIBUTE.getValue(id);
+        AttributeInstance instance = attribute == null || !(entity instanceof LivingEntity living) ? null
+                : living.getAttribute(BuiltInRegistries.ATTRIBUTE.wrapAsHolder(attribute));
+        if (instance == null) throw new SimpleCommandExceptionType(new LiteralMessage("Entity " + entity.getName().getString() + " has no attribute " + id)).create();
+        source.sendSuccess(() -> Component.literal("Base value of attribute " + id + " for entity " + entity.getName().getString() + " is " + instance.getBaseValue()), false);
+        return (int) instance.getBaseValue();
     }
 
     private static int give(CommandSourceStack source, String targets, Identifier id, int count) throws CommandSyntaxException {

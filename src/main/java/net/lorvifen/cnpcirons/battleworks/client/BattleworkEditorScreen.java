@@ -7108,10 +7108,11 @@ public final class BattleworkEditorScreen extends DrmScreen {
         }
         document.clamp(); BattleworkValidation validation = document.validate();
         if (validation.hasErrors()) { status = "!" + t("status.validation", validation.errorCount()); return; }
+        if (entityId < 0 && loadedPath.isBlank()) { openSaveAs(); return; }
+        // Set first, so that a failure the upload reports during the call stands.
+        status = t("status.saved", validation.warningCount());
         if (entityId >= 0) BattleworkNetwork.saveDocument(entityId, loadedPath, document);
         else if (!loadedPath.isBlank()) BattleworkNetwork.saveJson(entityId, loadedPath, document);
-        if (entityId < 0 && loadedPath.isBlank()) { openSaveAs(); return; }
-        status = t("status.saved", validation.warningCount());
     }
 
     /**
@@ -7129,8 +7130,9 @@ public final class BattleworkEditorScreen extends DrmScreen {
         // The path is updated only after validation passes, so a failed save-as keeps the old
         // path.
         loadedPath = path;
+        saveAsOpen = false; status = t("status.saved", validation.warningCount());
         BattleworkNetwork.saveJson(entityId, loadedPath, document);
-        saveAsOpen = false; status = t("status.saved", validation.warningCount()); rebuild();
+        rebuild();
     }
 
     /*

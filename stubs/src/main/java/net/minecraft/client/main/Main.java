@@ -347,6 +347,9 @@ public final class Main {
         } catch (RuntimeException e) {
             error("client tick", e);
         }
+        // The client's move packet: the local player's rotation goes to the server player.
+        player.setYRot(client.player.getYRot());
+        player.setXRot(client.player.getXRot());
         frame();
     }
 

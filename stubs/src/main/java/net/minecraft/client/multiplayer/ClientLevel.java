@@ -6,6 +6,7 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
@@ -32,8 +33,9 @@ public class ClientLevel extends Level {
 
     /**
      * Brings the client's copies up to the server level: the game time, a new copy for each new
-     * entity, then each copy's position, motion, rotation, synced data, custom name, health (and a
-     * player's abilities and inventory); a copy whose entity is gone is removed.
+     * entity, then each copy's position, motion, rotation (not the local player's), synced data,
+     * custom name, health (and a player's abilities and inventory); a copy whose entity is gone is
+     * removed.
      */
     public void syncFrom(Level server) {
         gameTime = server.getGameTime();
@@ -59,10 +61,16 @@ public class ClientLevel extends Level {
         copy.xo = source.xo;
         copy.yo = source.yo;
         copy.zo = source.zo;
-        copy.setYRot(source.getYRot());
-        copy.setXRot(source.getXRot());
-        copy.yRotO = source.yRotO;
-        copy.xRotO = source.xRotO;
+        if (copy instanceof LocalPlayer) {
+            // The client owns its player's rotation (Main sends it to the server each client tick).
+            copy.yRotO = copy.getYRot();
+            copy.xRotO = copy.getXRot();
+        } else {
+            copy.setYRot(source.getYRot());
+            copy.setXRot(source.getXRot());
+            copy.yRotO = source.yRotO;
+            copy.xRotO = source.xRotO;
+        }
         copy.setDeltaMovement(source.getDeltaMovement());
         copy.setOnGround(source.onGround());
         copy.tickCount = source.tickCount;
