@@ -1,8 +1,8 @@
 /*
  * Ties a profile to an NPC and applies it. applyToNpc either binds an existing file and reloads
  * the profile from the store, or saves the given profile under the path. It then imports any
- * stored NPC model snapshot before applying the appearance, and sets the base stats. captureDrmNpcModel copies the NPC's
- * model settings into the profile when DrmAccess is available.
+ * stored NPC model snapshot before applying the appearance, and sets the base stats.
+ * captureDrmNpcModel copies the NPC's model settings into the profile when DrmAccess is available.
  */
 package net.lorvifen.cnpcirons;
 
