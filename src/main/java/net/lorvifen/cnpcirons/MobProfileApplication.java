@@ -6,7 +6,7 @@
  */
 package net.lorvifen.cnpcirons;
 
-import net.lorvifen.cnpcirons.battleworks.mob.BattleworkMob;
+import net.lorvifen.cnpcirons.battleworks.BattleworkRuntimeController;
 import net.lorvifen.cnpcirons.foundation.DrmAccess;
 import net.lorvifen.cnpcirons.foundation.npcmodel.NpcModelApi;
 import net.minecraft.core.Holder;
@@ -58,18 +58,13 @@ public final class MobProfileApplication {
 
     /**
      * Sets the Stats section's health, walk speed and armor as the mob's base values, where it has
-     * them. Health keeps its ratio, and a Battlework mob with its own max health setting keeps it.
+     * them; max health as a Battlework's npcStats sets it.
      */
     private static void applyBaseStats(LivingEntity npc, MobProfileDocument.Base base) {
         if (base == null) {
             return;
         }
-        if ((!(npc instanceof BattleworkMob mob) || !(mob.settings().maxHealth() > 0D))
-            && npc.getAttribute(Attributes.MAX_HEALTH) != null) {
-            double ratio = npc.getHealth() / Math.max(1D, npc.getMaxHealth());
-            npc.getAttribute(Attributes.MAX_HEALTH).setBaseValue(base.health);
-            npc.setHealth((float) Math.max(1D, base.health * ratio));
-        }
+        BattleworkRuntimeController.applyMaxHealth(npc, base.health);
         setBaseValue(npc, Attributes.MOVEMENT_SPEED, base.walkSpeed);
         setBaseValue(npc, Attributes.ARMOR, base.armor);
     }

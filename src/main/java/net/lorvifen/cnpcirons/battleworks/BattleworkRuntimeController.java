@@ -1712,20 +1712,25 @@ public final class BattleworkRuntimeController {
         return min + (int) Math.floor(Math.random() * (max - min + 1));
     }
 
+    /**
+     * Health keeps its ratio, so 20 of 40 becomes 100 of 200. A Battlework mob with its own max
+     * health setting keeps that value.
+     */
+    public static void applyMaxHealth(LivingEntity npc, double maxHealth) {
+        if ((!(npc instanceof BattleworkMob mob) || !(mob.settings().maxHealth() > 0D))
+            && npc.getAttribute(Attributes.MAX_HEALTH) != null) {
+            double ratio = npc.getHealth() / Math.max(1D, npc.getMaxHealth());
+            npc.getAttribute(Attributes.MAX_HEALTH).setBaseValue(maxHealth);
+            npc.setHealth((float) Math.max(1D, maxHealth * ratio));
+        }
+    }
+
     private static void applyCombatStats(LivingEntity npc, BattleworkDocument document, State state) {
         BattleworkDocument.NpcCombatStats stats = document.npcStats;
         if (stats == null || !stats.enabled) return;
-        // Max health and follow range are set only once per State. Health keeps its ratio, so 20
-        // of 40 becomes 100 of 200. A Battlework mob with its own max health setting keeps that
-        // value.
+        // Max health and follow range are set only once per State.
         if (!state.statsApplied) {
-            if (stats.maxHealth > 0D
-                && (!(npc instanceof BattleworkMob mob) || !(mob.settings().maxHealth() > 0D))
-                && npc.getAttribute(Attributes.MAX_HEALTH) != null) {
-                double ratio = npc.getHealth() / Math.max(1D, npc.getMaxHealth());
-                npc.getAttribute(Attributes.MAX_HEALTH).setBaseValue(stats.maxHealth);
-                npc.setHealth((float) Math.max(1D, stats.maxHealth * ratio));
-            }
+            if (stats.maxHealth > 0D) applyMaxHealth(npc, stats.maxHealth);
             if (stats.followRange > 0D && npc.getAttribute(Attributes.FOLLOW_RANGE) != null)
                 npc.getAttribute(Attributes.FOLLOW_RANGE).setBaseValue(stats.followRange);
             state.statsApplied = true;
