@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's Commands: the server's command dispatcher with a few vanilla commands
- * (/give, /summon [pos] [nbt], /gamemode, /attribute ... base get). Building it fires Fabric's CommandRegistrationCallback, as the game
- * does; commands run with their errors sent back to the source as failures.
+ * (/give, /summon [pos] [nbt], /gamemode, /attribute ... base get). Building it fires Fabric's
+ * CommandRegistrationCallback, as the game does; commands run with their errors sent back to the
+ * source as failures.
  */
 package net.minecraft.commands;
 
