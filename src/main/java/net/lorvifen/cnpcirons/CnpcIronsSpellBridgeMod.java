@@ -13,6 +13,7 @@ package net.lorvifen.cnpcirons;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
@@ -191,6 +192,9 @@ public final class CnpcIronsSpellBridgeMod {
             String json = ServerJsonStorage.load(JSON_MOB_PROFILE, sourcePath);
             if (!isJsonObject(json)) {
                 throw new IOException("Selected Mob Profile JSON is invalid.");
+            }
+            if (new JsonPrimitive(BattleworkDocument.SCHEMA).equals(JsonParser.parseString(json).getAsJsonObject().get("schema"))) {
+                throw new IOException("Selected file is a Battlework document, not a Mob Profile.");
             }
             MobProfileDocument document = MobProfileDocument.fromJson(json);
             // A file without an "enabled" flag applies as enabled; an explicit
