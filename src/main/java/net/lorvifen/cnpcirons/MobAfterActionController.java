@@ -191,12 +191,12 @@ public final class MobAfterActionController {
             return false;
         }
         Item item = BuiltInRegistries.ITEM.getOptional(id).orElse(null);
-        if (item == null || item == Items.EMERALD)
+        if (item == null || item == Items.AIR)
             return false;
         int remaining = Math.max(1, Math.min(4096, reward.count));
         boolean granted = false;
         while (remaining > 0) {
-            int count = Math.min(64, remaining);
+            int count = Math.min(new ItemStack(item).getMaxStackSize(), remaining);
             remaining -= count;
             ItemStack stack = new ItemStack(item, count);
             if ("killer".equals(reward.recipient) && killer instanceof Player player
