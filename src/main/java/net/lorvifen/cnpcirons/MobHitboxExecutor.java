@@ -282,6 +282,10 @@ public final class MobHitboxExecutor {
         if (SHAPE_SWEEP.equals(shape)) {
             return sweepIntersectsTarget(targetBox, center, npcYaw, spec);
         }
+        Vec3 nearest = new Vec3(clamp(x(center), boxMinX(targetBox), boxMaxX(targetBox)), clamp(y(center), boxMinY(targetBox), boxMaxY(targetBox)), clamp(z(center), boxMinZ(targetBox), boxMaxZ(targetBox)));
+        if (containsShapePoint(nearest, center, npcYaw, spec, shape)) {
+            return true;
+        }
         for (Vec3 point : sampleTargetPoints(targetBox)) {
             if (containsShapePoint(point, center, npcYaw, spec, shape)) {
                 return true;
@@ -445,7 +449,7 @@ public final class MobHitboxExecutor {
     private static double sweepBroadReach(HitboxSpec spec, double fallbackReach) {
         double reach = Math.max(0.05D, fallbackReach);
         for (HitPoint point : limitedHitPoints(spec)) {
-            reach = Math.max(reach, Math.max(Math.abs(point.x), Math.max(Math.abs(point.y), Math.abs(point.z))));
+            reach = Math.max(reach, Math.sqrt(point.x * point.x + point.y * point.y + point.z * point.z));
         }
         return reach;
     }
@@ -453,7 +457,7 @@ public final class MobHitboxExecutor {
     private static double polygonBroadReach(HitboxSpec spec, double fallbackReach) {
         double reach = Math.max(0.05D, fallbackReach);
         for (HitPoint point : limitedHitPoints(spec)) {
-            reach = Math.max(reach, Math.max(Math.abs(point.x), Math.abs(point.z)));
+            reach = Math.max(reach, Math.hypot(point.x, point.z));
         }
         return reach;
     }
