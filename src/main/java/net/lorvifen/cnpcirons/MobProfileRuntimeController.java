@@ -114,7 +114,9 @@ public final class MobProfileRuntimeController {
                 : flow.avoidImmediateRepeat;
         if (!"chain_combo".equals(mode) && avoidRepeat && candidates.size() > 1) {
             String lastPatternId = clean(LAST_PATTERN_ID.get(npc));
-            candidates.removeIf(candidate -> lastPatternId.equals(candidate.pattern.id));
+            List<PatternChoice> fresh = new ArrayList<>(candidates);
+            fresh.removeIf(candidate -> lastPatternId.equals(candidate.pattern.id));
+            if (!fresh.isEmpty()) candidates = fresh;
         }
 
         PatternChoice choice;
@@ -202,6 +204,16 @@ public final class MobProfileRuntimeController {
 
     private static PatternChoice chooseSequenceChoice(LivingEntity npc, List<PatternChoice> candidates) {
         String lastPatternId = clean(LAST_PATTERN_ID.get(npc));
+        PatternChoice last = LAST_PATTERN_CHOICE.get(npc);
+        PatternChoice first = candidates.get(0);
+        if (last != null && !lastPatternId.isBlank() && lastPatternId.equals(clean(last.pattern.id))
+                && (last.flow == null) == (first.flow == null)
+                && clean(last.flow == null ? null : last.flow.id).equals(clean(first.flow == null ? null : first.flow.id))) {
+            for (PatternChoice candidate : candidates) {
+                if (candidate.index > last.index) return candidate;
+            }
+            return first;
+        }
         if (!lastPatternId.isBlank()) {
             for (int i = 0; i < candidates.size(); i++) {
                 if (lastPatternId.equals(candidates.get(i).pattern.id)) return candidates.get((i + 1) % candidates.size());
