@@ -9,6 +9,7 @@
  */
 package net.lorvifen.cnpcirons;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -209,24 +210,27 @@ public final class NpcSpellCastController {
     }
 
     /**
-     * Advances every session by one tick. Sessions are removed through the iterator, which avoids
-     * a ConcurrentModificationException while looping.
+     * Advances every session by one tick. The loop runs over a snapshot, and each ended session is
+     * removed from the map before its callback runs, so a callback may start a new cast.
      */
     public static void onServerTick(ServerTickEvent.Post event) {
         if (event == null || SESSIONS.isEmpty()) {
             return;
         }
-        Iterator<Map.Entry<LivingEntity, CastSession>> iterator = SESSIONS.entrySet().iterator();
+        Iterator<Map.Entry<LivingEntity, CastSession>> iterator = new ArrayList<>(SESSIONS.entrySet()).iterator();
         while (iterator.hasNext()) {
             Map.Entry<LivingEntity, CastSession> entry = iterator.next();
             CastSession session = entry.getValue();
-            // A dead or out-of-range session is failed with CANCELLED, which resets casting state
-            // and notifies the callback, before it is dropped.
+            if (SESSIONS.get(entry.getKey()) != session) {
+                continue;
+            }
+            // A dead or out-of-range session is dropped, then failed with CANCELLED, which resets
+            // casting state and notifies the callback.
             if (session == null || !session.isValid()) {
+                SESSIONS.remove(entry.getKey(), session);
                 if (session != null) {
                     failSession(session, "CANCELLED", "NPC, target, or range became invalid before the spell completed.");
                 }
-                iterator.remove();
                 continue;
             }
             try {
@@ -240,8 +244,8 @@ public final class NpcSpellCastController {
                 data.handleCastDuration();
                 session.remainingTicks--;
                 if (session.remainingTicks <= 0) {
+                    SESSIONS.remove(session.npc, session);
                     finish(session);
-                    iterator.remove();
                 }
             } catch (Throwable t) {
                 CnpcIronsSpellBridgeMod.log("spell cast tick failed npc=" + session.npc.getId()
@@ -249,8 +253,8 @@ public final class NpcSpellCastController {
                         + " target=" + entityDebug(session.target)
                         + " code=EXCEPTION"
                         + " error=" + t.getClass().getName() + ": " + t.getMessage());
+                SESSIONS.remove(session.npc, session);
                 failSession(session, "EXCEPTION", t.getClass().getSimpleName() + ": " + t.getMessage());
-                iterator.remove();
             }
         }
     }
