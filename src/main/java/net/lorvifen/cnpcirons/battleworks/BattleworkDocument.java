@@ -337,7 +337,9 @@ public final class BattleworkDocument {
             pattern.cooldownTicks = sourcePattern.cooldownTicks;
             pattern.priority = sourcePattern.priority;
             pattern.maxDistance = sourcePattern.range;
+            pattern.windup.ticks = 0;
             pattern.action.ticks = Math.max(1, sourcePattern.durationTicks);
+            pattern.recovery.ticks = 0;
             pattern.score.base = Math.max(1.0D, sourcePattern.weight);
             pattern.tags = new ArrayList<>(sourcePattern.tags);
             if (sourcePattern.nextPatternId != null && !sourcePattern.nextPatternId.isBlank()) {
