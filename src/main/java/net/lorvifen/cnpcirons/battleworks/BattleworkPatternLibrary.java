@@ -24,8 +24,10 @@ public final class BattleworkPatternLibrary {
         // A folder that does not exist yet simply means an empty library.
         if (!java.nio.file.Files.isDirectory(root)) return rows;
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(root)) {
-            // Files are sorted by path and capped at 128, so at most 128 rows come back.
-            for (java.nio.file.Path path : files.filter(value -> value.getFileName().toString().endsWith(".json")).sorted().limit(128).toList()) {
+            // Files are sorted by path and unreadable ones are skipped, so at most 128 rows come back
+            // from the first files that load.
+            for (java.nio.file.Path path : files.filter(value -> value.getFileName().toString().endsWith(".json")).sorted().toList()) {
+                if (rows.size() >= 128) break;
                 try {
                     BattleworkDocument doc = load(owner, path.getFileName().toString());
                     com.google.gson.JsonObject row = new com.google.gson.JsonObject();
@@ -82,9 +84,12 @@ public final class BattleworkPatternLibrary {
         try { raw = com.google.gson.JsonParser.parseString(json).getAsJsonObject(); }
         catch (RuntimeException invalid) { throw new java.io.IOException("invalid_bundle", invalid); }
         // The schema and patterns keys are checked on the raw object before fromJson runs.
-        if (!raw.has("schema") || !"lorvifen.battleworks.v1".equals(raw.get("schema").getAsString()) || !raw.has("patterns")) throw new java.io.IOException("invalid_bundle");
-        BattleworkDocument bundle = BattleworkDocument.fromJson(json);
-        if (bundle.patterns.isEmpty() || bundle.validate().hasErrors()) throw new java.io.IOException("invalid_bundle");
+        BattleworkDocument bundle;
+        try {
+            if (!raw.has("schema") || !"lorvifen.battleworks.v1".equals(raw.get("schema").getAsString()) || !raw.has("patterns")) throw new java.io.IOException("invalid_bundle");
+            bundle = BattleworkDocument.fromJson(json);
+            if (bundle.patterns.isEmpty() || bundle.validate().hasErrors()) throw new java.io.IOException("invalid_bundle");
+        } catch (RuntimeException invalid) { throw new java.io.IOException("invalid_bundle", invalid); }
         return bundle;
     }
 }
