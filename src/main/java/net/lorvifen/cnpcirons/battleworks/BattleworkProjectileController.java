@@ -355,7 +355,7 @@ final class BattleworkProjectileController {
             ItemEntity drop = new ItemEntity(level, position.x(), position.y(), position.z(), new ItemStack(item));
             // Tries each method name in order and stops at the first that invokes; if none works,
             // the drop keeps its default pickup behaviour.
-            for (String methodName : new String[]{"setDefaultPickUpDelay", "setNeverPickUp"}) {
+            for (String methodName : new String[]{"setNeverPickUp", "setDefaultPickUpDelay"}) {
                 try { Method method = ReflectionAccess.getMethod(drop.getClass(), methodName); method.invoke(drop); break; }
                 catch (ReflectiveOperationException ignored) { }
             }
@@ -385,11 +385,11 @@ final class BattleworkProjectileController {
             x = ((index % columns) - (columns - 1) * .5) * spacing;
             z = ((index / columns) - (rows - 1) * .5) * spacing;
         } else if ("ring".equals(placement) || "arc".equals(placement)) {
-            // A ring always spans 0 to 360 and t reaches 1, so count 4 gives angles 0, 120, 240
-            // and 360; arc defaults to -90 to 90.
+            // A ring divides 0 to 360 by count, so count 4 gives angles 0, 90, 180 and 270; an arc
+            // lets t reach 1 and defaults to -90 to 90.
             double start = "ring".equals(placement) ? 0 : action.decimal("placementStartAngle", -90);
             double end = "ring".equals(placement) ? 360 : action.decimal("placementEndAngle", 90);
-            double t = count <= 1 ? .5 : index / (double) (count - 1);
+            double t = count <= 1 ? .5 : index / (double) ("ring".equals(placement) ? count : count - 1);
             double a = Math.toRadians(start + (end - start) * t);
             // sin for x and cos for z put angle 0 straight ahead on local +z, at spawnRadius from
             // the origin.
