@@ -1570,6 +1570,10 @@ public final class BattleworkRuntimeController {
          * Starts at -1 so the first positive configured speed is always applied.
          */
         private double appliedMovementSpeed = -1D;
+        /**
+         * Tick of the last regeneration, so it runs at most once per tick.
+         */
+        private int lastRegenTick = Integer.MIN_VALUE;
 
         /**
          * Clears combat memory after losing the target, but keeps readyTick, lastTargetTick,
@@ -1747,7 +1751,8 @@ public final class BattleworkRuntimeController {
             state.appliedMovementSpeed = speed;
         }
         // Regeneration runs once every 20 ticks, adding the per-second amount for combat or idle.
-        if (npc.tickCount % 20 != 0) return;
+        if (npc.tickCount % 20 != 0 || state.lastRegenTick == npc.tickCount) return;
+        state.lastRegenTick = npc.tickCount;
         double regen = state.combatActive ? stats.combatRegenPerSecond : stats.idleRegenPerSecond;
         if (regen > 0D) npc.heal((float) regen);
     }
