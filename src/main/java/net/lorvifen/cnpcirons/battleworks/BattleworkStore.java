@@ -64,8 +64,9 @@ public final class BattleworkStore
     {
         // Called for its side effect of filling the cache for a bound NPC before the stored legacy
         // profile is read.
-        loadRuntime(npc);
-        return CACHE.get(npc).legacy;
+        BattleworkDocument document = loadRuntime(npc);
+        Cached cached = CACHE.get(npc);
+        return cached != null ? cached.legacy : document.toLegacyProfile();
     }
 
     public static void clearCache()
