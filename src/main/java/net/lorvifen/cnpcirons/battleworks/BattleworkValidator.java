@@ -11,6 +11,7 @@
 package net.lorvifen.cnpcirons.battleworks;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -88,8 +89,9 @@ final class BattleworkValidator {
         // Covers all three stages of every pattern, disabled ones included, plus death events.
         // particleIds is already complete here because every effect was gathered above.
         for (BattleworkDocument.Pattern pattern : document.patterns)
-            for (BattleworkDocument.Stage stage : List.of(pattern.windup, pattern.action, pattern.recovery))
-                validateTimelineReferences(stage.events, particleIds, "patterns." + pattern.id, issues);
+            for (BattleworkDocument.Stage stage : Arrays.asList(pattern.windup, pattern.action, pattern.recovery))
+                if (stage != null)
+                    validateTimelineReferences(stage.events, particleIds, "patterns." + pattern.id, issues);
         validateTimelineReferences(document.death.events, particleIds, "death", issues);
         for (int index = 0; index < document.hitboxes.size(); index++) {
             BattleworkDocument.Hitbox hitbox = document.hitboxes.get(index);
@@ -114,7 +116,8 @@ final class BattleworkValidator {
                 issues.add(error(path + ".combos", "Passive patterns cannot start manager combo chains."));
             // Disabled patterns may have zero duration; only enabled ones must run for at least
             // one tick.
-            if (pattern.enabled && pattern.totalTicks() <= 0)
+            if (pattern.enabled && !Arrays.asList(pattern.windup, pattern.action, pattern.recovery).contains(null)
+                    && pattern.totalTicks() <= 0)
                 issues.add(error(path, "Enabled pattern has no duration."));
             validateStage(pattern.windup, path + ".windup", hitboxIds, modelProvider, issues);
             validateStage(pattern.action, path + ".action", hitboxIds, modelProvider, issues);
