@@ -24,6 +24,8 @@ public final class ParticlePlayback {
     private static final int MAX_ACTIVE = 32;
     private static final int MAX_POINTS_PER_TICK = 2048;
     private static final Map<Level, List<Active>> ACTIVE = new WeakHashMap<>();
+    /** Points left for the coming end-of-tick emission, after starts since the last one. */
+    private static final Map<Level, Integer> BUDGET = new WeakHashMap<>();
 
     private static final class Active {
         private final BattleworkParticleEffect effect;
@@ -55,7 +57,7 @@ public final class ParticlePlayback {
         }
         Active entry = new Active(ParticleDocument.of(effect).effect, origin, yaw);
         active.add(entry);
-        emit(level, entry, MAX_POINTS_PER_TICK);
+        BUDGET.put(level, emit(level, entry, BUDGET.getOrDefault(level, MAX_POINTS_PER_TICK)));
         return true;
     }
 
@@ -71,7 +73,8 @@ public final class ParticlePlayback {
             entry.tick++;
         }
         active.removeIf(entry -> entry.tick >= entry.effect.durationTicks);
-        int budget = MAX_POINTS_PER_TICK;
+        Integer left = BUDGET.remove(level);
+        int budget = left == null ? MAX_POINTS_PER_TICK : left;
         for (Active entry : active) {
             budget = emit(level, entry, budget);
         }
@@ -82,6 +85,7 @@ public final class ParticlePlayback {
 
     public static void onStopped(FabricEvents.ServerStoppedEvent event) {
         ACTIVE.clear();
+        BUDGET.clear();
     }
 
     /** Returns the points left in this tick's budget. */
