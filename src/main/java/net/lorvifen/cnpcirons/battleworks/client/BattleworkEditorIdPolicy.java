@@ -36,7 +36,7 @@ final class BattleworkEditorIdPolicy {
             // The suffix is kept whole; a base at the length limit gives up its last characters.
             String head = clean.length() + tail.length() > MAX_LENGTH
                     ? clean.substring(0, MAX_LENGTH - tail.length()) : clean;
-            String candidate = head + tail;
+            String candidate = head.endsWith("_") ? head + suffix : head + tail;
             if (!existing.contains(candidate)) return candidate;
         }
     }
