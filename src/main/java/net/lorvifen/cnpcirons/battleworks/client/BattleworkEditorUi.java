@@ -162,9 +162,12 @@ final class BattleworkEditorUi {
             GuiGraphicsExtractor graphics, Font font, String value,
             int x, int y, int maxWidth, int maxLines, int color
     ) {
-        // The box height is the full wrapped height of the text at maxWidth.
+        // The box height is the full wrapped height of the text at maxWidth, and lines past
+        // maxLines are clipped: they start 2 px down and take 10 px each.
+        graphics.enableScissor(x, y, x + maxWidth, y + 2 + maxLines * 10);
         text(graphics, font, value, x, y, maxWidth,
                 BattleworkEditorUi.height(font, value, maxWidth), color, false);
+        graphics.disableScissor();
     }
 
     static void centeredEmpty(
