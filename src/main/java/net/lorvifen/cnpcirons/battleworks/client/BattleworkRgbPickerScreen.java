@@ -101,6 +101,7 @@ final class BattleworkRgbPickerScreen extends DrmScreen {
             field.responder(value -> edited(index, value));
             fields.add(addRenderableWidget(field));
         }
+        valid = true;
         sync(-1);
 
         var apply = bounds.apply();
