@@ -175,6 +175,7 @@ final class BattleworkSimulationMotion implements BattleworkMotion.Driver {
      */
     private void start(BattleworkMotion.Spec spec, int tick) {
         if (motion != null) motion.finish(this);
+        motion = null;
         BattleworkMotion.Point direction = BattleworkMotion.direction(position, target, 180.0D, spec.direction());
         if (direction != null) {
             motion = new BattleworkMotion.Session(spec, direction, tick, this);
