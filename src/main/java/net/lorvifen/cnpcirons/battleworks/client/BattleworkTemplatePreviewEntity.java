@@ -36,7 +36,7 @@ final class BattleworkTemplatePreviewEntity {
      */
     static Entity create(Level level, JsonObject data) throws ReflectiveOperationException {
         Identifier id = Identifier.parse(data.get("entityType").getAsString());
-        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(id);
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
         if (type == null) return null;
         Entity entity = DrmEntityPreview.initialize(type.create(level, EntitySpawnReason.COMMAND));
         // With no nbt field, the freshly created entity is returned in its default state.
