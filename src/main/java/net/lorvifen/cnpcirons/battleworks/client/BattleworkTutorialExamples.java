@@ -132,13 +132,13 @@ public final class BattleworkTutorialExamples {
             shape.type = "lorvifen_battleworks:particle_shape";
             shape.params.put("effectId", setup.effect.id);
             fx.actions.add(shape);
-            // The effect start is measured against setup.eventTick: an effect at 12 with eventTick
-            // 8 goes into the action stage at tick 4.
-            if (setup.effectStart < setup.eventTick) {
+            // The effect start is measured against the pattern's windup length: an effect at 12
+            // with an 8-tick windup goes into the action stage at tick 4.
+            if (setup.effectStart < pattern.windup.ticks) {
                 fx.at = setup.effectStart;
                 pattern.windup.events.add(fx);
             } else {
-                fx.at = setup.effectStart - setup.eventTick;
+                fx.at = setup.effectStart - pattern.windup.ticks;
                 pattern.action.events.add(fx);
             }
         }
