@@ -440,6 +440,13 @@ private int input(LorvifenConfigTabContext c, int x, int y, String key, String v
     @Override
     public void discard() {
         draft = BattleworksClientConfig.draft();
+        parry = MobEditorGlobalRules.isMagicParryEnabled();
+        lock = MobEditorGlobalRules.isLockOnEnabled();
+        range = number(draft.lockRange);
+        cone = number(draft.lockConeDegrees);
+        duration = Integer.toString(draft.trailDurationMs);
+        width = Integer.toString(draft.trailWidth);
+        markerSize = Integer.toString((int) Math.round(draft.lockMarkerScale * 100.0D));
     }
 
 /**
