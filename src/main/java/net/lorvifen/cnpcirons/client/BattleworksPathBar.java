@@ -130,7 +130,7 @@ public final class BattleworksPathBar {
         }
         if (maxScroll > 0) {
             text(g, "‹", x + 5, ty, scroll > 0 ? 0xFFE3EAF1 : 0xFF697480);
-            text(g, "›", right + 5, ty, scroll < maxScroll ? 0xFFE3EAF1 : 0xFF697480);
+            text(g, "›", bodyR + 5, ty, scroll < maxScroll ? 0xFFE3EAF1 : 0xFF697480);
         }
     }
 
