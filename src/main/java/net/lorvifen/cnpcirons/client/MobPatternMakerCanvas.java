@@ -47,7 +47,7 @@ final class MobPatternMakerCanvas {
         // list starts with.
         manager.flows.clear();
         if (flow != null) {
-            manager.activeFlowId = flow.id;
+            manager.activeFlowId = flow.id == null || flow.id.isBlank() ? "main" : flow.id;
             manager.flows.add(flow);
         }
         return layout(profile, manager, manager.activeFlowId, activeStep, x, y, width, height, 0, 0);
@@ -83,7 +83,7 @@ final class MobPatternMakerCanvas {
                 }
                 // Root cards are measured at the root width, and step cards below at the step
                 // width, so the wider text never decides a narrower card's height.
-                cardH = Math.max(cardH, cardHeight(font, eventTitle(item), eventDetail(item), "", rootW));
+                cardH = Math.max(cardH, cardHeight(font, eventTitle(item), I18n.get("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.event"), eventDetail(item), rootW));
                 if (item.steps == null) {
                     continue;
                 }
