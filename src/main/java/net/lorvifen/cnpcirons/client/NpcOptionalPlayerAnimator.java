@@ -153,8 +153,8 @@ final class NpcOptionalPlayerAnimator {
             if (initialized) {
                 return delegate;
             }
-            initialized = true;
             if (!FabricLoader.getInstance().isModLoaded("playeranimator")) {
+                initialized = true;
                 return null;
             }
             try {
@@ -183,6 +183,7 @@ final class NpcOptionalPlayerAnimator {
                 // 컨트롤러를 불러오지 못하면 위임 대상 없이 동작합니다.
                 delegate = null;
             }
+            initialized = true;
             return delegate;
         }
     }
