@@ -57,10 +57,12 @@ public final class DrmAccess {
     }
 
     private static Class<?> boxed(Class<?> t) {
-        // This lets primitive parameters be tested with isInstance against boxed arguments. Short,
-        // byte and char come back as they are.
+        // This lets primitive parameters be tested with isInstance against boxed arguments.
         if (!t.isPrimitive()) return t;
         if (t == int.class) return Integer.class;
+        if (t == short.class) return Short.class;
+        if (t == byte.class) return Byte.class;
+        if (t == char.class) return Character.class;
         if (t == boolean.class) return Boolean.class;
         if (t == double.class) return Double.class;
         if (t == float.class) return Float.class;
@@ -103,16 +105,19 @@ public final class DrmAccess {
         try {
             found.trySetAccessible();
             // Cloning leaves the caller's array untouched while numbers are converted to the
-            // primitive type the chosen method declares.
+            // numeric type the chosen method declares.
             Object[] converted = args.clone();
             Class<?>[] parameters = found.getParameterTypes();
             for (int i = 0; i < converted.length; i++) {
                 Object value = converted[i];
-                if (value instanceof Number number && parameters[i].isPrimitive()) {
-                    if (parameters[i] == double.class) converted[i] = number.doubleValue();
-                    else if (parameters[i] == float.class) converted[i] = number.floatValue();
-                    else if (parameters[i] == int.class) converted[i] = number.intValue();
-                    else if (parameters[i] == long.class) converted[i] = number.longValue();
+                Class<?> numeric = boxed(parameters[i]);
+                if (value instanceof Number number && Number.class.isAssignableFrom(numeric)) {
+                    if (numeric == Double.class) converted[i] = number.doubleValue();
+                    else if (numeric == Float.class) converted[i] = number.floatValue();
+                    else if (numeric == Integer.class) converted[i] = number.intValue();
+                    else if (numeric == Long.class) converted[i] = number.longValue();
+                    else if (numeric == Short.class) converted[i] = number.shortValue();
+                    else if (numeric == Byte.class) converted[i] = number.byteValue();
                 }
             }
             return found.invoke(target, converted);
