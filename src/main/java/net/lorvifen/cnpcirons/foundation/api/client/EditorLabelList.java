@@ -83,7 +83,7 @@ public final class EditorLabelList {
     private UiRenderProfile profile;
 
     /** @param value render profile; null selects the client editor skin */
-    public EditorLabelList profile(UiRenderProfile value) { profile = value; return this; }
+    public EditorLabelList profile(UiRenderProfile value) { if (profile != value) { profile = value; measuredWidth = -1; } return this; }
 
     /** @param minimum minimum row height; @param gap vertical row gap */
     public EditorLabelList rowMetrics(int minimum, int gap) {
