@@ -47,7 +47,7 @@ final class DrmUiAtlasLayout {
      */
     static final NineSlice LIST_CARD = new NineSlice(
             new Sprite(1, 80, 4, 4),
-            new Sprite(5, 80, 11, 4),
+            new Sprite(5, 80, 13, 4),
             new Sprite(18, 80, 4, 4),
             new Sprite(1, 84, 4, 8),
             new Sprite(5, 84, 13, 8),
