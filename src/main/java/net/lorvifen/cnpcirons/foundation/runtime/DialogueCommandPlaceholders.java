@@ -28,9 +28,9 @@ public final class DialogueCommandPlaceholders {
         String safePlayerUuid = playerUuid == null ? "" : playerUuid;
         // These are literal, non-regex replacements, and every occurrence of each form is
         // replaced.
-        result = result.replace("{player}", safePlayerName)
+        result = result.replace("${player}", safePlayerName)
+                .replace("{player}", safePlayerName)
                 .replace("%player%", safePlayerName)
-                .replace("${player}", safePlayerName)
                 .replace("{uuid}", safePlayerUuid)
                 .replace("%uuid%", safePlayerUuid);
         return replaceNpc(result, npcUuid);
