@@ -621,7 +621,7 @@ public final class TutorialScreen extends DrmScreen {
     }
 
     private void wrap(GuiGraphicsExtractor g, String text, int x, int y, int width, int rows, int color) {
-        for (var line : wrapLines(text, width)) { line(g, line, x, y, width, color); y += 13; }
+        for (var line : wrapLines(text, width).stream().limit(rows).toList()) { line(g, line, x, y, width, color); y += 13; }
     }
 
     /**
