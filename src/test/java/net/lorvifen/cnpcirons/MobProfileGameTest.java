@@ -82,4 +82,51 @@ class MobProfileGameTest {
         // A second profile replaces the values.
         assertTrue(run.has("[entity] 2 minecraft:zombie 'Zombie' health=28.5/30.0 "), run.output());
     }
+
+    @Test
+    void afterActionItemsDropInWholeStacks(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("rich.json"), """
+                {"profileId": "rich", "enabled": true, "base": {"health": 1}, "afterActions": {"enabled": true, "steps": [
+                  {"kind": "item", "reward": {"itemId": "minecraft:emerald", "count": 2}},
+                  {"kind": "item", "reward": {"itemId": "minecraft:snowball", "count": 20}}]}}""");
+        GameRun.Result run = GameRun.play(dir, "/summon minecraft:pig 0 0 3", NET + "save_mob_profile_packet i:2 s:@rich.json",
+                "attack 2", "tick 3", "entities");
+        // One stack of emeralds, and the snowballs as a stack of 16 and one of 4.
+        assertEquals(3, run.lines("[entity] ").stream().filter(line -> line.contains(" minecraft:item ")).count(), run.output());
+    }
+
+    @Test
+    void sequenceFlowsWalkEveryPattern(@TempDir Path dir) throws Exception {
+        String pattern = """
+                {"id": "%1$s", "range": 16, "durationTicks": 3, "cooldownTicks": 0, "events": [{"actions": [
+                  {"type": "bettercombat:play_animation", "params": {"animation": "bettercombat:%1$s"}}]}]}""";
+        String profile = """
+                {"profileId": "%s", "enabled": true, "base": {"aiTick": 1},
+                 "targeting": {"awarenessFovDegrees": 360, "targetEntityIds": ["minecraft:pig"]}, %s, "patterns": [%s]}""";
+        Files.writeString(dir.resolve("sequence.json"), profile.formatted("sequence", "\"patternFlow\": {\"mode\": \"sequence\"}",
+                String.join(", ", pattern.formatted("a"), pattern.formatted("b"), pattern.formatted("c"))));
+        // Two steps of one managed flow name the same pattern.
+        Files.writeString(dir.resolve("twice.json"), profile.formatted("twice", """
+                "patternManager": {"flows": [{"id": "main", "mode": "sequence", "steps": [{"patternId": "t"}, {"patternId": "t"}]}]}""",
+                pattern.formatted("t")));
+        GameRun.Result run = GameRun.play(dir, "/summon minecraft:pig 0 0 3", "/summon minecraft:pig 0 0 6", "/summon minecraft:pig 3 0 3",
+                NET + "save_mob_profile_packet i:2 s:@sequence.json", NET + "save_mob_profile_packet i:4 s:@twice.json", "tick 12");
+        List<String> clips = run.lines("[payload] ").stream().map(line -> line.replaceAll(".*\"clip\":\"bettercombat:(\\w+)\".*", "$1"))
+                .filter(name -> name.length() == 1).toList();
+        // Avoiding repeats, the sequence still walks a, b and c; the flow repeats its one pattern.
+        assertEquals(List.of("a", "b", "c"), clips.stream().filter(name -> !name.equals("t")).limit(3).toList(), run.output());
+        assertTrue(clips.stream().filter(name -> name.equals("t")).count() > 1, run.output());
+        assertFalse(run.has("[error]"), run.output());
+    }
+
+    @Test
+    void aBattleworkDocumentIsNotAppliedAsAMobProfile(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("victim.json"), VICTIM);
+        String apply = "/editor_action mob_editor apply_mob_profile 2 {\"path\":\"mobs/patterns/%s\"}";
+        GameRun.Result run = GameRun.play(dir, "/summon minecraft:pig 0 0 3",
+                NET + "save_mob_profile_json_packet i:-1 s:bosses/victim.json s:@victim.json",
+                apply.formatted("battleworks_default.json"), apply.formatted("bosses/victim.json"));
+        assertTrue(run.has("[chat] BattleWorks: Mob Profile apply rejected: Selected file is a Battlework document, not a Mob Profile."), run.output());
+        assertTrue(run.has("[chat] BattleWorks: Mob Profile applied (pig_victim)."), run.output());
+    }
 }
