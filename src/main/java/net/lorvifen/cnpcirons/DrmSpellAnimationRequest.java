@@ -22,6 +22,6 @@ final class DrmSpellAnimationRequest {
         // Duration is clamped to 1..600, so 0 becomes 1 and 900 becomes 600; a spell without a
         // start clip plays nothing.
         spell.startClip().ifPresent(clip -> NpcModelApi.playAnimation(
-                npc, "player_animator", clip.toString(), "once", 1.0D, Math.max(1, Math.min(600, duration))));
+                npc, "player_animator", clip.toString(), "once", 1.0D, Math.max(NpcModelApi.MIN_PLAYBACK_DURATION_TICKS, Math.min(NpcModelApi.MAX_PLAYBACK_DURATION_TICKS, duration))));
     }
 }

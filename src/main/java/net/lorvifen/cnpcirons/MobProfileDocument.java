@@ -624,7 +624,7 @@ public final class MobProfileDocument {
             effectDurationTicks = clampInt(effectDurationTicks, 1, 36000);
             points = mutable(points);
             points.removeIf(Objects::isNull);
-            trim(points, 12);
+            trim(points, MobHitboxExecutor.MAX_HITBOX_POINTS);
             for (Vec3Def value : points) value.clamp();
         }
     }

@@ -1868,11 +1868,11 @@ final class MobEditorScreen extends DrmScreen {
         // The finally block puts back the caller's labelOwner even if a build step throws. Without
         // it, later rows would stay tagged "main".
         try {
-            rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.field.profile_id"), 0xFFAEB7C5));
-            rowTexts.add(new RowText(x + 170, y + 6, profile.profileId, 0xFFE8ECF5, Math.min(360, w - 180)));
+            rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.field.profile_id"), MUTED));
+            rowTexts.add(new RowText(x + 170, y + 6, profile.profileId, TEXT, Math.min(360, w - 180)));
             y += 24;
-            rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.field.display_name"), 0xFFAEB7C5));
-            rowTexts.add(new RowText(x + 170, y + 6, profile.displayName, 0xFFE8ECF5, Math.min(420, w - 180)));
+            rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.field.display_name"), MUTED));
+            rowTexts.add(new RowText(x + 170, y + 6, profile.displayName, TEXT, Math.min(420, w - 180)));
             y += 36;
             addSummaryRows(x, y, Math.min(560, w));
             buildAfterActionsControls(x, y + 86, w);
@@ -1888,7 +1888,7 @@ final class MobEditorScreen extends DrmScreen {
      * reordered later.
      */
     private void buildAfterActionsControls(int x, int y, int w) {
-        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.title"), 0xFF7FB8FF));
+        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.title"), BLUE));
         addSwitchButton(x + 166, y, 154,
             tr(profile.afterActions.enabled
                 ? "editor.lorvifen_battleworks.mob_profile_editor.after.enabled"
@@ -1951,15 +1951,15 @@ final class MobEditorScreen extends DrmScreen {
             tr("editor.lorvifen_battleworks.mob_profile_editor.after.steps",
                 Integer.toString(profile.afterActions.steps.isEmpty() ? 0 : activeAfterStep + 1),
                 Integer.toString(profile.afterActions.steps.size())),
-            0xFFAEB7C5));
+            MUTED));
         y += 28;
         if (profile.afterActions.steps.isEmpty()) {
-            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.empty"), 0xFFAEB7C5));
+            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.empty"), MUTED));
             return;
         }
         MobProfileDocument.AfterActionStep step = profile.afterActions.steps.get(activeAfterStep);
         addTextField("after_step_id", x + 166, y, Math.min(220, Math.max(120, w - 180)), step.id, value -> step.id = value);
-        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.step_id"), 0xFFAEB7C5));
+        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.step_id"), MUTED));
         y += 26;
         addSwitchButton(x + 166, y, 104,
             tr(step.enabled ? "editor.lorvifen_battleworks.mob_profile_editor.after.step_enabled"
@@ -1973,7 +1973,7 @@ final class MobEditorScreen extends DrmScreen {
             step.kind = nextAfterStepKind(step.kind);
             rebuildWidgets();
         });
-        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.step_kind"), 0xFFAEB7C5));
+        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.step_kind"), MUTED));
         y += 26;
         // The delay is entered as an integer with the range 0 to 36000 passed to the field.
         addIntegerField("after_step_delay", x, y, tr("editor.lorvifen_battleworks.mob_profile_editor.after.delay"),
@@ -1991,7 +1991,7 @@ final class MobEditorScreen extends DrmScreen {
                 step.invertCondition = !step.invertCondition;
                 rebuildWidgets();
             });
-        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.condition"), 0xFFAEB7C5));
+        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.condition"), MUTED));
         y += 26;
         // Only the numeric conditions get a 0–100 value field, and only the tag and mod conditions
         // get a text field. The others, such as "always", add no extra row.
@@ -2001,12 +2001,12 @@ final class MobEditorScreen extends DrmScreen {
             y += 26;
         } else if ("killer_has_tag".equals(step.condition) || "npc_has_tag".equals(step.condition) || "mod_loaded".equals(step.condition)) {
             addTextField("after_step_condition_text", x + 166, y, Math.min(252, Math.max(120, w - 180)), step.conditionText, value -> step.conditionText = value);
-            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.condition_text"), 0xFFAEB7C5));
+            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.condition_text"), MUTED));
             y += 26;
         }
         addTextField("after_step_success", x + 166, y, 120, step.nextOnSuccess, value -> step.nextOnSuccess = value);
         addTextField("after_step_failure", x + 298, y, 120, step.nextOnFailure, value -> step.nextOnFailure = value);
-        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.branches"), 0xFFAEB7C5));
+        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.branches"), MUTED));
         y += 26;
         // Any kind other than experience, item or event falls through to the action editor, the
         // same default that afterStepKindLabel and nextAfterStepKind use.
@@ -2024,7 +2024,7 @@ final class MobEditorScreen extends DrmScreen {
                         step.reward.count = clamp(parsed.intValue(), 1, 4096);
                     }
                 });
-            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.item"), 0xFFAEB7C5));
+            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.item"), MUTED));
             y += 26;
             addButton(x + 166, y, 120, tr("killer".equals(step.reward.recipient)
                     ? "editor.lorvifen_battleworks.mob_profile_editor.after.to_killer"
@@ -2037,14 +2037,14 @@ final class MobEditorScreen extends DrmScreen {
                 });
         } else if ("event".equals(step.kind)) {
             addTextField("after_step_event", x + 166, y, Math.min(252, Math.max(120, w - 180)), step.eventId, value -> step.eventId = value);
-            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.events"), 0xFFAEB7C5));
+            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.events"), MUTED));
         } else {
             addTextField("after_step_action_type", x + 166, y, 196, step.action.type, value -> step.action.type = value);
             addButton(x + 368, y, 50, ">", button -> {
                 cycleAfterActionType(step);
                 rebuildWidgets();
             });
-            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.actions"), 0xFFAEB7C5));
+            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.after.actions"), MUTED));
             y += 26;
             // The parameter rows come last and return the y below them.
             y = addAfterActionParameterControls(step.action, MobActionRegistry.descriptor(step.action.type), x, y, w);
@@ -2067,7 +2067,7 @@ final class MobEditorScreen extends DrmScreen {
         if (!descriptor.isAvailable()) {
             rowTexts.add(new RowText(x, y + 5,
                 tr("editor.lorvifen_battleworks.mob_profile_editor.action.required_mod", descriptor.requiredModId()),
-                0xFFFFC76F));
+                WARN));
             y += 24;
         }
         int fieldX = x + 166;
@@ -2093,7 +2093,7 @@ final class MobEditorScreen extends DrmScreen {
                 // A default that is not a Boolean counts as false. The toggle writes !current, the
                 // value captured when the row was built, then rebuilds so the label matches.
                 boolean current = actionBoolean(action, parameter.key(), parameter.defaultValue() instanceof Boolean bool && bool);
-                rowTexts.add(new RowText(x, y + 5, label, 0xFFAEB7C5));
+                rowTexts.add(new RowText(x, y + 5, label, MUTED));
                 addSwitchButton(fieldX, y, fieldW,
                     tr(current ? "editor.lorvifen_battleworks.mob_profile_editor.action.boolean_on"
                         : "editor.lorvifen_battleworks.mob_profile_editor.action.boolean_off"),
@@ -2107,7 +2107,7 @@ final class MobEditorScreen extends DrmScreen {
                 // not in the list has index -1, so it moves to the first option. With no options
                 // the press does nothing.
                 String current = actionString(action, parameter.key(), String.valueOf(parameter.defaultValue()));
-                rowTexts.add(new RowText(x, y + 5, label, 0xFFAEB7C5));
+                rowTexts.add(new RowText(x, y + 5, label, MUTED));
                 addButton(fieldX, y, fieldW, current, button -> {
                     List<String> options = parameter.options();
                     if (!options.isEmpty()) {
@@ -2117,7 +2117,7 @@ final class MobEditorScreen extends DrmScreen {
                     }
                 });
             } else {
-                rowTexts.add(new RowText(x, y + 5, label, 0xFFAEB7C5));
+                rowTexts.add(new RowText(x, y + 5, label, MUTED));
                 addTextField(id, fieldX, y, fieldW,
                     actionString(action, parameter.key(), String.valueOf(parameter.defaultValue())),
                     value -> action.put(parameter.key(), value));
@@ -2276,13 +2276,13 @@ final class MobEditorScreen extends DrmScreen {
      * Any other mode ends after the mode button, 52 pixels below the title.
      */
     private int buildHitReactionControls(int x, int y) {
-        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.hit_reaction.title"), 0xFF7FB8FF));
+        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.hit_reaction.title"), BLUE));
         y += 24;
         addButton(x + 166, y, 154, hitReactionModeLabel(profile.hitReaction.mode), button -> {
             profile.hitReaction.mode = nextHitReactionMode(profile.hitReaction.mode);
             rebuildWidgets();
         });
-        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.hit_reaction.mode"), 0xFFAEB7C5));
+        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.hit_reaction.mode"), MUTED));
         y += 28;
         if ("stagger".equals(profile.hitReaction.mode)) {
             addIntegerField("hit_reaction_stagger_ticks", x, y,
@@ -2306,7 +2306,7 @@ final class MobEditorScreen extends DrmScreen {
                     profile.hitReaction.interruptPattern = !profile.hitReaction.interruptPattern;
                     rebuildWidgets();
                 });
-            rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.hit_reaction.interrupt"), 0xFFAEB7C5));
+            rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.hit_reaction.interrupt"), MUTED));
             y += 28;
         }
         return y;
@@ -2318,11 +2318,11 @@ final class MobEditorScreen extends DrmScreen {
      */
     private void buildModelControls(Layout layout, int x, int y, int w) {
         ModelPreviewBox previewBox = modelPreviewBox(layout);
-        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.summary.model"), 0xFFAEB7C5));
+        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.summary.model"), MUTED));
         rowTexts.add(new RowText(x + 166, y + 6,
-            tr("editor.lorvifen_battleworks.mob_profile_editor.model.owned_by_drm"), 0xFFE8ECF5));
+            tr("editor.lorvifen_battleworks.mob_profile_editor.model.owned_by_drm"), TEXT));
         rowTexts.add(new RowText(x, y + 34,
-            tr("editor.lorvifen_battleworks.mob_profile_editor.model.owned_by_drm_hint"), 0xFFAEB7C5,
+            tr("editor.lorvifen_battleworks.mob_profile_editor.model.owned_by_drm_hint"), MUTED,
             Math.max(180, previewBox.x - x - 18)));
     }
 
@@ -2358,7 +2358,7 @@ final class MobEditorScreen extends DrmScreen {
             profile.appearance.textureMode = nextTextureMode(profile.appearance.textureMode);
             rebuildWidgets();
         });
-        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.field.texture_source"), -5326907));
+        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.field.texture_source"), MUTED));
         if ("player".equals(profile.appearance.textureMode)) {
             addTextField("texture_player", x + 270, y, Math.min(180, fieldW), profile.appearance.texturePlayer, value -> profile.appearance.texturePlayer = value);
         } else if ("url".equals(profile.appearance.textureMode)) {
@@ -2368,7 +2368,7 @@ final class MobEditorScreen extends DrmScreen {
             int valueW = Math.min(260, fieldW);
             // The width argument limits the value text to the same clamped width as the text
             // fields, and the find button sits 8 pixels past it.
-            rowTexts.add(new RowText(valueX, y + 6, profile.appearance.textureId.isBlank() ? tr("editor.lorvifen_battleworks.mob_profile_editor.none") : profile.appearance.textureId, -1512203, valueW));
+            rowTexts.add(new RowText(valueX, y + 6, profile.appearance.textureId.isBlank() ? tr("editor.lorvifen_battleworks.mob_profile_editor.none") : profile.appearance.textureId, TEXT, valueW));
             addButton(valueX + valueW + 8, y, 62, EditorControlStyle.findLabel(tr("editor.lorvifen_battleworks.mob_profile_editor.find")), b -> openAssetPicker("texture"));
         }
     }
@@ -2380,7 +2380,7 @@ final class MobEditorScreen extends DrmScreen {
         addTextField(fieldId, x + 166, y, inputW, value, setter);
         // The field starts at x+166, so x+174+inputW leaves an 8 pixel gap before the find button.
         addButton(x + 174 + inputW, y - 1, 46, EditorControlStyle.findLabel(tr("editor.lorvifen_battleworks.mob_profile_editor.find")), b -> openAssetPicker(pickerKind));
-        rowTexts.add(new RowText(x, y + 5, label, -5326907));
+        rowTexts.add(new RowText(x, y + 5, label, MUTED));
     }
 
     private void buildTargetingControls(Layout l, int x, int y, int w) {
@@ -2393,7 +2393,7 @@ final class MobEditorScreen extends DrmScreen {
             profile.targeting.scanWhenNoTarget = !profile.targeting.scanWhenNoTarget;
             rebuildWidgets();
         });
-        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.summary.targeting"), -5326907));
+        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.summary.targeting"), MUTED));
         y += 30;
         // The range, line-of-sight, FOV, instant-angle and delay rows appear only while scanning
         // is on. Their bounds are passed to the field helpers: range 1..128, FOV 1..360, angle
@@ -2405,7 +2405,7 @@ final class MobEditorScreen extends DrmScreen {
                 profile.targeting.lineOfSight = !profile.targeting.lineOfSight;
                 rebuildWidgets();
             });
-            rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.line_of_sight"), -5326907));
+            rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.line_of_sight"), MUTED));
             y += 26;
             addNumberField("target_fov", x, y, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.fov"), profile.targeting.awarenessFovDegrees, 1.0, 360.0, value -> profile.targeting.awarenessFovDegrees = value);
             y += 26;
@@ -2418,7 +2418,7 @@ final class MobEditorScreen extends DrmScreen {
             profile.targeting.targetEntityRulesEnabled = !profile.targeting.targetEntityRulesEnabled;
             rebuildWidgets();
         });
-        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.entity_ids"), -5326907));
+        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.entity_ids"), MUTED));
         y += 30;
         if (profile.targeting.targetEntityRulesEnabled) {
             // Called before any list control is laid out, so that the entries exist before the
@@ -2434,7 +2434,7 @@ final class MobEditorScreen extends DrmScreen {
                 targetEntityScroll.value = 0;
                 if (completeLists.containsKey("target")) completeLists.get("target").reset();
             });
-            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.search"), -5326907));
+            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.search"), MUTED));
             y += 24;
             // Splits the width into four buttons with three 6-pixel gaps: listW 320 gives 302/4 =
             // 75, and 4*75+18 = 318 fits inside 320. The width never falls below 68.
@@ -2481,23 +2481,23 @@ final class MobEditorScreen extends DrmScreen {
             profile.targeting.targetTagRulesEnabled = !profile.targeting.targetTagRulesEnabled;
             rebuildWidgets();
         });
-        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.tags"), -5326907));
+        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.tags"), MUTED));
         y += 30;
         if (profile.targeting.targetTagRulesEnabled) {
             int listW = Math.min(420, Math.max(180, w - 166));
             // The tag list is shown as one joined string, and every edit replaces the whole list
             // with the result of splitList.
             addTextField("target_include_tags", x + 166, y, listW, joinList(profile.targeting.targetIncludeTags), value -> profile.targeting.targetIncludeTags = splitList(value));
-            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.include_tags"), -5326907));
+            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.include_tags"), MUTED));
             y += 30;
             addTextField("target_exclude_tags", x + 166, y, listW, joinList(profile.targeting.targetExcludeTags), value -> profile.targeting.targetExcludeTags = splitList(value));
-            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.exclude_tags"), -5326907));
+            rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.exclude_tags"), MUTED));
             y += 30;
             addSwitchButton(x + 166, y, 174, profile.targeting.targetTagsAttackSameFaction ? tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.same_faction_on") : tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.same_faction_off"), profile.targeting.targetTagsAttackSameFaction, b -> {
                 profile.targeting.targetTagsAttackSameFaction = !profile.targeting.targetTagsAttackSameFaction;
                 rebuildWidgets();
             });
-            rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.same_faction"), -5326907));
+            rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.targeting.same_faction"), MUTED));
         }
         } finally {
             labelOwner = previousOwner;
@@ -2518,7 +2518,7 @@ final class MobEditorScreen extends DrmScreen {
         boolean magicParryEnabled = MobEditorGlobalRules.isMagicParryEnabled();
         boolean lockOnEnabled = MobEditorGlobalRules.isLockOnEnabled();
         boolean hitboxDebugEnabled = MobEditorGlobalRules.isHitboxDebugEnabled();
-        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.rules.magic_parry"), -5326907));
+        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.rules.magic_parry"), MUTED));
         addSwitchButton(x + 166, y, 154, magicParryEnabled ? tr("editor.lorvifen_battleworks.mob_profile_editor.rules.magic_parry_on") : tr("editor.lorvifen_battleworks.mob_profile_editor.rules.magic_parry_off"), magicParryEnabled, b -> {
             // Flips only the magic parry flag and sends it together with the other two flags as
             // currently read, because the mirror and the save call always take all three at once.
@@ -2531,9 +2531,9 @@ final class MobEditorScreen extends DrmScreen {
         y += 28;
         // The description text is limited to the section width less 16 pixels, and never less than
         // 120.
-        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.rules.magic_parry.desc"), -1512203, Math.max(120, w - 16)));
+        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.rules.magic_parry.desc"), TEXT, Math.max(120, w - 16)));
         y += 30;
-        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.rules.lock_on"), -5326907));
+        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.rules.lock_on"), MUTED));
         addSwitchButton(x + 166, y, 154, lockOnEnabled ? tr("editor.lorvifen_battleworks.mob_profile_editor.rules.lock_on_on") : tr("editor.lorvifen_battleworks.mob_profile_editor.rules.lock_on_off"), lockOnEnabled, b -> {
             // Same pattern as the magic parry toggle, flipping only the lock-on flag.
             boolean next = !MobEditorGlobalRules.isLockOnEnabled();
@@ -2543,9 +2543,9 @@ final class MobEditorScreen extends DrmScreen {
             rebuildWidgets();
         });
         y += 28;
-        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.rules.lock_on.desc"), -1512203, Math.max(120, w - 16)));
+        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.rules.lock_on.desc"), TEXT, Math.max(120, w - 16)));
         y += 30;
-        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.rules.hitbox_debug"), -5326907));
+        rowTexts.add(new RowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.rules.hitbox_debug"), MUTED));
         addSwitchButton(x + 166, y, 154, hitboxDebugEnabled ? tr("editor.lorvifen_battleworks.mob_profile_editor.rules.hitbox_debug_on") : tr("editor.lorvifen_battleworks.mob_profile_editor.rules.hitbox_debug_off"), hitboxDebugEnabled, b -> {
             // Same pattern, flipping only the hitbox debug flag.
             boolean next = !MobEditorGlobalRules.isHitboxDebugEnabled();
@@ -2555,7 +2555,7 @@ final class MobEditorScreen extends DrmScreen {
             rebuildWidgets();
         });
         y += 28;
-        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.rules.hitbox_debug.desc"), -1512203, Math.max(120, w - 16)));
+        rowTexts.add(new RowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.rules.hitbox_debug.desc"), TEXT, Math.max(120, w - 16)));
         } finally {
             labelOwner = previousOwner;
         }
@@ -2951,7 +2951,7 @@ final class MobEditorScreen extends DrmScreen {
             int shapeContentY = cy;
             addHitboxInspectorButton(fieldX, cy, fieldW, hitboxShapeLabel(hitbox.shape),
                     b -> openFlyout("hitbox_shape_type", fieldX, hitboxInspectorScreenY(shapeContentY) + 20 + 2, fieldW));
-            addHitboxInspectorRowText(labelX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.shape"), 0xFFAEB7C5);
+            addHitboxInspectorRowText(labelX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.shape"), MUTED);
             cy += 26;
             // Shape-specific fields follow. Shapes that match no branch only get the shape
             // selector.
@@ -3015,7 +3015,7 @@ final class MobEditorScreen extends DrmScreen {
                         tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.points_count",
                                 Integer.toString(Math.max(0, activeHitboxPoint + (pointCount == 0 ? 0 : 1))),
                                 Integer.toString(pointCount)),
-                        0xFFAEB7C5);
+                        MUTED);
                 addHitboxInspectorButton(fieldX, cy, 28, "<", b -> {
                     // Size is read again at click time rather than using pointCount, so the wrap
                     // uses the current list.
@@ -3063,7 +3063,7 @@ final class MobEditorScreen extends DrmScreen {
                         tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.points_count",
                                 Integer.toString(Math.max(0, activeHitboxPoint + (pointCount == 0 ? 0 : 1))),
                                 Integer.toString(pointCount)),
-                        0xFFAEB7C5);
+                        MUTED);
                 addHitboxInspectorButton(fieldX, cy, 28, "<", b -> {
                     int size = hitbox.points == null ? 0 : hitbox.points.size();
                     if (size > 0) {
@@ -3147,7 +3147,7 @@ final class MobEditorScreen extends DrmScreen {
             rebuildWidgets();
         });
         // The +6 moves the label down to line up with the switch beside it.
-        addHitboxInspectorRowText(labelX, cy + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.visible_short"), 0xFFAEB7C5);
+        addHitboxInspectorRowText(labelX, cy + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.visible_short"), MUTED);
 
         cy += 32;
         addHitboxInspectorSection(cy, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.section_transform"));
@@ -3156,7 +3156,7 @@ final class MobEditorScreen extends DrmScreen {
             resetHitboxTargetDummy();
             rebuildWidgets();
         });
-        addHitboxInspectorRowText(labelX, cy + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.reset"), 0xFFAEB7C5);
+        addHitboxInspectorRowText(labelX, cy + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.reset"), MUTED);
         return cy + 30;
     }
 
@@ -3174,7 +3174,7 @@ final class MobEditorScreen extends DrmScreen {
             resetHitboxPreviewModelView();
             rebuildWidgets();
         });
-        addHitboxInspectorRowText(labelX, cy + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.reset"), 0xFFAEB7C5);
+        addHitboxInspectorRowText(labelX, cy + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.reset"), MUTED);
         return cy + 30;
     }
 
@@ -3243,7 +3243,7 @@ final class MobEditorScreen extends DrmScreen {
             rebuildWidgets();
         });
         rowTexts.add(new RowText(inspectorX + 8, y + 6,
-                tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.count", Integer.toString(profile.patterns.size())), 0xFFAEB7C5));
+                tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.count", Integer.toString(profile.patterns.size())), MUTED));
         // The list starts 28 pixels lower, below the add button row.
         y += 28;
 
@@ -3273,7 +3273,7 @@ final class MobEditorScreen extends DrmScreen {
         // Without a selected pattern, only a placeholder is shown, and the content height is set
         // so the scroll clamps to 0.
         if (pattern == null) {
-            addPatternRowText(inspectorX, cy + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.empty"), 0xFFAEB7C5);
+            addPatternRowText(inspectorX, cy + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.empty"), MUTED);
             patternInspectorContentH = cy + 32;
             patternInspectorScroll.value = clamp(patternInspectorScroll.value, 0, Math.max(0, patternInspectorContentH - patternInspectorH));
             return;
@@ -3281,7 +3281,7 @@ final class MobEditorScreen extends DrmScreen {
         // Runs before any of the `selected*Action` lookups below read the pattern's actions.
         normalizeExclusiveActions(pattern);
 
-        addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.selected"), 0xFF7FB8FF);
+        addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.selected"), BLUE);
         cy += 24;
 
         addPatternButton(inspectorX, cy, 62, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.duplicate"), b -> {
@@ -3330,10 +3330,10 @@ final class MobEditorScreen extends DrmScreen {
         int smallW = compactPattern ? Math.max(58, Math.min(92, contentW - metricLabelW - 8)) : metricFieldW;
 
         addPatternTextField("pattern_id", wideX, cy, wideW, pattern.id, value -> pattern.id = value);
-        addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.id"), 0xFFAEB7C5);
+        addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.id"), MUTED);
         cy += 30;
         addPatternTextField("pattern_name", wideX, cy, wideW, pattern.name, value -> pattern.name = value);
-        addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.name"), 0xFFAEB7C5);
+        addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.name"), MUTED);
 
         cy += 30;
         addPatternNumberFieldAt("pattern_range", leftLabelX, leftFieldX, cy, smallW,
@@ -3374,7 +3374,7 @@ final class MobEditorScreen extends DrmScreen {
             pattern.movementPolicy = nextMovementPolicy(pattern.movementPolicy);
             rebuildWidgets();
         });
-        addPatternRowText(rightLabelX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.movement"), 0xFFAEB7C5);
+        addPatternRowText(rightLabelX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.movement"), MUTED);
 
         cy += 28;
         addPatternNumberFieldAt("pattern_move_speed", leftLabelX, leftFieldX, cy, smallW,
@@ -3385,12 +3385,12 @@ final class MobEditorScreen extends DrmScreen {
                 value -> pattern.movementSpeed = value);
         // The event summary only fits in the wide two-column layout.
         if (!compactPattern) {
-            addPatternRowText(rightLabelX, cy + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.event_summary"), 0xFFAEB7C5);
-            addPatternRowText(rightFieldX, cy + 6, patternEventSummary(pattern), 0xFFE8ECF5);
+            addPatternRowText(rightLabelX, cy + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.event_summary"), MUTED);
+            addPatternRowText(rightFieldX, cy + 6, patternEventSummary(pattern), TEXT);
         }
 
         cy += 34;
-        addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.section_actions"), 0xFF7FB8FF);
+        addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.section_actions"), BLUE);
         cy += 24;
 
         MobProfileDocument.MobAction basicAction = selectedBasicAttackAction(pattern);
@@ -3438,7 +3438,7 @@ final class MobEditorScreen extends DrmScreen {
 
         if ("attack".equals(actionCategory)) {
             cy += 30;
-            addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.attack_branch"), 0xFF7FB8FF);
+            addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.attack_branch"), BLUE);
             cy += 22;
             int branchCount = 3;
             // With contentW=364: (364−12)/3=117, between 72 and 128.
@@ -3478,7 +3478,7 @@ final class MobEditorScreen extends DrmScreen {
             }
         } else if ("spell".equals(actionCategory) && spellAction != null) {
             cy += 30;
-            addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.section_spell"), 0xFF7FB8FF);
+            addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.section_spell"), BLUE);
             cy += 24;
             addPatternSpellControls(inspectorX, cy, inspectorW, spellAction);
             // Fixed 176-pixel space reserved for the spell controls.
@@ -3487,7 +3487,7 @@ final class MobEditorScreen extends DrmScreen {
 
         cy += 12;
         MobProfileDocument.MobAction humanoidAnimation = selectedHumanoidAnimationAction(pattern);
-        addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.section_humanoid_animation"), 0xFF7FB8FF);
+        addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.section_humanoid_animation"), BLUE);
         addPatternButton(inspectorX + 164, cy, 132,
                 tr(humanoidAnimation == null ? "editor.lorvifen_battleworks.mob_profile_editor.pattern.humanoid_animation_off" : "editor.lorvifen_battleworks.mob_profile_editor.pattern.humanoid_animation_on"),
                 b -> {
@@ -3506,7 +3506,7 @@ final class MobEditorScreen extends DrmScreen {
             addPatternButton(inspectorX + 116, cy, 180,
                     actionString(humanoidAnimation, "animation", "bettercombat:one_handed_slash_horizontal_right"),
                     b -> openFlyout("humanoid_animation_clip", inspectorX + 116, patternInspectorScreenY(humanoidAnimationY) + 20 + 2, 180));
-            addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.animation"), 0xFFAEB7C5);
+            addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.animation"), MUTED);
             cy += 26;
             // The stored value is read as a double and truncated to int, with 16 ticks when it is
             // missing.
@@ -3528,7 +3528,7 @@ final class MobEditorScreen extends DrmScreen {
 
         cy += 8;
         MobProfileDocument.MobAction combatModAction = selectedCombatModAction(pattern);
-        addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.section_combat_mod"), 0xFF7FB8FF);
+        addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.section_combat_mod"), BLUE);
         addPatternButton(inspectorX + 164, cy, 132,
                 tr(combatModAction == null ? "editor.lorvifen_battleworks.mob_profile_editor.pattern.combat_mod_off" : "editor.lorvifen_battleworks.mob_profile_editor.pattern.combat_mod_on"),
                 b -> {
@@ -3548,14 +3548,14 @@ final class MobEditorScreen extends DrmScreen {
             String combatLabel = combatDescriptor == null ? combatModAction.type : tr(combatDescriptor.labelKey());
             addPatternButton(inspectorX + 116, cy, 220, combatLabel,
                     b -> openFlyout("combat_mod_action", inspectorX + 116, patternInspectorScreenY(combatModY) + 20 + 2, 220));
-            addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.combat_mod_ability"), 0xFFAEB7C5);
+            addPatternRowText(inspectorX, cy + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern.combat_mod_ability"), MUTED);
             cy += 26;
             // When the descriptor's required mod is unavailable, a warning row is added, but the
             // parameter controls still follow.
             if (combatDescriptor != null && !combatDescriptor.isAvailable()) {
                 addPatternRowText(inspectorX, cy + 5,
                         tr("editor.lorvifen_battleworks.mob_profile_editor.action.required_mod", combatDescriptor.requiredModId()),
-                        0xFFFFC76F);
+                        WARN);
                 cy += 24;
             }
             // The parameter rows are variable in number, so `cy` continues from the y this call
@@ -3610,7 +3610,7 @@ final class MobEditorScreen extends DrmScreen {
                 // The default counts as true only when `defaultValue` is the Boolean true;
                 // anything else gives false.
                 boolean current = actionBoolean(action, parameter.key(), parameter.defaultValue() instanceof Boolean bool && bool);
-                addPatternRowText(x, y + 5, label, 0xFFAEB7C5);
+                addPatternRowText(x, y + 5, label, MUTED);
                 addPatternSwitchButton(fieldX, y, fieldW,
                         tr(current ? "editor.lorvifen_battleworks.mob_profile_editor.action.boolean_on" : "editor.lorvifen_battleworks.mob_profile_editor.action.boolean_off"),
                         current,
@@ -3622,7 +3622,7 @@ final class MobEditorScreen extends DrmScreen {
                         });
             } else if (parameter.kind() == MobActionDescriptor.ParameterKind.OPTION) {
                 String current = actionString(action, parameter.key(), String.valueOf(parameter.defaultValue()));
-                addPatternRowText(x, y + 5, label, 0xFFAEB7C5);
+                addPatternRowText(x, y + 5, label, MUTED);
                 addPatternButton(fieldX, y, fieldW, current, b -> {
                     // Options [a, b, c] with current c: index 2, so (2+1+3)%3=0, which gives a.
                     List<String> options = parameter.options();
@@ -3636,7 +3636,7 @@ final class MobEditorScreen extends DrmScreen {
             } else {
                 // Any other parameter kind falls back to a free-text field that stores the raw
                 // string.
-                addPatternRowText(x, y + 5, label, 0xFFAEB7C5);
+                addPatternRowText(x, y + 5, label, MUTED);
                 addPatternTextField(fieldId, fieldX, y, fieldW, actionString(action, parameter.key(), String.valueOf(parameter.defaultValue())), value -> action.put(parameter.key(), value));
             }
             y += 26;
@@ -3685,7 +3685,7 @@ final class MobEditorScreen extends DrmScreen {
         int eventsW = Math.min(182, Math.max(132, w / 5));
         int configX = x + eventsW + gap;
         int configW = Math.max(320, right - configX);
-        rowTexts.add(new RowText(x, y + 2, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.events"), 0xFF7FB8FF));
+        rowTexts.add(new RowText(x, y + 2, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.events"), BLUE));
         // A missing manager or flow list is treated as an empty list, so the event list still
         // builds.
         List<MobProfileDocument.PatternFlowPlan> flows = profile.patternManager == null || profile.patternManager.flows == null
@@ -3694,7 +3694,7 @@ final class MobEditorScreen extends DrmScreen {
         completeList("event", flows.stream().map(this::patternEventLabel).toList(),
                 x, y + 20, eventsW, 114);
 
-        rowTexts.add(new RowText(configX, y + 2, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.event_config"), 0xFF7FB8FF));
+        rowTexts.add(new RowText(configX, y + 2, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.event_config"), BLUE));
         int eventY = y + 20;
         // With configW = 632 the type button is max(124, 126) = 126 wide, capped at 172.
         int eventTypeW = Math.min(172, Math.max(124, configW / 5));
@@ -3727,7 +3727,7 @@ final class MobEditorScreen extends DrmScreen {
             } else if ("npc_weapon_changed".equals(flow.eventType)) {
                 addTextField("pattern_event_item", valueX, eventY, fieldW, flow.eventItemId, value -> flow.eventItemId = value);
             } else {
-                rowTexts.add(new RowText(valueX, eventY + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.no_condition_value"), 0xFFAEB7C5));
+                rowTexts.add(new RowText(valueX, eventY + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.no_condition_value"), MUTED));
             }
         }
         // Action buttons are laid out from the right edge, so they line up flush with it whatever
@@ -3747,7 +3747,7 @@ final class MobEditorScreen extends DrmScreen {
         addButton(overviewButtonX, eventY, overviewW, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.overview"),
                 b -> openFlyout("pattern_maker_overview", overviewButtonX, eventY + 20 + 2, 360));
 
-        rowTexts.add(new RowText(configX, y + 46, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.flow_config"), 0xFF7FB8FF));
+        rowTexts.add(new RowText(configX, y + 46, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.flow_config"), BLUE));
         int flowY = y + 64;
         int cur = configX;
         // In chain combo mode the switch next to the mode button edits the combo failure policy
@@ -3775,7 +3775,7 @@ final class MobEditorScreen extends DrmScreen {
                     rebuildWidgets();
                 });
         cur += guardW + gap;
-        rowTexts.add(new RowText(cur, flowY + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.cooldown_short"), 0xFFAEB7C5));
+        rowTexts.add(new RowText(cur, flowY + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.cooldown_short"), MUTED));
         // The field starts 28 pixels past the short cooldown label; parsed values are clamped to 0
         // to 2400 ticks, and rejected text is ignored.
         addTextField("manager_global_cooldown", cur + 28, flowY, 64, Integer.toString(flow.globalCooldownTicks), text -> {
@@ -3783,7 +3783,7 @@ final class MobEditorScreen extends DrmScreen {
             if (parsed != null) flow.globalCooldownTicks = clamp(parsed, 0, 2400);
         });
 
-        rowTexts.add(new RowText(configX, y + 90, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.step_source"), 0xFF7FB8FF));
+        rowTexts.add(new RowText(configX, y + 90, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.step_source"), BLUE));
         int stepY = y + 108;
         MobProfileDocument.MobPattern pattern = selectedPattern();
         int addStepW = 82;
@@ -3814,7 +3814,7 @@ final class MobEditorScreen extends DrmScreen {
         int canvasY = y + 134;
         if (chainCombo) {
             MobProfileDocument.PatternStep comboStep = selectedManagerStep(flow);
-            rowTexts.add(new RowText(configX, canvasY + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.combo_delay"), 0xFFAEB7C5));
+            rowTexts.add(new RowText(configX, canvasY + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.combo_delay"), MUTED));
             if (comboStep != null) {
                 // The delay label is always shown in chain combo mode, but the field appears only
                 // when a step is selected; values are clamped to 0 to 1200 ticks.
@@ -3871,7 +3871,7 @@ final class MobEditorScreen extends DrmScreen {
         int screenWidth = editorWidth();
         int screenHeight = editorHeight();
         graphics.fill(0, 0, screenWidth, screenHeight, 0xD0101116);
-        graphics.fill(l.left, l.top, l.left + l.width, l.top + l.height, 0xFF121922);
+        graphics.fill(l.left, l.top, l.left + l.width, l.top + l.height, WINDOW);
         graphics.outline(l.left, l.top, l.width, l.height, 0xFF6A7689);
         renderTopbar(graphics);
         drawPanel(graphics, 12, 50, screenWidth - 24, screenHeight - 62);
@@ -3917,7 +3917,7 @@ final class MobEditorScreen extends DrmScreen {
         MobCombatSimulatorLayout.Rect frame = sectionsPanelFrame(l);
         if (frame.w() <= 0 || frame.h() <= 0) return;
         drawPanel(graphics, frame.x(), frame.y(), frame.w(), frame.h());
-        completeLabel(graphics, tr("editor.lorvifen_battleworks.mob_profile_editor.sidebar.title"), frame.x() + 10, frame.y() + 7, frame.w() - 42, 0xFF7FB8FF, false);
+        completeLabel(graphics, tr("editor.lorvifen_battleworks.mob_profile_editor.sidebar.title"), frame.x() + 10, frame.y() + 7, frame.w() - 42, BLUE, false);
         boolean collapsed = combatSimulatorState.panelCollapsed(MobCombatSimulatorState.Panel.SECTIONS);
         drawSectionPanelButton(graphics, frame.right() - 22, frame.y() + 1, 20, collapsed ? "+" : "-", false, mouseX, mouseY);
         if (collapsed) return;
@@ -3944,14 +3944,14 @@ final class MobEditorScreen extends DrmScreen {
         boolean hovered = inside(mouseX, mouseY, x, y, width, height);
         int fill = active ? 0xFF253B5A : hovered ? 0xFF2C3440 : 0xFF20252D;
         int inner = active ? 0x663A7BFF : hovered ? 0x334E8DFF : 0x221F5C9A;
-        int border = active ? 0xFF86BFFF : hovered ? 0xFF6A7689 : 0xFF48515F;
+        int border = active ? BORDER_HOT : hovered ? 0xFF6A7689 : 0xFF48515F;
         graphics.fill(x, y, x + width, y + height, fill);
         // A 3-pixel tinted strip along the top inside edge.
         graphics.fill(x + 1, y + 1, x + width - 1, y + 4, inner);
         graphics.outline(x, y, width, height, border);
         EditorLabelUi.drawControl(graphics, font, CnpcIronsText.literal(label),
                 x, y, width, height, 5, true,
-                active ? 0xFFFFFFFF : hovered ? 0xFFE8ECF5 : 0xFFD8DDE8, false);
+                active ? 0xFFFFFFFF : hovered ? TEXT : 0xFFD8DDE8, false);
     }
 
     private void renderTopPanel(GuiGraphicsExtractor graphics, Layout l) {
@@ -3962,7 +3962,7 @@ final class MobEditorScreen extends DrmScreen {
      */
     private void renderContentPanel(GuiGraphicsExtractor graphics, Layout l, int mouseX, int mouseY) {
         drawPanel(graphics, l.mainX, l.contentY, l.mainW, l.contentH);
-        graphics.text(font, sectionTitle(activeSection), l.mainX + 12, l.contentY + 10, 0xFFE8ECF5, false);
+        graphics.text(font, sectionTitle(activeSection), l.mainX + 12, l.contentY + 10, TEXT, false);
         String section = SECTIONS[activeSection];
         if ("overview".equals(section)) {
         } else if ("stats".equals(section)) {
@@ -4067,8 +4067,8 @@ final class MobEditorScreen extends DrmScreen {
         boolean leftPanelCollapsed = combatSimulatorState.leftPanelCollapsed();
         boolean rightPanelCollapsed = combatSimulatorState.rightPanelCollapsed();
         // The background fill comes first so the scene render and labels paint over it.
-        graphics.fill(scene.x(), scene.y(), scene.right(), scene.bottom(), 0xFF0B141C);
-        graphics.outline(scene.x(), scene.y(), scene.w(), scene.h(), 0xFF334254);
+        graphics.fill(scene.x(), scene.y(), scene.right(), scene.bottom(), HITBOX_SCENE);
+        graphics.outline(scene.x(), scene.y(), scene.w(), scene.h(), BORDER);
 
         MobProfileDocument.MobPattern preview = previewPatternForHitbox(selectedDefinition);
         MobProfileDocument.MobAction previewAction = previewActionForHitbox(selectedDefinition);
@@ -4105,7 +4105,7 @@ final class MobEditorScreen extends DrmScreen {
                         Integer.toString(rendered.frame().durationTicks())),
                 scene.x() + 8,
                 scene.bottom() - 15,
-                0xFFE8ECF5,
+                TEXT,
                 false
         );
 
@@ -4165,10 +4165,10 @@ final class MobEditorScreen extends DrmScreen {
             drawHitboxPanel(graphics, frame.x(), frame.y(), frame.w(), frame.h());
             // The title band is 22 pixels tall but never runs past the frame bottom, e.g. a
             // 15-pixel frame gets a 15-pixel band.
-            graphics.fill(frame.x(), frame.y(), frame.right(), Math.min(frame.bottom(), frame.y() + 22), 0xFF101821);
-            graphics.outline(frame.x(), frame.y(), frame.w(), frame.h(), 0xFF334254);
+            graphics.fill(frame.x(), frame.y(), frame.right(), Math.min(frame.bottom(), frame.y() + 22), HITBOX_PANEL_SOFT);
+            graphics.outline(frame.x(), frame.y(), frame.w(), frame.h(), BORDER);
             // The title wraps within the frame width minus 34 pixels.
-            completeLabel(graphics, simulatorPanelTitle(panel), frame.x() + 7, frame.y() + 7, frame.w() - 34, 0xFF7FB8FF, false);
+            completeLabel(graphics, simulatorPanelTitle(panel), frame.x() + 7, frame.y() + 7, frame.w() - 34, BLUE, false);
         }
 
         // The caption sits 111 pixels down the outliner, so it is drawn only once the outliner is
@@ -4179,7 +4179,7 @@ final class MobEditorScreen extends DrmScreen {
                     tr("editor.lorvifen_battleworks.mob_profile_editor.simulator.outliner"),
                     outliner.x() + 7,
                     outliner.y() + 111,
-                    0xFFAEB7C5,
+                    MUTED,
                     false
             );
         }
@@ -4299,7 +4299,7 @@ final class MobEditorScreen extends DrmScreen {
                     ? tr("editor.lorvifen_battleworks.mob_profile_editor.simulator.label_hitbox")
                     : definition.name;
             // Red marks a frame that hit, amber one that did not.
-            drawCombatSceneTag(graphics, scene, point, tr("editor.lorvifen_battleworks.mob_profile_editor.simulator.label_active", name), frame.hit() ? 0xFFFF7777 : 0xFFFFC76F);
+            drawCombatSceneTag(graphics, scene, point, tr("editor.lorvifen_battleworks.mob_profile_editor.simulator.label_active", name), frame.hit() ? BAD : WARN);
         }
     }
 
@@ -4368,7 +4368,7 @@ final class MobEditorScreen extends DrmScreen {
                 libraryEditMode
                         ? tr("editor.lorvifen_battleworks.mob_profile_editor.simulator.legend.preview")
                         : tr("editor.lorvifen_battleworks.mob_profile_editor.simulator.legend.active"),
-                libraryEditMode ? 0xFFFFD34D : 0xFFFF7777
+                libraryEditMode ? 0xFFFFD34D : BAD
         ));
         entries.add(new LegendEntry(tr("editor.lorvifen_battleworks.mob_profile_editor.simulator.legend.target"), 0xFF5ABEFF));
         if (combatSimulatorState.showBounds()) {
@@ -4379,13 +4379,13 @@ final class MobEditorScreen extends DrmScreen {
         // 45.
         int height = 6 + entries.size() * 13;
         graphics.fill(x, y, x + width, y + height, 0xC8101821);
-        graphics.outline(x, y, width, height, 0xFF334254);
+        graphics.outline(x, y, width, height, BORDER);
         for (int i = 0; i < entries.size(); i++) {
             LegendEntry entry = entries.get(i);
             int rowY = y + 5 + i * 13;
             // Each row gets a 6x6 color swatch left of its text.
             graphics.fill(x + 5, rowY + 2, x + 11, rowY + 8, entry.color());
-            completeLabel(graphics, entry.label(), x + 16, rowY + 1, width - 22, 0xFFE8ECF5, false);
+            completeLabel(graphics, entry.label(), x + 16, rowY + 1, width - 22, TEXT, false);
         }
     }
 
@@ -4401,12 +4401,12 @@ final class MobEditorScreen extends DrmScreen {
      * range over awareness field of view.
      */
     private void addSummaryRows(int x, int y, int w) {
-        rowTexts.add(new RowText(x + 8, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.summary.stats"), 0xFFAEB7C5));
-        rowTexts.add(new RowText(x + 170, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.summary.stats.value", format(profile.base.health), format(profile.base.walkSpeed)), 0xFFE8ECF5));
-        rowTexts.add(new RowText(x + 8, y + 30, tr("editor.lorvifen_battleworks.mob_profile_editor.summary.model"), 0xFFAEB7C5));
-        rowTexts.add(new RowText(x + 170, y + 30, tr("editor.lorvifen_battleworks.mob_profile_editor.model.owned_by_drm"), 0xFFE8ECF5));
-        rowTexts.add(new RowText(x + 8, y + 54, tr("editor.lorvifen_battleworks.mob_profile_editor.summary.targeting"), 0xFFAEB7C5));
-        rowTexts.add(new RowText(x + 170, y + 54, format(profile.targeting.scanRange) + " / " + format(profile.targeting.awarenessFovDegrees), 0xFFE8ECF5));
+        rowTexts.add(new RowText(x + 8, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.summary.stats"), MUTED));
+        rowTexts.add(new RowText(x + 170, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.summary.stats.value", format(profile.base.health), format(profile.base.walkSpeed)), TEXT));
+        rowTexts.add(new RowText(x + 8, y + 30, tr("editor.lorvifen_battleworks.mob_profile_editor.summary.model"), MUTED));
+        rowTexts.add(new RowText(x + 170, y + 30, tr("editor.lorvifen_battleworks.mob_profile_editor.model.owned_by_drm"), TEXT));
+        rowTexts.add(new RowText(x + 8, y + 54, tr("editor.lorvifen_battleworks.mob_profile_editor.summary.targeting"), MUTED));
+        rowTexts.add(new RowText(x + 170, y + 54, format(profile.targeting.scanRange) + " / " + format(profile.targeting.awarenessFovDegrees), TEXT));
     }
 
     /**
@@ -4419,8 +4419,8 @@ final class MobEditorScreen extends DrmScreen {
         SpellEntry selected = selectedSpell();
         // When no spell entry matches, the raw draft spell id is shown; otherwise "name / id".
         String selectedLabel = selected == null ? draft.spellId : selected.name() + " / " + selected.id();
-        addPatternRowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.magic.selected_spell"), 0xFFAEB7C5);
-        addPatternRowText(x + 166, y + 5, selectedLabel, 0xFFE8ECF5);
+        addPatternRowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.magic.selected_spell"), MUTED);
+        addPatternRowText(x + 166, y + 5, selectedLabel, TEXT);
         y += 30;
         // Level ranges from 1 to the selected spell's maximum level.
         addPatternIntegerField("magic_level", x, y, tr("editor.lorvifen_battleworks.mob_profile_editor.magic.level"), draft.level, 1, selectedSpellMaxLevel(), value -> {
@@ -4454,7 +4454,7 @@ final class MobEditorScreen extends DrmScreen {
         });
         // The label is added after the button but on the same row, offset 6 pixels down to line up
         // with the button text.
-        addPatternRowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.magic.cast_pose_label"), 0xFFAEB7C5);
+        addPatternRowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.magic.cast_pose_label"), MUTED);
     }
 
     /**
@@ -4468,7 +4468,7 @@ final class MobEditorScreen extends DrmScreen {
         int w = magicListW(l);
         int h = magicVisibleRows(l) * 20;
         drawPanel(graphics, x - 6, y - 54, w + 2, h + 62);
-        completeLabel(graphics, tr("editor.lorvifen_battleworks.mob_profile_editor.magic.spell_list"), x, y - 46, w - 18, 0xFF7FB8FF, false);
+        completeLabel(graphics, tr("editor.lorvifen_battleworks.mob_profile_editor.magic.spell_list"), x, y - 46, w - 18, BLUE, false);
         // Stays -1, highlighting nothing, when the draft spell is not in the filtered list; with
         // duplicate ids the last match wins.
         int selected = -1;
@@ -4590,7 +4590,7 @@ final class MobEditorScreen extends DrmScreen {
         int panel=0x55101820;
         // The inner stage is inset 16 px on each side, 72 px from the top and 18 px from the
         // bottom of the panel.
-        g.fill(x,y,x+w,y+h,panel); g.outline(x,y,w,h,0xFF334254); int stageX=x+16,stageY=y+72,stageW=w-32,stageH=h-90; g.fill(stageX,stageY,stageX+stageW,stageY+stageH,0x33111822); g.outline(stageX,stageY,stageW,stageH,0xFF2E3948);
+        g.fill(x,y,x+w,y+h,panel); g.outline(x,y,w,h,BORDER); int stageX=x+16,stageY=y+72,stageW=w-32,stageH=h-90; g.fill(stageX,stageY,stageX+stageW,stageY+stageH,0x33111822); g.outline(stageX,stageY,stageW,stageH,0xFF2E3948);
         // Scale is a third of the stage height clamped to 24..72, and the entity's feet sit 10 px
         // above the stage bottom. Example: h 330 gives stageH 240, so 240/3 = 80 is cut to 72.
         LivingEntity e=previewEntity(); if(e!=null){ int scale=Math.max(24,Math.min(72,stageH/3)); InventoryEntityPreview.render(g,x+w/2,stageY+stageH-10,scale,0,0,e); }
@@ -4614,7 +4614,7 @@ final class MobEditorScreen extends DrmScreen {
      * dummy offset projected through the preview yaw. When TARGET is selected, green corners frame
      * a box scale*2/3 wide (at least 18) and scale tall (at least 28) above the point.
      */
-    private void renderHitboxTargetDummy(GuiGraphicsExtractor g,int sx,int sy,int sw,int sh,MobProfileDocument.MobAction action){if(!hitboxTargetDummyVisible||action==null)return; LivingEntity e=stevePreviewEntity(); if(e==null)return; int cx=hitboxPreviewOriginX(sx,sw), cy=hitboxPreviewOriginY(sy,sh); double unit=hitboxPreviewUnit(sw,sh); ProjectedPoint pos=projectHitboxPoint(cx,cy,unit,hitboxTargetDummyOffsetX,hitboxTargetDummyOffsetY,hitboxTargetDummyOffsetZ,hitboxPreviewYaw); int scale=hitboxTargetDummyRenderScale(unit); InventoryEntityPreview.render(g,pos.ix(),pos.iy(),scale,(hitboxPreviewYaw+hitboxTargetDummyYaw)/40.0f,0,e);if(hitboxSceneSelection==HitboxSceneSelection.TARGET){drawSceneSelectionCorners(g,pos.ix()-scale/3,pos.iy()-scale,Math.max(18,scale*2/3),Math.max(28,scale),0xFF95F06F);drawCenterPivot(g,pos);}}
+    private void renderHitboxTargetDummy(GuiGraphicsExtractor g,int sx,int sy,int sw,int sh,MobProfileDocument.MobAction action){if(!hitboxTargetDummyVisible||action==null)return; LivingEntity e=stevePreviewEntity(); if(e==null)return; int cx=hitboxPreviewOriginX(sx,sw), cy=hitboxPreviewOriginY(sy,sh); double unit=hitboxPreviewUnit(sw,sh); ProjectedPoint pos=projectHitboxPoint(cx,cy,unit,hitboxTargetDummyOffsetX,hitboxTargetDummyOffsetY,hitboxTargetDummyOffsetZ,hitboxPreviewYaw); int scale=hitboxTargetDummyRenderScale(unit); InventoryEntityPreview.render(g,pos.ix(),pos.iy(),scale,(hitboxPreviewYaw+hitboxTargetDummyYaw)/40.0f,0,e);if(hitboxSceneSelection==HitboxSceneSelection.TARGET){drawSceneSelectionCorners(g,pos.ix()-scale/3,pos.iy()-scale,Math.max(18,scale*2/3),Math.max(28,scale),GOOD);drawCenterPivot(g,pos);}}
     /**
      * Preview width is 58% of the box, capped at box width minus 392 and never under 380; example:
      * width 1000 gives min(580, 608) = 580. Controls start 18 px to the right of it. Rows step 26
@@ -4631,7 +4631,7 @@ final class MobEditorScreen extends DrmScreen {
     // captions stay untranslated, and every click rebuilds the widgets.
     addHitboxDoubleField("hitbox_editor_offset_x",leftX,y,wf,a,"offsetX",0,-32,32);addHitboxDoubleField("hitbox_editor_offset_y",rightX,y,wf,a,"offsetY",0,-32,32);y+=26;addHitboxDoubleField("hitbox_editor_offset_z",leftX,y,wf,a,"offsetZ",1,-32,32);addHitboxDoubleField("hitbox_editor_rotation_pitch",rightX,y,wf,a,"rotationPitch",0,-360,360);y+=26;int df=Math.max(150,controlsW-labelW-34);addTextField("hitbox_editor_effect",leftX,y,df,actionString(a,"effect",""),v->a.put("effect",v));y+=26;addTextField("hitbox_editor_debuff",leftX,y,df,actionString(a,"debuff",""),v->a.put("debuff",v));drawHitboxEditorLabels(null,leftLabelX,rightLabelX,controlsY+122,a);addButton(leftX,controlsY+148,wf,hitboxShapeLabel(hitboxShape(a)),b->openFlyout("hitbox_shape_type",b.getX(),b.getY()+b.getHeight()+2,Math.max(118,wf)));int nextY=y+32;if(isPointHitboxShape(hitboxShape(a))){String[]keys={"<","point_add","point_delete","point_duplicate","point_up","point_down",">"};int[]legacyW={26,44,40,40,34,34,26};
     // The click handler still expects the x position of each button in the old single-row toolbar.
-    int legacyX=controlsX+10;int columnW=Math.max(70,(controlsW-32)/3);int rowY=nextY;for(int i=0;i<keys.length;i++){String caption=i!=0&&i!=6?tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox."+keys[i]):keys[i];int clickX=legacyX+2;int column=i%3;addButton(controlsX+12+column*(columnW+4),rowY,columnW,caption,btn->{handleHitboxPointButtonClick(clickX,controlsY+96,controlsX,controlsY,controlsW,sh,a);rebuildWidgets();});if(column==2)rowY+=26;legacyX+=legacyW[i]+4;}nextY=rowY+32;}rowTexts.add(new RowText(controlsX+12,nextY+5,tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.animation"),0xFFAEB7C5,68));addButton(controlsX+88,nextY,Math.max(120,controlsW-100),actionString(a,"animationBehavior","attack"),b->openFlyout("hitbox_animation_clip",b.getX(),b.getY()+b.getHeight()+2,b.getWidth()));}finally{labelOwner=old;}}
+    int legacyX=controlsX+10;int columnW=Math.max(70,(controlsW-32)/3);int rowY=nextY;for(int i=0;i<keys.length;i++){String caption=i!=0&&i!=6?tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox."+keys[i]):keys[i];int clickX=legacyX+2;int column=i%3;addButton(controlsX+12+column*(columnW+4),rowY,columnW,caption,btn->{handleHitboxPointButtonClick(clickX,controlsY+96,controlsX,controlsY,controlsW,sh,a);rebuildWidgets();});if(column==2)rowY+=26;legacyX+=legacyW[i]+4;}nextY=rowY+32;}rowTexts.add(new RowText(controlsX+12,nextY+5,tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.animation"),MUTED,68));addButton(controlsX+88,nextY,Math.max(120,controlsW-100),actionString(a,"animationBehavior","attack"),b->openFlyout("hitbox_animation_clip",b.getX(),b.getY()+b.getHeight()+2,b.getWidth()));}finally{labelOwner=old;}}
     private void addHitboxPreviewViewFields(int sx, int sy, int sw, int sh, MobProfileDocument.MobPattern p){
         // The time field sits 28 px above the preview bottom. Time is bounded by the pattern
         // duration, taken as at least 1, or by 1 when there is no pattern.
@@ -4698,10 +4698,10 @@ final class MobEditorScreen extends DrmScreen {
     }
 
     HitboxEditorBox box = hitboxEditorBox(l);
-    graphics.fill(l.mainX, l.contentY, l.mainX + l.mainW, l.contentY + l.contentH, 0xF4101116);
+    graphics.fill(l.mainX, l.contentY, l.mainX + l.mainW, l.contentY + l.contentH, HITBOX_SCRIM);
     drawHitboxPanel(graphics, box.x, box.y, box.w, box.h);
-    graphics.text(font, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.editor"), box.x + 14, box.y + 12, 0xFF7FB8FF, false);
-    completeLabel(graphics, pattern.name, box.x + 158, box.y + 12, 220, 0xFFAEB7C5, false);
+    graphics.text(font, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.editor"), box.x + 14, box.y + 12, BLUE, false);
+    completeLabel(graphics, pattern.name, box.x + 158, box.y + 12, 220, MUTED, false);
     drawManualButton(graphics, box.x + box.w - 72, box.y + 10, 56, tr("editor.lorvifen_battleworks.mob_profile_editor.close"), inside(mouseX, mouseY, box.x + box.w - 72, box.y + 10, 56, 20));
 
     int sceneX = box.x + 16;
@@ -4711,8 +4711,8 @@ final class MobEditorScreen extends DrmScreen {
     // 308) = 308, which is raised to 380.
     int sceneW = Math.max(380, Math.min((int) (box.w * 0.58D), box.w - 392));
     int sceneH = box.h - 64;
-    graphics.fill(sceneX, sceneY, sceneX + sceneW, sceneY + sceneH, 0xFF0B141C);
-    graphics.outline(sceneX, sceneY, sceneW, sceneH, 0xFF334254);
+    graphics.fill(sceneX, sceneY, sceneX + sceneW, sceneY + sceneH, HITBOX_SCENE);
+    graphics.outline(sceneX, sceneY, sceneW, sceneH, BORDER);
     drawHitboxPreviewViewControls(graphics, sceneX, sceneY, sceneW, sceneH, pattern, action, mouseX, mouseY);
 
     int previewY = sceneY + 54;
@@ -4733,7 +4733,7 @@ final class MobEditorScreen extends DrmScreen {
         // The model is drawn at the preview origin, so the volume drawn later lines up with it.
         InventoryEntityPreview.render(graphics, modelX, modelY, scale, hitboxModelYaw() / 40F, 0F, fallback);
       } else {
-        graphics.text(font, tr("editor.lorvifen_battleworks.mob_profile_editor.model.preview_unavailable"), sceneX + 16, sceneY + 42, 0xFFAEB7C5, false);
+        graphics.text(font, tr("editor.lorvifen_battleworks.mob_profile_editor.model.preview_unavailable"), sceneX + 16, sceneY + 42, MUTED, false);
       }
     }
     // The selection outline is drawn after the model and before the dummy and volume, so those
@@ -4752,9 +4752,9 @@ final class MobEditorScreen extends DrmScreen {
     // The info panel fills what the scene leaves. With box width 700 and scene width 380, that is
     // 700 - 16 - 380 - 18 - 16 = 270 px.
     int infoW = box.x + box.w - infoX - 16;
-    graphics.fill(infoX, infoY, infoX + infoW, infoY + sceneH, 0xFF131B25);
-    graphics.outline(infoX, infoY, infoW, sceneH, 0xFF334254);
-    graphics.text(font, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.timeline"), infoX + 10, infoY + 10, 0xFF7FB8FF, false);
+    graphics.fill(infoX, infoY, infoX + infoW, infoY + sceneH, HITBOX_INFO);
+    graphics.outline(infoX, infoY, infoW, sceneH, BORDER);
+    graphics.text(font, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.timeline"), infoX + 10, infoY + 10, BLUE, false);
     drawHitboxTimeline(graphics, infoX + 10, infoY + 34, infoW - 20, 54, pattern, action);
   }
 
@@ -4846,7 +4846,7 @@ final class MobEditorScreen extends DrmScreen {
     int timeY = sceneY + sceneH - 28;
     graphics.fill(sceneX + 8, timeY - 4, sceneX + Math.min(sceneW - 8, 286), timeY + 20 + 4, 0xAA0D1219);
     graphics.outline(sceneX + 8, timeY - 4, Math.min(sceneW - 16, 278), 28, 0xFF2D3340);
-    graphics.text(font, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.animation_time"), sceneX + 14, timeY + 5, 0xFFAEB7C5, false);
+    graphics.text(font, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.animation_time"), sceneX + 14, timeY + 5, MUTED, false);
     int playX = sceneX + 130;
     drawManualButton(graphics, playX, timeY, 46, hitboxPlaybackButtonLabel(), inside(mouseX, mouseY, playX, timeY, 46, 20));
     drawManualButton(graphics, playX + 50, timeY, 48, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.restart"), inside(mouseX, mouseY, playX + 50, timeY, 48, 20));
@@ -4863,7 +4863,7 @@ final class MobEditorScreen extends DrmScreen {
     // The status text is dropped when less than 48 px remain. With scene width 380 and reset width
     // 42, statusX is sceneX + 282 and statusW is 90, so the text is shown.
     if (statusW >= 48) {
-      completeLabel(graphics, status, statusX, timeY + 5, statusW, 0xFFE8ECF5, false);
+      completeLabel(graphics, status, statusX, timeY + 5, statusW, TEXT, false);
     }
   }
 
@@ -5248,10 +5248,10 @@ final class MobEditorScreen extends DrmScreen {
      */
     private void drawHitboxFieldLabel(GuiGraphicsExtractor graphics, int x, int y, String label) {
         if (graphics == null) {
-            this.rowTexts.add(new MobEditorScreen.RowText(x, y + 5, label, -5326907, 68));
+            this.rowTexts.add(new MobEditorScreen.RowText(x, y + 5, label, MUTED, 68));
             return;
         }
-        completeLabel(graphics, label, x, y + 5, 68, -5326907, false);
+        completeLabel(graphics, label, x, y + 5, 68, MUTED, false);
     }
 
     /**
@@ -5262,7 +5262,7 @@ final class MobEditorScreen extends DrmScreen {
             MobProfileDocument.MobAction action) {
         int centerX = x + w / 2;
         int bottomY = y + h - 34;
-        graphics.fill(centerX - 2, bottomY - 2, centerX + 3, bottomY + 3, -8406785);
+        graphics.fill(centerX - 2, bottomY - 2, centerX + 3, bottomY + 3, BLUE);
         double radius = actionDouble(action, "radius", 1.5D);
         double offsetX = actionDouble(action, "offsetX", 0.0D);
         double offsetZ = actionDouble(action, "offsetZ", 1.0D);
@@ -5278,8 +5278,8 @@ final class MobEditorScreen extends DrmScreen {
         // side minus 10 (110 for 400 by 240).
         int radiusPx = clamp((int) Math.round(radius * unit), 6, Math.min(w, h) / 2 - 10);
         graphics.fill(hitX - radiusPx, hitY - radiusPx, hitX + radiusPx, hitY + radiusPx, 865992560);
-        graphics.outline(hitX - radiusPx, hitY - radiusPx, radiusPx * 2, radiusPx * 2, -6950801);
-        graphics.fill(hitX - 2, hitY - 2, hitX + 3, hitY + 3, -6950801);
+        graphics.outline(hitX - radiusPx, hitY - radiusPx, radiusPx * 2, radiusPx * 2, GOOD);
+        graphics.fill(hitX - 2, hitY - 2, hitX + 3, hitY + 3, GOOD);
     }
 
     private record SceneCaption(int x, int y, int width, int height, String label) {
@@ -5391,11 +5391,11 @@ final class MobEditorScreen extends DrmScreen {
             boolean selected, boolean hovered) {
         // Selected takes priority over hovered when choosing the fill and border colors.
         int fill = selected ? -869709715 : hovered ? -1440732102 : -1441654493;
-        int border = selected ? -7946241 : hovered ? -11311236 : -13682362;
+        int border = selected ? BORDER_HOT : hovered ? -11311236 : -13682362;
         graphics.fill(x, y, x + w, y + h, fill);
         graphics.outline(x, y, w, h, border);
         EditorLabelUi.drawControl(graphics, this.font, CnpcIronsText.literal(label), x, y, w, h, 5, true,
-                selected ? -1512203 : -5326907, false);
+                selected ? TEXT : MUTED, false);
     }
 
     /**
@@ -5560,7 +5560,7 @@ final class MobEditorScreen extends DrmScreen {
             return;
         ModelScreenBox box = hitboxModelScreenBox(sceneX, sceneY, sceneW, sceneH);
         drawSceneSelectionCorners(graphics, box.centerX - box.width / 2, box.baseY - box.height, box.width, box.height,
-                -8406785);
+                BLUE);
     }
 
     private ProjectedPoint hitboxModelYawHandlePoint(int sceneX, int sceneY, int sceneW, int sceneH) {
@@ -5887,7 +5887,7 @@ final class MobEditorScreen extends DrmScreen {
         if ("polygon".equals(shape)) {
             return -8080;
         }
-        return -6950801;
+        return GOOD;
     }
 
     /**
@@ -5916,9 +5916,9 @@ final class MobEditorScreen extends DrmScreen {
         ProjectedPoint forward = projectHitboxPoint(originX, originY, unit, 0.0, 0.0, 1.4, yaw);
         ProjectedPoint side = projectHitboxPoint(originX, originY, unit, 1.2, 0.0, 0.0, yaw);
         ProjectedPoint up = projectHitboxPoint(originX, originY, unit, 0.0, 1.2, 0.0, yaw);
-        this.drawLine(graphics, root, forward, -8406785);
-        this.drawLine(graphics, root, side, -34953);
-        this.drawLine(graphics, root, up, -1512203);
+        this.drawLine(graphics, root, forward, BLUE);
+        this.drawLine(graphics, root, side, BAD);
+        this.drawLine(graphics, root, up, TEXT);
     }
 
     /**
@@ -5931,9 +5931,9 @@ final class MobEditorScreen extends DrmScreen {
         ProjectedPoint yHandle = projectHitboxPoint(originX, originY, unit, cx, cy + 0.75, cz, yaw);
         ProjectedPoint zHandle = projectHitboxPoint(originX, originY, unit, cx, cy, cz + 0.75, yaw);
         this.drawCenterPivot(graphics, center);
-        this.drawMoveArrow(graphics, center, xHandle, -34953);
-        this.drawMoveArrow(graphics, center, yHandle, -1512203);
-        this.drawMoveArrow(graphics, center, zHandle, -8406785);
+        this.drawMoveArrow(graphics, center, xHandle, BAD);
+        this.drawMoveArrow(graphics, center, yHandle, TEXT);
+        this.drawMoveArrow(graphics, center, zHandle, BLUE);
     }
 
     private void drawHitboxSelectionGlow(GuiGraphicsExtractor graphics, int originX, int originY, double unit, MobProfileDocument.MobAction action) {
@@ -5946,7 +5946,7 @@ final class MobEditorScreen extends DrmScreen {
      */
     private void drawHitboxClickOverlay(GuiGraphicsExtractor graphics, int originX, int originY, double unit, MobProfileDocument.MobAction action) {
         int shadow = this.scaleAlpha(-16447476, 0.72);
-        int edge = this.scaleAlpha(-8406785, 0.96);
+        int edge = this.scaleAlpha(BLUE, 0.96);
         List<ProjectedPoint> hull = this.hitboxProjectedClickHull(originX, originY, unit, action);
         if (hull.size() >= 3 && !"sweep".equals(hitboxShape(action))) {
             this.drawProjectedHullOutline(graphics, hull, shadow, edge);
@@ -6033,8 +6033,8 @@ final class MobEditorScreen extends DrmScreen {
                 actionDouble(action, "rotationYaw", 0.0),
                 actionDouble(action, "rotationPitch", 0.0));
         if (hitboxVolumeTransformMode == HitboxTransformMode.ROTATE) {
-            this.drawLine(graphics, center, rotate, this.scaleAlpha(-8406785, 0.72));
-            this.drawSquareHandle(graphics, rotate, 6, -8406785);
+            this.drawLine(graphics, center, rotate, this.scaleAlpha(BLUE, 0.72));
+            this.drawSquareHandle(graphics, rotate, 6, BLUE);
             return;
         }
         if (hitboxVolumeTransformMode != HitboxTransformMode.RESIZE) {
@@ -6192,7 +6192,7 @@ final class MobEditorScreen extends DrmScreen {
         // with the active one highlighted.
         if (hitboxSceneSelection == HitboxSceneSelection.HITBOX && hitboxPreviewSelected) {
             for (int i = 0; i < mid.size(); i++) {
-                drawSquareHandle(graphics, mid.get(i), 5, i == activeHitboxPoint ? 0xFF95F06F : color);
+                drawSquareHandle(graphics, mid.get(i), 5, i == activeHitboxPoint ? GOOD : color);
             }
         }
     }
@@ -6247,7 +6247,7 @@ final class MobEditorScreen extends DrmScreen {
         if (hitboxSceneSelection == HitboxSceneSelection.HITBOX && hitboxPreviewSelected && !points.isEmpty()) {
             int marker = Math.max(5, (int) Math.round(thickness * unit * 0.12D));
             for (int i = 0; i < projected.size(); i++) {
-                drawSquareHandle(graphics, projected.get(i), marker, i == activeHitboxPoint ? 0xFF95F06F : color);
+                drawSquareHandle(graphics, projected.get(i), marker, i == activeHitboxPoint ? GOOD : color);
             }
         }
     }
@@ -6260,7 +6260,7 @@ final class MobEditorScreen extends DrmScreen {
         List<double[]> result = new ArrayList<>();
         List<Map<String, Object>> points = hitboxPointList(action, false);
         for (Map<String, Object> point : points) {
-            if (result.size() >= 12) {
+            if (result.size() >= HITBOX_POINT_LIMIT) {
                 break;
             }
             result.add(new double[] {mapDouble(point, "x", 0.0D), mapDouble(point, "z", 0.0D)});
@@ -7234,8 +7234,8 @@ final class MobEditorScreen extends DrmScreen {
         int hitTick = hitboxHitTick(action, duration);
         int activeStart = hitboxActiveStartTick(action, duration, hitTick);
         int activeEnd = hitboxActiveEndTick(action, duration, hitTick);
-        graphics.fill(x, y, x + w, y + h, 0xFF101821);
-        graphics.outline(x, y, w, h, 0xFF334254);
+        graphics.fill(x, y, x + w, y + h, HITBOX_PANEL_SOFT);
+        graphics.outline(x, y, w, h, BORDER);
         int barX = x + 12;
         int barY = y + 20;
         int barW = w - 24;
@@ -7245,16 +7245,16 @@ final class MobEditorScreen extends DrmScreen {
         int activeX2 = barX + (int)Math.round(clamp01((double)activeEnd / (double)duration) * barW);
         // Taking min and max fills the active span even when the end tick falls before the start
         // tick.
-        graphics.fill(Math.min(activeX1, activeX2), barY + 1, Math.max(activeX1, activeX2) + 2, barY + 7, scaleAlpha(0xFF95F06F, 0.42D));
+        graphics.fill(Math.min(activeX1, activeX2), barY + 1, Math.max(activeX1, activeX2) + 2, barY + 7, scaleAlpha(GOOD, 0.42D));
         int hitX = barX + (int)Math.round(clamp01((double)hitTick / (double)duration) * barW);
         int animX = barX + (int)Math.round(clamp01(currentHitboxAnimationTick(pattern, action) / (double)duration) * barW);
         // The current-animation marker is drawn before the taller hit marker, so the hit marker
         // stays on top where they overlap, and both are kept inside the bar.
-        graphics.fill(Math.max(barX, animX - 1), barY - 4, Math.min(barX + barW, animX + 2), barY + 13, 0xFF7FB8FF);
-        graphics.fill(Math.max(barX, hitX - 1), barY - 7, Math.min(barX + barW, hitX + 2), barY + 17, 0xFF95F06F);
+        graphics.fill(Math.max(barX, animX - 1), barY - 4, Math.min(barX + barW, animX + 2), barY + 13, BLUE);
+        graphics.fill(Math.max(barX, hitX - 1), barY - 7, Math.min(barX + barW, hitX + 2), barY + 17, GOOD);
         // The label sits 12 pixels above the bottom edge but never less than 32 pixels below the
         // top, so short panels keep it clear of the bar.
-        graphics.text(font, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.timeline_hit", Integer.toString(hitTick), Integer.toString(duration)), x + 10, y + Math.max(32, h - 12), 0xFFE8ECF5, false);
+        graphics.text(font, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.timeline_hit", Integer.toString(hitTick), Integer.toString(duration)), x + 10, y + Math.max(32, h - 12), TEXT, false);
     }
 
     private void drawManualButton(GuiGraphicsExtractor graphics, int x, int y, int w, String label, boolean hovered) {
@@ -7262,9 +7262,9 @@ final class MobEditorScreen extends DrmScreen {
         // reports nothing drawn.
         if (!DrmUiSkinRenderer.drawClientButton(graphics, x, y, w, 20, true, hovered)) {
             graphics.fill(x, y, x + w, y + 20, hovered ? 0xFF2C3440 : 0xFF20252D);
-            graphics.outline(x, y, w, 20, hovered ? 0xFF86BFFF : 0xFF334254);
+            graphics.outline(x, y, w, 20, hovered ? BORDER_HOT : BORDER);
         }
-        EditorLabelUi.drawControl(graphics, font, CnpcIronsText.literal(label), x, y, w, 20, 5, true, 0xFFE8ECF5, false);
+        EditorLabelUi.drawControl(graphics, font, CnpcIronsText.literal(label), x, y, w, 20, 5, true, TEXT, false);
     }
 
     /**
@@ -7696,7 +7696,7 @@ final class MobEditorScreen extends DrmScreen {
             if (this.browsesAssetFolders()) {
                 this.assetPathBar.draw(graphics, mouseX, mouseY);
             }
-            completeLabel(graphics, this.assetPickerTitle(), box.x + 8, box.y + 8, box.w - 16, -8406785, false);
+            completeLabel(graphics, this.assetPickerTitle(), box.x + 8, box.y + 8, box.w - 16, BLUE, false);
             List<String> entries = this.filteredAssets();
             int top = this.assetListTop(box);
             EditorLabelList list = completeList("asset", entries.stream().map(this::textureChoiceLabel).toList(), box.x + 8, top, box.w - 16, box.y + box.h - 8 - top);
@@ -7758,7 +7758,7 @@ final class MobEditorScreen extends DrmScreen {
     private void renderProfileLoadFlyout(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY) {
         EditorFlyoutUi.LoadLayout box = EditorJsonViewer.layout(this.editorWidth(), this.editorHeight());
         EditorJsonViewer.drawShell(graphics, box);
-        graphics.text(this.font, tr("editor.lorvifen_battleworks.mob_profile_editor.source.load_existing"), box.titleX(), box.titleY(), -8406785, false);
+        graphics.text(this.font, tr("editor.lorvifen_battleworks.mob_profile_editor.source.load_existing"), box.titleX(), box.titleY(), BLUE, false);
         List<ProfilePathControl> pathControls = this.profileFilePathControls(box);
         this.profilePathBar.draw(graphics, mouseX, mouseY);
 
@@ -7768,7 +7768,7 @@ final class MobEditorScreen extends DrmScreen {
             DrmUiSkinRenderer.drawClientButton(
                 graphics, control.x(), control.y(), control.width(), 20, active, active && control.contains(mouseX, mouseY)
             );
-            EditorLabelUi.drawControl(graphics, this.font, CnpcIronsText.literal(control.caption()), control.x(), control.y(), control.width(), 20, 5, true, active ? -1512203 : -5326907, false);
+            EditorLabelUi.drawControl(graphics, this.font, CnpcIronsText.literal(control.caption()), control.x(), control.y(), control.width(), 20, 5, true, active ? TEXT : MUTED, false);
         }
 
         List<String> entries = this.filteredProfileLoadEntries();
@@ -7800,7 +7800,7 @@ final class MobEditorScreen extends DrmScreen {
                 box.listX() + 10,
                 box.listY() + 10,
                 box.listWidth() - 20,
-                -5326907,
+                MUTED,
                 false
             );
         }
@@ -7844,14 +7844,14 @@ final class MobEditorScreen extends DrmScreen {
     private void renderSaveAsFlyout(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY) {
         EditorFlyoutUi.SaveAsLayout box = EditorFlyoutUi.jsonSaveAsLayout(this.editorWidth(), this.editorHeight());
         EditorFlyoutUi.drawPanel(graphics, box.x(), box.y(), box.width(), box.height());
-        graphics.text(this.font, tr("editor.lorvifen_battleworks.mob_profile_editor.save_as.title"), box.titleX(), box.titleY(), -8406785, false);
-        graphics.text(this.font, tr("editor.lorvifen_battleworks.mob_profile_editor.save_as.name"), box.nameLabelX(), box.nameLabelY(), -1512203, false);
-        graphics.text(this.font, tr("editor.lorvifen_battleworks.mob_profile_editor.save_as.storage"), box.pathLabelX(), box.pathLabelY(), -1512203, false);
-        completeLabel(graphics, this.saveAsStorageDisplay(), box.pathX(), box.pathY(), box.pathWidth(), -5326907, false);
+        graphics.text(this.font, tr("editor.lorvifen_battleworks.mob_profile_editor.save_as.title"), box.titleX(), box.titleY(), BLUE, false);
+        graphics.text(this.font, tr("editor.lorvifen_battleworks.mob_profile_editor.save_as.name"), box.nameLabelX(), box.nameLabelY(), TEXT, false);
+        graphics.text(this.font, tr("editor.lorvifen_battleworks.mob_profile_editor.save_as.storage"), box.pathLabelX(), box.pathLabelY(), TEXT, false);
+        completeLabel(graphics, this.saveAsStorageDisplay(), box.pathX(), box.pathY(), box.pathWidth(), MUTED, false);
         // The checking message replaces the overwrite warning while a request is pending.
         if (this.profileLoadWaiting) {
             graphics.text(
-                this.font, tr("editor.lorvifen_battleworks.mob_profile_editor.save_as.checking"), box.nameX(), box.nameY() + 24, -5326907, false
+                this.font, tr("editor.lorvifen_battleworks.mob_profile_editor.save_as.checking"), box.nameX(), box.nameY() + 24, MUTED, false
             );
         } else if (this.saveAsOverwriteArmed) {
             completeLabel(
@@ -7860,7 +7860,7 @@ final class MobEditorScreen extends DrmScreen {
                 box.nameX(),
                 box.nameY() + 24,
                 box.nameWidth(),
-                -14481,
+                WARN,
                 false
             );
         }
@@ -8226,8 +8226,8 @@ final class MobEditorScreen extends DrmScreen {
         // ones get max(156, 132 + 24) = 156.
         int requestedW = Math.max(width, 132);
         if (animationFlyout(flyoutKind)) {
-            flyoutW = clamp(requestedW, 220, 360);
-            flyoutW = Math.min(flyoutW, Math.max(220, editorWidth() - 32));
+            flyoutW = clamp(requestedW, ANIMATION_FLYOUT_MIN_W, ANIMATION_FLYOUT_MAX_W);
+            flyoutW = Math.min(flyoutW, Math.max(ANIMATION_FLYOUT_MIN_W, editorWidth() - 32));
         } else if (compactFlyout(flyoutKind)) {
             flyoutW = Math.max(156, Math.min(260, requestedW + 24));
             flyoutW = Math.min(flyoutW, Math.max(156, editorWidth() - 32));
@@ -8786,13 +8786,13 @@ final class MobEditorScreen extends DrmScreen {
      * drawn over its edge.
      */
     private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
-        graphics.fill(x, y, x + width, y + height, -15262168);
-        graphics.outline(x, y, width, height, -13417900);
+        graphics.fill(x, y, x + width, y + height, PANEL);
+        graphics.outline(x, y, width, height, BORDER);
     }
 
     private void drawHitboxPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
-        graphics.fill(x, y, x + width, y + height, -15459548);
-        graphics.outline(x, y, width, height, -13417900);
+        graphics.fill(x, y, x + width, y + height, HITBOX_PANEL);
+        graphics.outline(x, y, width, height, BORDER);
         // Adds a 1px highlight line just inside the top border.
         graphics.fill(x + 1, y + 1, x + width - 1, y + 2, 1715242696);
     }
@@ -8831,10 +8831,10 @@ final class MobEditorScreen extends DrmScreen {
                 enableEditorScissor(graphics, clip.x, clip.y, clip.x + clip.w, clip.y + clip.h);
             }
             boolean focused = field.id.equals(this.focusedField);
-            graphics.fill(field.x, field.y, field.x + field.width, field.y + 18, focused ? -15325896 : -15919328);
+            graphics.fill(field.x, field.y, field.x + field.width, field.y + 18, focused ? -15325896 : FIELD);
             graphics.fill(field.x + 1, field.y + 1, field.x + field.width - 1, field.y + 4,
                     focused ? 1429896191 : 572480666);
-            graphics.outline(field.x, field.y, field.width, 18, focused ? -7946241 : -10853005);
+            graphics.outline(field.x, field.y, field.width, 18, focused ? BORDER_HOT : -10853005);
             String shownValue = field.value;
             // During hitbox playback, an unfocused animation-time field shows the live playback
             // time instead of its stored text; a focused field keeps showing what is being typed.
@@ -8846,7 +8846,7 @@ final class MobEditorScreen extends DrmScreen {
             } else {
                 // The 4 px inset keeps text from spilling over the field border.
                 enableEditorScissor(graphics, field.x + 4, field.y + 2, field.x + field.width - 4, field.y + 18 - 2);
-                graphics.text(this.font, shownValue, field.x + 6, field.y + 5, -1512203, false);
+                graphics.text(this.font, shownValue, field.x + 6, field.y + 5, TEXT, false);
                 graphics.disableScissor();
             }
             if (clip != null) {
@@ -8887,11 +8887,11 @@ final class MobEditorScreen extends DrmScreen {
             graphics.fill(selectionX, field.y + 3, selectionX + selectionW, field.y + 18 - 3, -2008778838);
         }
         String visible = text.substring(start, end);
-        graphics.text(this.font, visible, textX, field.y + 5, -1512203, false);
+        graphics.text(this.font, visible, textX, field.y + 5, TEXT, false);
         // The caret is drawn for 450 ms and hidden for 450 ms, giving a 900 ms blink cycle.
         if ((System.currentTimeMillis() / 450L) % 2L == 0L) {
             int caretX = textX + this.font.width(text.substring(start, caret));
-            graphics.fill(caretX, field.y + 3, caretX + 1, field.y + 18 - 3, -1512203);
+            graphics.fill(caretX, field.y + 3, caretX + 1, field.y + 18 - 3, TEXT);
         }
     }
 
@@ -8957,7 +8957,7 @@ final class MobEditorScreen extends DrmScreen {
         // only a fallback.
         if (DrmUiSkinRenderer.drawClientScrollbar(graphics, x, y, 6, h, thumbY, thumbH, true, state.dragging)) return;
         graphics.fill(x, y, x + 6, y + h, 0xFF0D1219);
-        graphics.fill(x + 1, thumbY, x + 5, thumbY + thumbH, state.dragging ? 0xFF95F06F : 0xFF7FB8FF);
+        graphics.fill(x + 1, thumbY, x + 5, thumbY + thumbH, state.dragging ? GOOD : BLUE);
     }
 
     private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
@@ -9016,7 +9016,7 @@ final class MobEditorScreen extends DrmScreen {
                         // The fallback knob sits 20 pixels into the 32-pixel track when on and 3
                         // pixels when off.
                         int knob = sx + (button.switchOn ? 20 : 3);
-                        graphics.fill(knob, button.y + 7, knob + 8, button.y + 13, enabled ? 0xFF95F06F : 0xFFAEB7C5);
+                        graphics.fill(knob, button.y + 7, knob + 8, button.y + 13, enabled ? GOOD : MUTED);
                     }
                 } else if (button.tabButton || button.toggleStyle) {
                     DrmUiSkinRenderer.drawClientEditorEntry(graphics, button.x, button.y, button.width, height,
@@ -9026,11 +9026,11 @@ final class MobEditorScreen extends DrmScreen {
                     graphics.fill(button.x, button.y, button.x + button.width, button.y + height,
                             hovered ? 0xFF2C3440 : 0xFF20252D);
                     graphics.outline(button.x, button.y, button.width, height,
-                            enabled ? 0xFF334254 : 0xFF303742);
+                            enabled ? BORDER : 0xFF303742);
                 }
                 EditorLabelUi.drawControl(graphics, font, CnpcIronsText.literal(button.label), button.x, button.y,
                         button.switchStyle ? button.width - 44 : button.width, height, 5, !button.switchStyle,
-                        enabled ? 0xFFE8ECF5 : 0xFFAEB7C5, false);
+                        enabled ? TEXT : MUTED, false);
             } finally {
                 if (clip != null) graphics.disableScissor();
             }
@@ -9780,14 +9780,13 @@ final class MobEditorScreen extends DrmScreen {
         return dispatchCharTyped(codePoint, modifiers);
     }
 
-    // GLFW key codes: 256 escape, 257/335 enter, 259 backspace, 261 delete, 262/263 arrows, 268/269 home/end, 260 insert
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // An open choice menu has first claim on keys.
         if (EditorChoiceMenu.key(this, keyCode)) return true;
         // Escape closes whichever of the two flyouts is open. Save-as is checked first.
         if (saveAsOpen || profileLoadOpen) {
-            if (keyCode == 256) {
+            if (keyCode == KEY_ESCAPE) {
                 if (saveAsOpen) closeSaveAsFlyout();
                 else closeProfileLoadFlyout();
                 rebuildWidgets();
@@ -9795,46 +9794,45 @@ final class MobEditorScreen extends DrmScreen {
             }
         }
         // Enter and keypad Enter confirm the save-as flyout or load the selected profile.
-        if (saveAsOpen && (keyCode == 257 || keyCode == 335)) { confirmSaveAs(); return true; }
-        if (profileLoadOpen && (keyCode == 257 || keyCode == 335)) { loadSelectedProfile(); return true; }
+        if (saveAsOpen && (keyCode == KEY_ENTER || keyCode == KEY_KP_ENTER)) { confirmSaveAs(); return true; }
+        if (profileLoadOpen && (keyCode == KEY_ENTER || keyCode == KEY_KP_ENTER)) { loadSelectedProfile(); return true; }
         // While a text field has focus, every key is consumed by the branches below, even keys
         // that do nothing.
         TextBinding field = focusedTextField();
         if (field != null) {
-            if (keyCode == 256) { blurFocusedTextField(); return true; }
-            if (keyCode == 257 || keyCode == 335) { blurFocusedTextField(); return true; }
-            // GLFW modifier bits: 2 is Control and 1 is Shift.
-            boolean control = (modifiers & 2) != 0;
-            boolean shift = (modifiers & 1) != 0;
+            if (keyCode == KEY_ESCAPE) { blurFocusedTextField(); return true; }
+            if (keyCode == KEY_ENTER || keyCode == KEY_KP_ENTER) { blurFocusedTextField(); return true; }
+            boolean control = (modifiers & MOD_CONTROL) != 0;
+            boolean shift = (modifiers & MOD_SHIFT) != 0;
             // Ctrl+A selects all: anchor 0, caret at the end.
-            if (control && keyCode == 65) {
+            if (control && keyCode == KEY_A) {
                 focusedFieldAnchor = 0;
                 focusedFieldCaret = field.value.length();
                 return true;
             }
-            if (control && keyCode == 67) { copyTextSelection(field); return true; }
-            if (control && keyCode == 88) {
+            if (control && keyCode == KEY_C) { copyTextSelection(field); return true; }
+            if (control && keyCode == KEY_X) {
                 copyTextSelection(field);
                 // Cut copies first and then clears the text only when there is a selection.
                 if (hasTextSelection()) replaceTextSelection(field, "");
                 return true;
             }
-            if (control && keyCode == 86) {
+            if (control && keyCode == KEY_V) {
                 replaceTextSelection(field, clipboardText());
                 return true;
             }
-            if (keyCode == 259) {
+            if (keyCode == KEY_BACKSPACE) {
                 if (hasTextSelection()) replaceTextSelection(field, "");
                 else if (focusedFieldCaret > 0) { focusedFieldAnchor = focusedFieldCaret - 1; replaceTextSelection(field, ""); }
                 return true;
             }
-            if (keyCode == 261) {
+            if (keyCode == KEY_DELETE) {
                 if (hasTextSelection()) replaceTextSelection(field, "");
                 else if (focusedFieldCaret < field.value.length()) { focusedFieldAnchor = focusedFieldCaret + 1; replaceTextSelection(field, ""); }
                 return true;
             }
-            if (keyCode == 263 || keyCode == 262) {
-                int direction = keyCode == 263 ? -1 : 1;
+            if (keyCode == KEY_LEFT || keyCode == KEY_RIGHT) {
+                int direction = keyCode == KEY_LEFT ? -1 : 1;
                 // Without Shift, an existing selection collapses to its left or right edge.
                 // Control jumps to 0 or the text length. Otherwise the caret moves by one. For
                 // example, caret 5 and anchor 2 with Left gives 2.
@@ -9849,13 +9847,13 @@ final class MobEditorScreen extends DrmScreen {
                 if (!shift) focusedFieldAnchor = next;
                 return true;
             }
-            if (keyCode == 268 || keyCode == 269) {
-                focusedFieldCaret = keyCode == 268 ? 0 : field.value.length();
+            if (keyCode == KEY_HOME || keyCode == KEY_END) {
+                focusedFieldCaret = keyCode == KEY_HOME ? 0 : field.value.length();
                 if (!shift) focusedFieldAnchor = focusedFieldCaret;
                 return true;
             }
             // Insert only flips the overwrite flag.
-            if (keyCode == 260) {
+            if (keyCode == KEY_INSERT) {
                 focusedFieldOverwrite = !focusedFieldOverwrite;
                 return true;
             }
@@ -9866,20 +9864,19 @@ final class MobEditorScreen extends DrmScreen {
         boolean simulatorShortcut = field == null && !hitboxEditorOpen && !assetPickerOpen && !profileLoadOpen
                 && !saveAsOpen && !flyoutOpen() && "hitboxes".equals(SECTIONS[activeSection]);
         // Escape leaves scene focus before it can reach the generic close path.
-        if (simulatorShortcut && keyCode == 256 && combatSimulatorState.sceneFocused()) {
+        if (simulatorShortcut && keyCode == KEY_ESCAPE && combatSimulatorState.sceneFocused()) {
             combatSimulatorState.exitSceneFocus();
             rebuildWidgets();
             return true;
         }
-        // 70 is the F key
-        if (simulatorShortcut && keyCode == 70) {
+        if (simulatorShortcut && keyCode == KEY_F) {
             combatSimulatorState.toggleSceneFocused();
             rebuildWidgets();
             return true;
         }
         // Closing the hitbox editor also clears every drag flag and the move handle, so no drag
         // carries over to the next opening.
-        if (hitboxEditorOpen && keyCode == 256) {
+        if (hitboxEditorOpen && keyCode == KEY_ESCAPE) {
             hitboxEditorOpen = false;
             hitboxPreviewMoving = false;
             hitboxPreviewRotating = false;
@@ -9893,17 +9890,17 @@ final class MobEditorScreen extends DrmScreen {
         if (hitboxEditorOpen) return true;
         // In the patterns manager, Delete removes the active step, or the event flow when no step
         // is active.
-        if (keyCode == 261 && "patterns".equals(SECTIONS[activeSection]) && "manager".equals(patternMode)) {
+        if (keyCode == KEY_DELETE && "patterns".equals(SECTIONS[activeSection]) && "manager".equals(patternMode)) {
             if (activeManagerStep >= 0) deleteManagerStep();
             else deletePatternEventFlow();
             rebuildWidgets();
             return true;
         }
         // Enter is consumed here so it never reaches widgets or closes the screen.
-        if (keyCode == 257 || keyCode == 335) return true;
+        if (keyCode == KEY_ENTER || keyCode == KEY_KP_ENTER) return true;
         boolean handled = dispatchKeyPressed(keyCode, scanCode, modifiers);
         // Escape closes the screen only if no widget handled it.
-        if (!handled && keyCode == 256) { requestClose(); handled = true; }
+        if (!handled && keyCode == KEY_ESCAPE) { requestClose(); handled = true; }
         return handled;
     }
 
@@ -9913,9 +9910,9 @@ final class MobEditorScreen extends DrmScreen {
      * it at x+204.
      */
     private void addStepper(int x, int y, int width, String label, String value, Runnable minus, Runnable plus) {
-        rowTexts.add(new RowText(x, y + 6, label, 0xFFAEB7C5));
+        rowTexts.add(new RowText(x, y + 6, label, MUTED));
         int valueX = x + Math.min(300, Math.max(166, width - 196));
-        rowTexts.add(new RowText(valueX, y + 6, value, 0xFFE8ECF5));
+        rowTexts.add(new RowText(valueX, y + 6, value, TEXT));
         addButton(x + width - 82, y, 36, "-", b -> { minus.run(); rebuildWidgets(); });
         addButton(x + width - 40, y, 36, "+", b -> { plus.run(); rebuildWidgets(); });
     }
@@ -9925,7 +9922,7 @@ final class MobEditorScreen extends DrmScreen {
      * max] before the setter runs.
      */
     private void addNumberField(String id, int x, int y, String label, double value, double min, double max, DoubleSetter setter) {
-        rowTexts.add(new RowText(x, y + 5, label, 0xFFAEB7C5));
+        rowTexts.add(new RowText(x, y + 5, label, MUTED));
         addTextField(id, x + 166, y, 122, format(value), text -> {
             Double parsed = parseDouble(text);
             if (parsed != null) setter.set(clamp(parsed, min, max));
@@ -9937,7 +9934,7 @@ final class MobEditorScreen extends DrmScreen {
      * field width chosen by the caller.
      */
     private void addHitboxDefinitionDoubleField(String id, int labelX, int fieldX, int y, int fieldW, String label, double value, double min, double max, DoubleSetter setter) {
-        rowTexts.add(new RowText(labelX, y + 5, label, 0xFFAEB7C5));
+        rowTexts.add(new RowText(labelX, y + 5, label, MUTED));
         addTextField(id, fieldX, y, fieldW, format(value), text -> {
             Double parsed = parseDouble(text);
             if (parsed != null) setter.set(clamp(parsed, min, max));
@@ -9948,9 +9945,9 @@ final class MobEditorScreen extends DrmScreen {
      * Integer version. The text must parse as an integer and is clamped into [min, max].
      */
     private void addHitboxDefinitionIntegerField(String id, int labelX, int fieldX, int y, int fieldW, String label, int value, int min, int max, IntSetter setter) {
-        rowTexts.add(new RowText(labelX, y + 5, label, 0xFFAEB7C5));
-        addTextField(id, fieldX, y, fieldW, Integer.toString(value), text -> {
-            Integer parsed = parseInteger(text);
+        rowTexts.add(new RowText(labelX, y + 5, label, MUTED));
+        addTextField(id, fieldX, y, fieldW, Integer.toString(value), value0 -> {
+            Integer parsed = parseInteger(value0);
             if (parsed != null) setter.set(clamp(parsed, min, max));
         });
     }
@@ -9980,7 +9977,7 @@ final class MobEditorScreen extends DrmScreen {
         labelOwner = "hitbox";
         try {
             if (hitboxInspectorRowVisible(contentY, 16)) {
-                rowTexts.add(new RowText(hitboxInspectorX + 10, hitboxInspectorScreenY(contentY) + 3, label == null ? "" : label, 0xFF7FB8FF));
+                rowTexts.add(new RowText(hitboxInspectorX + 10, hitboxInspectorScreenY(contentY) + 3, label == null ? "" : label, BLUE));
             }
         } finally {
             labelOwner = previousOwner;
@@ -10012,7 +10009,7 @@ final class MobEditorScreen extends DrmScreen {
         try {
             if (hitboxInspectorRowVisible(contentY, 18)) {
                 int y = hitboxInspectorScreenY(contentY);
-                rowTexts.add(new RowText(labelX, y + 5, label, 0xFFAEB7C5));
+                rowTexts.add(new RowText(labelX, y + 5, label, MUTED));
                 addTextField(id, fieldX, y, fieldW, value, setter);
             }
         } finally {
@@ -10106,7 +10103,7 @@ final class MobEditorScreen extends DrmScreen {
      * through clamp with min and max, so with min 0 and max 200, typing 250 should store 200.
      */
     private void addIntegerField(String id, int x, int y, String label, int value, int min, int max, IntSetter setter) {
-        rowTexts.add(new RowText(x, y + 5, label, 0xFFAEB7C5));
+        rowTexts.add(new RowText(x, y + 5, label, MUTED));
         addTextField(id, x + 166, y, 122, Integer.toString(value), value0 -> {
             Integer parsed = parseInteger(value0);
             if (parsed != null) {
@@ -10204,7 +10201,7 @@ final class MobEditorScreen extends DrmScreen {
                 return;
             }
             int y = patternInspectorScreenY(contentY);
-            rowTexts.add(new RowText(labelX, y + 5, label, 0xFFAEB7C5));
+            rowTexts.add(new RowText(labelX, y + 5, label, MUTED));
             addTextField(id, fieldX, y, fieldW, format(value), value0 -> {
                 Double parsed = parseDouble(value0);
                 if (parsed != null) setter.set(clamp(parsed, min, max));
@@ -10226,7 +10223,7 @@ final class MobEditorScreen extends DrmScreen {
                 return;
             }
             int y = patternInspectorScreenY(contentY);
-            rowTexts.add(new RowText(labelX, y + 5, label, 0xFFAEB7C5));
+            rowTexts.add(new RowText(labelX, y + 5, label, MUTED));
             addTextField(id, fieldX, y, fieldW, Integer.toString(value), value0 -> {
                 Integer parsed = parseInteger(value0);
                 if (parsed != null) setter.set(clamp(parsed, min, max));
@@ -10607,7 +10604,7 @@ final class MobEditorScreen extends DrmScreen {
             closeFlyout();
             rebuildWidgets();
         });
-        addPatternRowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.reference"), 0xFF7FB8FF);
+        addPatternRowText(x, y + 6, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.reference"), BLUE);
         y += 30;
         // Flips the source between "drm" and "bettercombat" based on its current state. When the
         // result is humanoid and no humanoid clip is set, a default clip is filled in so the
@@ -10619,12 +10616,12 @@ final class MobEditorScreen extends DrmScreen {
             }
             rebuildWidgets();
         });
-        addPatternRowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.animation_source"), 0xFFAEB7C5);
+        addPatternRowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.animation_source"), MUTED);
         y += 30;
         int animationY = y;
         addPatternButton(x + 116, y, 180, hitboxAnimationId(action),
                 b -> openFlyout("hitbox_animation_clip", x + 116, patternInspectorScreenY(animationY) + 20 + 2, 180));
-        addPatternRowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.animation"), 0xFFAEB7C5);
+        addPatternRowText(x, y + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.animation"), MUTED);
         y += 30;
         // The upper bound is the pattern duration but at least 1, so a pattern with a duration of
         // 0 still allows ticks 0 and 1.
@@ -10637,7 +10634,7 @@ final class MobEditorScreen extends DrmScreen {
                 Integer.toString(Math.max(1, pattern.durationTicks)),
                 format(hitbox == null ? profile.base.attackDamage : hitbox.attackDamage),
                 hitbox == null ? tr("editor.lorvifen_battleworks.mob_profile_editor.none") : hitboxShapeLabel(hitbox.shape));
-        addPatternRowText(x, y + 6, summary, 0xFFE8ECF5);
+        addPatternRowText(x, y + 6, summary, TEXT);
     }
 
     /*
@@ -11084,7 +11081,7 @@ final class MobEditorScreen extends DrmScreen {
         hitbox.offsetZ = clamp(hitbox.offsetZ, -32.0, 32.0);
         hitbox.sweepSteps = clamp(hitbox.sweepSteps, 2, 12);
         if (hitbox.points != null) {
-            while (hitbox.points.size() > 12) {
+            while (hitbox.points.size() > HITBOX_POINT_LIMIT) {
                 hitbox.points.remove(hitbox.points.size() - 1);
             }
         }
@@ -11136,7 +11133,7 @@ final class MobEditorScreen extends DrmScreen {
         if (hitbox == null) return;
         if (hitbox.points == null) hitbox.points = new ArrayList<>();
         if (!overwrite && !hitbox.points.isEmpty()) {
-            while (hitbox.points.size() > 12) {
+            while (hitbox.points.size() > HITBOX_POINT_LIMIT) {
                 hitbox.points.remove(hitbox.points.size() - 1);
             }
             return;
@@ -11272,7 +11269,7 @@ final class MobEditorScreen extends DrmScreen {
                 if (point != null) {
                     // The cap is checked before adding, so null entries do not count toward the
                     // 12.
-                    if (copy.points.size() >= 12) {
+                    if (copy.points.size() >= HITBOX_POINT_LIMIT) {
                         break;
                     }
                     copy.points.add(new MobProfileDocument.Vec3Def(point.x, point.y, point.z));
@@ -11381,7 +11378,7 @@ final class MobEditorScreen extends DrmScreen {
             for (MobProfileDocument.Vec3Def point : source.points) {
                 // Points past the twelfth are skipped rather than ending the loop, which gives the
                 // same result as stopping there.
-                if (point != null && target.points.size() < 12) {
+                if (point != null && target.points.size() < HITBOX_POINT_LIMIT) {
                     target.points.add(new MobProfileDocument.Vec3Def(point.x, point.y, point.z));
                 }
             }
@@ -11707,7 +11704,7 @@ final class MobEditorScreen extends DrmScreen {
                 }
                 // The check comes after null points are skipped, so up to 12 real points become
                 // x/y/z maps.
-                if (points.size() >= 12) {
+                if (points.size() >= HITBOX_POINT_LIMIT) {
                     break;
                 }
                 Map<String, Object> map = new LinkedHashMap<>();
@@ -12100,7 +12097,7 @@ final class MobEditorScreen extends DrmScreen {
             for (Object entry : source) {
                 // Only the first 12 valid points are kept; later entries are discarded when the
                 // list is written back.
-                if (points.size() >= 12) {
+                if (points.size() >= HITBOX_POINT_LIMIT) {
                     needsReplace = true;
                     continue;
                 }
@@ -12139,8 +12136,8 @@ final class MobEditorScreen extends DrmScreen {
      */
     private void addHitboxPoint(MobProfileDocument.MobAction action) {
         List<Map<String, Object>> points = hitboxPointList(action, true);
-        if (points.size() >= 12) {
-            showStatus(tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.points_limit", Integer.toString(12)));
+        if (points.size() >= HITBOX_POINT_LIMIT) {
+            showStatus(tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.points_limit", Integer.toString(HITBOX_POINT_LIMIT)));
             this.activeHitboxPoint = clamp(this.activeHitboxPoint, 0, Math.max(0, points.size() - 1));
             return;
         }
@@ -12211,8 +12208,8 @@ final class MobEditorScreen extends DrmScreen {
             addHitboxPoint(action);
             return;
         }
-        if (points.size() >= 12) {
-            showStatus(tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.points_limit", Integer.toString(12)));
+        if (points.size() >= HITBOX_POINT_LIMIT) {
+            showStatus(tr("editor.lorvifen_battleworks.mob_profile_editor.hitbox.points_limit", Integer.toString(HITBOX_POINT_LIMIT)));
             this.activeHitboxPoint = clamp(this.activeHitboxPoint, 0, Math.max(0, points.size() - 1));
             return;
         }
@@ -14749,7 +14746,7 @@ final class MobEditorScreen extends DrmScreen {
     }
 
     private double renderScale() {
-        return renderScale(width, height, 960, 540);
+        return renderScale(width, height, MIN_WIDTH, MIN_HEIGHT);
     }
 
     /**
@@ -14757,11 +14754,11 @@ final class MobEditorScreen extends DrmScreen {
      * max(960, 1067) = 1067 wide and max(540, 600) = 600 high.
      */
     private int editorWidth() {
-        return Math.max(960, (int) Math.round(Math.max(1, width) / safeScale(renderScale())));
+        return Math.max(MIN_WIDTH, (int) Math.round(Math.max(1, width) / safeScale(renderScale())));
     }
 
     private int editorHeight() {
-        return Math.max(540, (int) Math.round(Math.max(1, height) / safeScale(renderScale())));
+        return Math.max(MIN_HEIGHT, (int) Math.round(Math.max(1, height) / safeScale(renderScale())));
     }
 
     /**
@@ -15152,13 +15149,13 @@ final class MobEditorScreen extends DrmScreen {
 
     private static double safeScale(double scale) {
         // A lower bound of 0.35 keeps the division in editorWidth and editorHeight bounded.
-        return Math.max(0.35D, scale);
+        return Math.max(MIN_RENDER_SCALE, scale);
     }
 
     // Snaps the fit factor down to a fixed set of steps.
     private static double stableScale(double fit) {
         // For example, 0.7 becomes 0.625; anything below 0.5 drops straight to 0.35.
-        double value = clamp(fit, 0.35D, 1.0D);
+        double value = clamp(fit, MIN_RENDER_SCALE, 1.0D);
         if (value >= 0.875D) {
             return 0.875D;
         }
@@ -15171,7 +15168,7 @@ final class MobEditorScreen extends DrmScreen {
         if (value >= 0.5D) {
             return 0.5D;
         }
-        return 0.35D;
+        return MIN_RENDER_SCALE;
     }
 
     private static boolean inside(double mouseX, double mouseY, int x, int y, int w, int h) {

@@ -1378,10 +1378,10 @@ public final class BattleworkEditorScreen extends DrmScreen {
      */
     private void buildTopbar() {
         // The navigation button placed at x 16 gets the BACK icon, and any other x gets FORWARD.
-        EditorNavigationButtons.add(this, (x, y, w, label, action) -> addToolbar(x, x == 16
+        EditorNavigationButtons.add(this, (x, y, w, label, action) -> addToolbar(x, x == BattleworkTopbarLayout.BACK_X
             ? DrmUiSkinRenderer.ToolbarIcon.BACK : DrmUiSkinRenderer.ToolbarIcon.FORWARD, label, action), () -> {});
-        addToolbar(68, DrmUiSkinRenderer.ToolbarIcon.EDITORS, t("toolbar.editors"), b -> openEditors());
-        addToolbar(94, DrmUiSkinRenderer.ToolbarIcon.CREATE_NEW, t("toolbar.create_new"), b -> {
+        addToolbar(BattleworkTopbarLayout.EDITORS_X, DrmUiSkinRenderer.ToolbarIcon.EDITORS, t("toolbar.editors"), b -> openEditors());
+        addToolbar(BattleworkTopbarLayout.CREATE_NEW_X, DrmUiSkinRenderer.ToolbarIcon.CREATE_NEW, t("toolbar.create_new"), b -> {
             document = BattleworkDocument.empty();
             loadedPath = "";
             buildAssistAccess.createdNew();
@@ -1394,10 +1394,10 @@ public final class BattleworkEditorScreen extends DrmScreen {
             status = t("status.created");
             rebuild();
         });
-        addToolbar(120, DrmUiSkinRenderer.ToolbarIcon.LOAD, t("toolbar.load"), b -> openLoad());
-        addToolbar(146, DrmUiSkinRenderer.ToolbarIcon.SAVE, t("toolbar.save"), b -> save());
-        addToolbar(172, DrmUiSkinRenderer.ToolbarIcon.SAVE_AS, t("toolbar.save_as"), b -> openSaveAs());
-        addToolbar(198, DrmUiSkinRenderer.ToolbarIcon.RESET, t("toolbar.reset"), b -> {
+        addToolbar(BattleworkTopbarLayout.LOAD_X, DrmUiSkinRenderer.ToolbarIcon.LOAD, t("toolbar.load"), b -> openLoad());
+        addToolbar(BattleworkTopbarLayout.SAVE_X, DrmUiSkinRenderer.ToolbarIcon.SAVE, t("toolbar.save"), b -> save());
+        addToolbar(BattleworkTopbarLayout.SAVE_AS_X, DrmUiSkinRenderer.ToolbarIcon.SAVE_AS, t("toolbar.save_as"), b -> openSaveAs());
+        addToolbar(BattleworkTopbarLayout.RESET_X, DrmUiSkinRenderer.ToolbarIcon.RESET, t("toolbar.reset"), b -> {
             document = BattleworkDocument.defaults();
             buildAssistAccess.loadedOrReset();
             firstAttackPractice = false;
@@ -1409,7 +1409,7 @@ public final class BattleworkEditorScreen extends DrmScreen {
         });
         // Buttons sized from their labels start at x 228, and each helper returns the x for the
         // next button.
-        int x = 228;
+        int x = BattleworkTopbarLayout.ACTION_X;
         x = topbarAction(x, t("toolbar.close"), b -> onClose());
         if (!particleMode) {
             // The assist button is its label width plus 16, capped at 180 px; it is added only
@@ -2619,7 +2619,7 @@ public final class BattleworkEditorScreen extends DrmScreen {
         BattleworkDocument.Pattern pattern = timelinePattern();
         // 200 ticks is the same length used for standalone playback. Seeking to the current
         // position before stopping leaves the playhead where it was.
-        int duration = pattern == null ? 200 : pattern.totalTicks();
+        int duration = pattern == null ? STANDALONE_PREVIEW_TICKS : pattern.totalTicks();
         hitboxPatternPlayback.seek(hitboxPatternPlayback.current(duration), duration);
         stopHitboxAnimation();
     }
@@ -2641,12 +2641,12 @@ public final class BattleworkEditorScreen extends DrmScreen {
         if (pattern == null) {
             // play reports whether it started; on failure the playhead is not restarted and a
             // warning status is shown.
-            standalonePlaying = BattleworkPreviewAnimationController.play(actor, spec, 200);
+            standalonePlaying = BattleworkPreviewAnimationController.play(actor, spec, STANDALONE_PREVIEW_TICKS);
             if (!standalonePlaying) {
                 status = "!" + t("workbench.animation_unavailable");
                 return;
             }
-            hitboxPatternPlayback.restart(200.0, true);
+            hitboxPatternPlayback.restart(STANDALONE_PREVIEW_TICKS, true);
         } else {
             // Offset of the selected stage within the pattern: windup starts at 0, action at
             // windup.ticks, recovery at windup.ticks + action.ticks; e.g. windup 10 and action 6
@@ -4573,7 +4573,7 @@ public final class BattleworkEditorScreen extends DrmScreen {
 		graphics.pose().pushMatrix(); graphics.nextStratum();
 		try {
 			DrmUiSkinRenderer.drawClientMainPanel(graphics, panel.x(), panel.y(), panel.width(), panel.height(),
-					-15328222, -12959926);
+					-15328222, BattleworkEditorUi.MAIN_BORDER);
 			String previewTitle = t("simulation.open") + ": " + simulationPattern.name;
 			// In first-attack practice, the title shows the hitbox damage only when the pattern
 			// uses exactly one hitbox id and the document resolves that id; otherwise it keeps the
@@ -4605,17 +4605,17 @@ public final class BattleworkEditorScreen extends DrmScreen {
 			} finally { graphics.disableScissor(); }
 			if (!rendered) BattleworkEditorUi.centeredEmpty(graphics, font, scene, t("preview.model_unavailable"),
 					t("preview.model_unavailable_hint"));
-			if (!animated) BattleworkEditorUi.text(graphics, font, t("workbench.animation_unavailable"), scene.x() + 6, scene.y() + 4, scene.width() - 12, 20, -36752, false);
+			if (!animated) BattleworkEditorUi.text(graphics, font, t("workbench.animation_unavailable"), scene.x() + 6, scene.y() + 4, scene.width() - 12, 20, BAD, false);
 			// The three warnings stack at 4, 24 and 44 pixels below the scene top so that they
 			// don't overlap.
-			if (!simulationPreview.particleError().isBlank()) BattleworkEditorUi.text(graphics, font, I18n.get(simulationPreview.particleError()), scene.x() + 6, scene.y() + 44, scene.width() - 12, 20, -36752, false);
-			if (!simulationSkills.error().isBlank()) BattleworkEditorUi.text(graphics, font, I18n.get(simulationSkills.error(), simulationSkills.errorDetail()), scene.x() + 6, scene.y() + 24, scene.width() - 12, 20, -36752, false);
+			if (!simulationPreview.particleError().isBlank()) BattleworkEditorUi.text(graphics, font, I18n.get(simulationPreview.particleError()), scene.x() + 6, scene.y() + 44, scene.width() - 12, 20, BAD, false);
+			if (!simulationSkills.error().isBlank()) BattleworkEditorUi.text(graphics, font, I18n.get(simulationSkills.error(), simulationSkills.errorDetail()), scene.x() + 6, scene.y() + 24, scene.width() - 12, 20, BAD, false);
 			BattleworkEditorLayout.Rect bar = simulationSeek(panel); graphics.fill(bar.x(), bar.y() + 4, bar.right(), bar.y() + 8, -13089969);
 			// The playhead is placed by its share of the pattern length. With a bar width of 201,
 			// tick 30 of 60 gives x + 100. The max(1, …) keeps a zero-tick pattern from dividing
 			// by zero.
 			int playhead = bar.x() + (int) ((bar.width() - 1) * tick / Math.max(1, simulationPattern.totalTicks()));
-			graphics.fill(bar.x(), bar.y() + 4, playhead, bar.y() + 8, -5767312);
+			graphics.fill(bar.x(), bar.y() + 4, playhead, bar.y() + 8, GOOD);
 			graphics.fill(playhead - 2, bar.y(), playhead + 2, bar.bottom(), -1);
 			simulationButton(graphics, panel.x() + 12, panel.bottom() - 36, 58, simulationPlayback.playing() ? t("simulation.pause") : t("simulation.play"), mouseX, mouseY);
 			simulationButton(graphics, panel.x() + 76, panel.bottom() - 36, 58, t("simulation.restart"), mouseX, mouseY);
@@ -4702,16 +4702,16 @@ public final class BattleworkEditorScreen extends DrmScreen {
 	private void renderScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		// Layers are drawn back to front: backdrop, shell, divider, title and subtitle, panels,
 		// then either the modal or the normal controls.
-		BattleworkEditorLayout l = layout(); graphics.fill(0, 0, editorWidth(), editorHeight(), -300869600);
-		DrmUiSkinRenderer.drawClientMainPanel(graphics, l.shell.x(), l.shell.y(), l.shell.width(), l.shell.height(), -1256250840, -12959926);
+		BattleworkEditorLayout l = layout(); graphics.fill(0, 0, editorWidth(), editorHeight(), BattleworkEditorUi.BACKGROUND);
+		DrmUiSkinRenderer.drawClientMainPanel(graphics, l.shell.x(), l.shell.y(), l.shell.width(), l.shell.height(), BattleworkEditorUi.MAIN_FILL, BattleworkEditorUi.MAIN_BORDER);
 		BattleworkTopbarLayout.drawDivider(graphics, editorWidth());
-		BattleworkEditorUi.text(graphics, font, t(particleMode ? "particle_maker.title" : "editor.title"), 36, 66, BattleworkEditorUi.primary(), BattleworkEditorUi.shadow());
+		BattleworkEditorUi.text(graphics, font, t(particleMode ? "particle_maker.title" : "editor.title"), BattleworkEditorLayout.TITLE_X, BattleworkEditorLayout.TITLE_Y, BattleworkEditorUi.primary(), BattleworkEditorUi.shadow());
 		// In particle mode a loaded path is shown with a particles/ prefix; in editor mode it goes
 		// through a translated template. Blank paths use the matching new-document subtitle.
 		String subtitle = particleMode ? (loadedPath.isBlank() ? t("particle_maker.subtitle_new")
 				: "particles/" + loadedPath) : (loadedPath.isBlank() ? t("editor.subtitle_new") : t("editor.subtitle_path", loadedPath));
 		subtitleLabel.text(List.of(Component.literal(subtitle)));
-		subtitleLabel.bounds(font, 36, 82, editorWidth() - 72, 12);
+		subtitleLabel.bounds(font, BattleworkEditorLayout.TITLE_X, BattleworkEditorLayout.SUBTITLE_Y, editorWidth() - 72, 12);
 		subtitleLabel.draw(graphics, font, BattleworkEditorUi.secondary(), BattleworkEditorUi.shadow(), false);
 		// While any modal is open, the panels get an off-screen mouse (-10000), so nothing beneath
 		// shows hover.
@@ -4846,7 +4846,7 @@ public final class BattleworkEditorScreen extends DrmScreen {
                     timelinePattern();
             // Without a pattern the clock runs over a fixed 200-tick span; a pattern with
             // totalTicks 60 gives a span of 60.
-            double playbackTick = patternForTick == null ? 200.0D
+            double playbackTick = patternForTick == null ? STANDALONE_PREVIEW_TICKS
                     : patternForTick.totalTicks();
             double currentPreviewTick = hitboxPatternPlayback
                     .current(playbackTick);
@@ -6154,7 +6154,7 @@ public final class BattleworkEditorScreen extends DrmScreen {
         if (!assistError.isEmpty()) {
             int h = BattleworkEditorUi.height(font, assistError, layout.answers.width());
             BattleworkEditorUi.text(graphics, font, assistError, layout.answers.x(), layout.footerY - h - 8,
-                    layout.answers.width(), h, -36752, false);
+                    layout.answers.width(), h, BAD, false);
         }
     }
 
@@ -8510,7 +8510,7 @@ public final class BattleworkEditorScreen extends DrmScreen {
     private double renderScale() {
         // Scale is computed against a 960 by 540 reference. A minimum of 1 keeps a zero-sized
         // window from feeding zero dimensions.
-        return EditorViewport.scale(Math.max(1, width), Math.max(1, height), 960, 540,
+        return EditorViewport.scale(Math.max(1, width), Math.max(1, height), BattleworkEditorLayout.MIN_WIDTH, BattleworkEditorLayout.MIN_HEIGHT,
                 Minecraft.getInstance().getWindow().getGuiScale());
     }
 
@@ -8518,11 +8518,11 @@ public final class BattleworkEditorScreen extends DrmScreen {
         // Logical width is the screen width divided by the scale, floored at 960. For example, a
         // width of 2400 at a scale of 2 gives 1200, while 1600 at 2 gives 800, which is raised to
         // 960.
-        return Math.max(960, (int) Math.round(Math.max(1, width) / renderScale()));
+        return Math.max(BattleworkEditorLayout.MIN_WIDTH, (int) Math.round(Math.max(1, width) / renderScale()));
     }
 
     private int editorHeight() {
-        return Math.max(540, (int) Math.round(Math.max(1, height) / renderScale()));
+        return Math.max(BattleworkEditorLayout.MIN_HEIGHT, (int) Math.round(Math.max(1, height) / renderScale()));
     }
 
     private static boolean inside(double x, double y, int rx, int ry, int rw, int rh) {

@@ -46,7 +46,7 @@ public final class StandaloneAnimationRequest {
         // Speed is bounded to 0.05..8 and duration to 1..600, e.g. speed 12 becomes 8 and duration
         // 0 becomes 1.
         boolean sent = BattleworkNetwork.playHumanoid(actor, provider, clip, Math.max(0.05, Math.min(8.0, speed)),
-                Math.max(1, Math.min(600, durationNumber.intValue())));
+                Math.max(NpcModelApi.MIN_PLAYBACK_DURATION_TICKS, Math.min(NpcModelApi.MAX_PLAYBACK_DURATION_TICKS, durationNumber.intValue())));
         // The entity is recorded only when the send succeeded.
         if (sent) ACTIVE.put(actor, Boolean.TRUE);
         return sent;
