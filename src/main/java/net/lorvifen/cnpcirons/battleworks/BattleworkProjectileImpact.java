@@ -89,8 +89,7 @@ final class BattleworkProjectileImpact {
 
     static Projectile itemProjectile(ServerLevel level, LivingEntity owner, ItemStack stack) {
         // A Snowball entity is the carrier for whatever stack is passed in.
-        Snowball projectile = new Snowball(level, owner, stack);
-        return projectile;
+        return new Snowball(level, owner, stack);
     }
 
     void entity(ServerLevel level, LivingEntity owner, Projectile projectile, LivingEntity victim, Vec3 point) {
@@ -157,7 +156,7 @@ final class BattleworkProjectileImpact {
     }
 
     private static boolean canGrief(ServerLevel level) {
-        return (Boolean) level.getGameRules().get(GameRules.MOB_GRIEFING);
+        return level.getGameRules().get(GameRules.MOB_GRIEFING);
     }
 
     private static double limit(BattleworkDocument.Action action, String key, double max) {

@@ -6578,7 +6578,7 @@ final class MobEditorScreen extends DrmScreen {
             }
         }
         points.sort(Comparator.comparingDouble((ProjectedPoint point) -> point.x)
-                .thenComparingDouble(point -> ((ProjectedPoint) point).y));
+                .thenComparingDouble(point -> point.y));
         // After sorting, only the last kept point is compared, so duplicates are caught when they
         // are adjacent in x-then-y order.
         List<ProjectedPoint> unique = new ArrayList<>();
