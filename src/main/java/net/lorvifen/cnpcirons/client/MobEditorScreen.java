@@ -9946,8 +9946,8 @@ final class MobEditorScreen extends DrmScreen {
      */
     private void addHitboxDefinitionIntegerField(String id, int labelX, int fieldX, int y, int fieldW, String label, int value, int min, int max, IntSetter setter) {
         rowTexts.add(new RowText(labelX, y + 5, label, MUTED));
-        addTextField(id, fieldX, y, fieldW, Integer.toString(value), value0 -> {
-            Integer parsed = parseInteger(value0);
+        addTextField(id, fieldX, y, fieldW, Integer.toString(value), text -> {
+            Integer parsed = parseInteger(text);
             if (parsed != null) setter.set(clamp(parsed, min, max));
         });
     }
@@ -10104,8 +10104,8 @@ final class MobEditorScreen extends DrmScreen {
      */
     private void addIntegerField(String id, int x, int y, String label, int value, int min, int max, IntSetter setter) {
         rowTexts.add(new RowText(x, y + 5, label, MUTED));
-        addTextField(id, x + 166, y, 122, Integer.toString(value), value0 -> {
-            Integer parsed = parseInteger(value0);
+        addTextField(id, x + 166, y, 122, Integer.toString(value), text -> {
+            Integer parsed = parseInteger(text);
             if (parsed != null) {
                 setter.set(clamp(parsed, min, max));
             }
@@ -10202,8 +10202,8 @@ final class MobEditorScreen extends DrmScreen {
             }
             int y = patternInspectorScreenY(contentY);
             rowTexts.add(new RowText(labelX, y + 5, label, MUTED));
-            addTextField(id, fieldX, y, fieldW, format(value), value0 -> {
-                Double parsed = parseDouble(value0);
+            addTextField(id, fieldX, y, fieldW, format(value), text -> {
+                Double parsed = parseDouble(text);
                 if (parsed != null) setter.set(clamp(parsed, min, max));
             });
         } finally {
@@ -10224,8 +10224,8 @@ final class MobEditorScreen extends DrmScreen {
             }
             int y = patternInspectorScreenY(contentY);
             rowTexts.add(new RowText(labelX, y + 5, label, MUTED));
-            addTextField(id, fieldX, y, fieldW, Integer.toString(value), value0 -> {
-                Integer parsed = parseInteger(value0);
+            addTextField(id, fieldX, y, fieldW, Integer.toString(value), text -> {
+                Integer parsed = parseInteger(text);
                 if (parsed != null) setter.set(clamp(parsed, min, max));
             });
         } finally {

@@ -9,8 +9,8 @@ import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.Tag;
 
 /** NBT predicate helpers. */
-public final class Port263Nbt {
-  private Port263Nbt() {}
+public final class NbtPredicates {
+  private NbtPredicates() {}
 
   /** Type id 99 matches any numeric tag. */
   public static boolean contains(CompoundTag tag, String key, int id) {

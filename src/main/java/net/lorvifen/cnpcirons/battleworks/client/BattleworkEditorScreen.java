@@ -1854,7 +1854,7 @@ public final class BattleworkEditorScreen extends DrmScreen {
         // button shows the select prompt instead of a blank label.
         if ("hit_region".equals(trig.type)) { addChoice(x, y, w, trig.hitRegion.isBlank() ? t("hit_region.select") : trig.hitRegion,
                 v -> openDropdownPicker(t("hit_region.select"), document.combat.hitRegions.stream()
-                        .map(r -> new BattleworkChoicePicker.Choice(r.id, r.id)).toList(), trig.hitRegion, v2 -> trig.hitRegion = v2))
+                        .map(r -> new BattleworkChoicePicker.Choice(r.id, r.id)).toList(), trig.hitRegion, region -> trig.hitRegion = region))
                 .setMessage(LorvifenGameEditorText.literal(t("hit_region.select"))); y += 24; }
         y = numberField("passive_chance", t("passive.chance"), x, y, w, trig.chancePercent, v -> trig.chancePercent = v);
         // Cooldown and queue ticks use timeField, while chance is a plain number read as a
@@ -1866,7 +1866,7 @@ public final class BattleworkEditorScreen extends DrmScreen {
                 t("passive.busy") + ": " + t("passive.policy." + trig.busyPolicy),
                 v -> openDropdownPicker(t("passive.busy"), List.of(
                         new BattleworkChoicePicker.Choice("queue", t("passive.policy.queue")),
-                        new BattleworkChoicePicker.Choice("skip", t("passive.policy.skip"))), v2 -> trig.busyPolicy = v2));
+                        new BattleworkChoicePicker.Choice("skip", t("passive.policy.skip"))), policy -> trig.busyPolicy = policy));
         // Placed 26 below the policy chooser because that chooser did not advance y. The handler
         // flips the stored flag itself and ignores v, then rebuilds so the switch shows the new
         // value.
