@@ -536,7 +536,9 @@ public final class BattleworkDocument {
             String base = cleanId(getter.get(value), fallback + "_" + (index + 1));
             String unique = base;
             int suffix = 2;
-            while (!used.add(unique)) unique = base + "_" + suffix++;
+            // A base that ends in "_" takes the number directly, so no "__" is left for a later
+            // clean to collapse.
+            while (!used.add(unique)) unique = (base.endsWith("_") ? base : base + "_") + suffix++;
             setter.set(value, unique);
         }
     }
