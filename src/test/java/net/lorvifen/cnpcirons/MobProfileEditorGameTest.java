@@ -90,6 +90,30 @@ class MobProfileEditorGameTest {
         assertFalse(run.has("[entity] 2 minecraft:pig 'Pig' health=4.0"), run.output());
     }
 
+    @Test
+    void deleteOnAChainComboEventNodeRemovesTheEventFlow(@TempDir Path dir) throws Exception {
+        String deleted;
+        try (GameRun.Session game = GameRun.start(dir)) {
+            game.play("/summon minecraft:pig 0 0 3", "/give @s lorvifen_battleworks:editor", "use nearest", "tick");
+            game.play(text(game.play("dump"), "Mob Profile Editor"), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr("lorvifen_battleworks.standalone.create_new")), "tick");
+            game.play(section("patterns", game.play("dump")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "pattern.add")), "tick");
+            game.play(section("patterns", game.play("dump")), "tick");
+            game.play(text(game.play("dump"), GameRun.tr(KEY + "pattern.manager")), "tick");
+            // A second event flow with one step, run as a chain combo.
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "pattern_maker.new_event")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "pattern.add_step")), "tick");
+            game.play(widget(game.play("dump"), GameRun.tr(KEY + "pattern.flow_weighted")), "tick");
+            game.play(text(game.play("dump"), GameRun.tr(KEY + "pattern.flow_chain_combo")), "tick");
+            // Its event node on the canvas, then Delete.
+            game.play(text(game.play("dump"), "Event 2 / <= 50%"), "tick", "key DELETE", "tick");
+            deleted = game.play("dump");
+        }
+        assertFalse(deleted.contains("'Event 2 ("), deleted);
+        assertTrue(deleted.contains("'main ("), deleted);
+    }
+
     /** A click on the middle of the widget with this label (widgets are listed in canvas units). */
     private static String widget(String dump, String label) {
         return widget(dump, label, false);

@@ -3813,7 +3813,8 @@ final class MobEditorScreen extends DrmScreen {
         // lower.
         int canvasY = y + 134;
         if (chainCombo) {
-            MobProfileDocument.PatternStep comboStep = selectedManagerStep(flow);
+            // A selected event node (-1) keeps its selection, so Delete still removes the event flow.
+            MobProfileDocument.PatternStep comboStep = activeManagerStep < 0 ? null : selectedManagerStep(flow);
             rowTexts.add(new RowText(configX, canvasY + 5, tr("editor.lorvifen_battleworks.mob_profile_editor.pattern_maker.combo_delay"), MUTED));
             if (comboStep != null) {
                 // The delay label is always shown in chain combo mode, but the field appears only
