@@ -91,7 +91,7 @@ public final class MobProfileDocument {
     }
 
     public static MobProfileDocument fromJson(String json) {
-        String safeJson = networkJson(json);
+        String safeJson = json == null ? "" : json;
         if (safeJson.isBlank()) return empty();
         try {
             JsonElement parsed = JsonParser.parseString(safeJson);

@@ -49,5 +49,14 @@ class MobProfileDocumentTest {
         assertTrue(read.enabled);
         assertEquals(1.5D, read.patterns.get(0).events.get(0).actions.get(0).params.get("damageMultiplier"));
         assertEquals(MobProfileDocument.MAX_JSON_CHARS, MobProfileDocument.networkJson("x".repeat(MobProfileDocument.MAX_JSON_CHARS + 5)).length());
+        // A profile longer than the network's JSON limit still copies whole.
+        MobProfileDocument large = MobProfileDocument.empty();
+        for (int index = 0; index < MobProfileDocument.MAX_PATTERNS; index++) {
+            MobProfileDocument.MobPattern pattern = new MobProfileDocument.MobPattern();
+            for (int event = 0; event < 16; event++) pattern.events.add(new MobProfileDocument.MobEvent());
+            large.patterns.add(pattern);
+        }
+        assertTrue(large.toJson().length() > MobProfileDocument.MAX_JSON_CHARS);
+        assertEquals(MobProfileDocument.MAX_PATTERNS, large.copy().patterns.size());
     }
 }

@@ -73,7 +73,7 @@ public final class BattleworkDocument {
     }
 
     public static BattleworkDocument fromJson(String json) {
-        String safeJson = networkJson(json);
+        String safeJson = json == null ? "" : json;
         if (safeJson.isBlank()) return empty();
         try {
             JsonElement parsed = JsonParser.parseString(safeJson);

@@ -32,6 +32,12 @@ class BattleworkDocumentTest {
         assertEquals("new_battlework", BattleworkDocument.fromJson("[1]").id);
         assertTrue(BattleworkDocument.fromJson("{broken").patterns.isEmpty());
         assertEquals("old_boss", BattleworkDocument.fromJson("{\"profileId\":\"old_boss\"}").id, "a Mob Profile is converted");
+
+        // A document longer than the network's JSON limit still copies whole.
+        BattleworkDocument large = BattleworkDocument.empty();
+        for (int index = 0; index < 100; index++) large.patterns.add(new BattleworkDocument.Pattern());
+        assertTrue(large.toJson().length() > BattleworkDocument.MAX_JSON_CHARS);
+        assertEquals(100, large.copy().patterns.size());
     }
 
     @Test
